@@ -1558,6 +1558,11 @@ public class SPDbAdapter implements
 	        super(context, name, factory, version);
 	        mDbName = name;
 	        mContext = context;
+	        // The bundled file is installed before the first open: copied over a connection that
+	        // is already open, it would be overwritten by that connection's own pages.
+	        if(!context.getDatabasePath(name).exists()){
+	        	onCreate(null);
+	        }
 	    }
 	
 	    @Override
