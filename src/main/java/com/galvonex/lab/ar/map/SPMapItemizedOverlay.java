@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,8 +42,8 @@ public abstract class SPMapItemizedOverlay extends ItemizedOverlay<OverlayItem> 
     private SPLatLng mLatLng;
     private Context mContext;
     private MapView mMapView;
-    private OnClickListener mOnClickListener;
-    private OnClickListener mProxyClickListener;
+    private View.OnClickListener mOnClickListener;
+    private View.OnClickListener mProxyClickListener;
     private Point mInfoWindowDefaultOffset;
     private Point mInfoWindowManualOffset;
     private boolean mIsMultipleInfoWindowEnabled;
@@ -61,7 +60,7 @@ public abstract class SPMapItemizedOverlay extends ItemizedOverlay<OverlayItem> 
         mIsMoreIndicatorEnabled = true;
         // -1 means the visibility was never set, so resetInfoWindow leaves the layout default.
         mMoreIndicatorVisibility = -1;
-        mProxyClickListener = new OnClickListener() {
+        mProxyClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The tag holds the item index written by onTap. It is recorded as selected before
@@ -149,7 +148,7 @@ public abstract class SPMapItemizedOverlay extends ItemizedOverlay<OverlayItem> 
     abstract public MapController getMapController();
 
     // proxy click listener, like extend
-    public final void setOnClickListener(OnClickListener onClickListener) {
+    public final void setOnClickListener(View.OnClickListener onClickListener) {
         mOnClickListener = onClickListener;
 
         // Only the current window gets the listener now. Windows created later get it in onTap or
@@ -166,7 +165,7 @@ public abstract class SPMapItemizedOverlay extends ItemizedOverlay<OverlayItem> 
         return mSelectedIndex;
     }
 
-    public final OnClickListener getClickListener() {
+    public final View.OnClickListener getClickListener() {
         return mOnClickListener;
     }
 
@@ -204,6 +203,27 @@ public abstract class SPMapItemizedOverlay extends ItemizedOverlay<OverlayItem> 
 
     public int size() {
         return mOverlays.size();
+    }
+
+    // the title of item i
+    public String getValue(int i) {
+        return mOverlays.get(i).getTitle();
+    }
+
+    /**
+     * Info-window click listener that reads the item index from the window's tag (written by
+     * onTap) and hands it to onPress.
+     */
+    public static abstract class OnClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            Object index = v.getTag();
+            if (index != null) {
+                onPress(Integer.parseInt(index.toString()));
+            }
+        }
+
+        public abstract boolean onPress(int index);
     }
 
     public boolean doTap(int i) {
