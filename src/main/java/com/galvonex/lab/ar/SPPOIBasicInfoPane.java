@@ -2664,7 +2664,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 	 * Map overlay for the POI, the exits, the path points and the search location. The context
 	 * passed in must be an SPPOIBasicInfoPane, because the constructor and handlers cast it.
 	 */
-	private static class POIItemizedOverlay extends SPMapItemizedOverlay {
+	static class POIItemizedOverlay extends SPMapItemizedOverlay {
 		private final static String TAG = POIItemizedOverlay.class.getSimpleName();
 		private final static boolean LOCAL_LOGD = false;
 		
