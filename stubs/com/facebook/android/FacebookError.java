@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Facebook Android SDK (com.facebook.android) and its sample session classes,
+ * written for this project. The sign-in service is not rebuilt: this plain stand-in lets the
+ * project's code run its login, profile request, post dialog and logout without a server.
+ */
+package com.facebook.android;
+
+/**
+ * An error answered by the service (an "error" object in a reply, or a refused dialog).
+ */
+public class FacebookError extends Throwable {
+	private static final long serialVersionUID = 1L;
+
+	private String mErrorType;
+
+	public FacebookError(String message) {
+		super(message);
+	}
+
+	public FacebookError(String message, String type) {
+		super(message);
+		mErrorType = type;
+	}
+
+	public String getErrorType() {
+		return mErrorType;
+	}
+}
