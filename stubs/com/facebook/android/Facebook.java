@@ -64,7 +64,7 @@ public class Facebook {
 			@Override
 			public void run() {
 				if (mAppId == null || mAppId.length() == 0) {
-					listener.onFacebookError(new FacebookError("Invalid application id", "OAuthException"));
+					listener.onFacebookError(new FacebookError("Invalid application id"));
 					return;
 				}
 				byte[] nonce = new byte[16];
@@ -96,7 +96,7 @@ public class Facebook {
 					token = mAccessToken;
 				}
 				if (!isSessionValid() || !token.equals(mAccessToken)) {
-					listener.onFacebookError(new FacebookError("Invalid access token", "OAuthException"));
+					listener.onFacebookError(new FacebookError("Invalid access token"));
 					return;
 				}
 				Bundle values = new Bundle();

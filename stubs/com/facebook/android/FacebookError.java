@@ -11,18 +11,7 @@ package com.facebook.android;
 public class FacebookError extends Throwable {
 	private static final long serialVersionUID = 1L;
 
-	private String mErrorType;
-
 	public FacebookError(String message) {
 		super(message);
-	}
-
-	public FacebookError(String message, String type) {
-		super(message);
-		mErrorType = type;
-	}
-
-	public String getErrorType() {
-		return mErrorType;
 	}
 }

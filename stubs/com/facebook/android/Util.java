@@ -27,7 +27,7 @@ public final class Util {
 		if (json.has("error")) {
 			JSONObject error = json.optJSONObject("error");
 			if (error != null) {
-				throw new FacebookError(error.optString("message"), error.optString("type"));
+				throw new FacebookError(error.optString("message"));
 			}
 			throw new FacebookError(json.getString("error"));
 		}

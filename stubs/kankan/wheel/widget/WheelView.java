@@ -322,6 +322,10 @@ public class WheelView extends View {
 			mTouching = true;
 			mDragging = false;
 			mDownY = mLastTouchY = event.getY();
+			// a drag inside a scrolling form turns the wheel, not the form
+			if (getParent() != null) {
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
 			mScroller.forceFinished(true);
 			mHandler.removeCallbacks(mAnimationStep);
 			mJustifying = false;
@@ -330,9 +334,6 @@ public class WheelView extends View {
 			if (!mDragging && Math.abs(event.getY() - mDownY) > mTouchSlop) {
 				mDragging = true;
 				mLastTouchY = event.getY();
-				if (getParent() != null) {
-					getParent().requestDisallowInterceptTouchEvent(true);
-				}
 				startScrolling();
 			}
 			if (mDragging) {
