@@ -71,6 +71,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EntityUtils;
 
@@ -704,7 +705,7 @@ public class SPHttpClient {
             }
         }
 
-        HttpResponse response = httpConn.execute(httpRequest, null);
+        HttpResponse response = httpConn.execute(httpRequest, (HttpContext) null);
 
         // Headers are grouped by exact name; repeated headers keep the order in which they
         // arrived.
