@@ -107,7 +107,7 @@ public class SPConfigFavoritePane extends Activity {
         for(int i=0;i<list.size();i++){
             SPMainData maindata = (SPMainData) list.get(i);
             String appVer = maindata.getAppVer();
-            int index = maindata.getIndex();
+            String index = maindata.getIndex();
             String msi = SPEnv.appVersionName;
             // Removes layers that need an app version newer than the running one, or that are not
             // indexed. i-- makes the next pass check the element that moved into slot i.
