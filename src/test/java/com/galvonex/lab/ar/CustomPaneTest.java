@@ -1,0 +1,153 @@
+package com.galvonex.lab.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPChainState;
+import com.galvonex.lab.ar.search.SPNearbySearch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The form screen (pane 2) opened as the app opens it: from a service's sub item
+ * (SPSocialActivity.doItemClick) or from a POI's page with a raw form (SPPOIBasicInfoPane).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomPaneTest {
+	private Activity mStarter;
+
+	@Before
+	public void setUp() throws Exception {
+		// other test runs on this machine may hold the port for a while
+		for (int tries = 0; ; tries++) {
+			try {
+				StubServer.start(StubServer.DEFAULT_PORT);
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 240)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		mStarter = Robolectric.buildActivity(Activity.class).setup().get();
+		SPServiceManager.getInstance().clearRootData();
+		SPServiceManager.getInstance().initDataFile();
+		((SPApp) RuntimeEnvironment.getApplication()).initDb();
+		SPServiceManager.getInstance().initRootData();
+		SPChainState.getInstance().reset();
+		// GPS off: its listener's GpsStatus call is refused on SDK 35 (p2-push moves it to GnssStatus)
+		shadowOf((android.location.LocationManager) mStarter.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		SPConfig.setPreferenceInt(mStarter, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
+		SPConfig.setPreferenceInt(mStarter, "pref_locate_lat", 25046300);
+		SPConfig.setPreferenceInt(mStarter, "pref_locate_lng", 121517400);
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	/** Pane 2 for a sub item of a main service, as doItemClick starts it from the main pane. */
+	private SPCustomPane openService(String mainId, String subId, String type) {
+		SPConfig.setPreferenceString(mStarter, "pref_main_serv_id", mainId);
+		SPConfig.setPreferenceString(mStarter, "pref_sub_serv_id", subId);
+		Intent i = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(2));
+		i.putExtra("pref_sub_serv_type", type);
+		SPCustomPane pane = Robolectric.buildActivity(SPCustomPane.class, i).setup().get();
+		idle();
+		return pane;
+	}
+
+	/** Pane 2 with a raw form, as SPPOIBasicInfoPane.doWriteReview/doUploadPicture start it. */
+	private SPCustomPane openRawForm(int rawId) {
+		ArrayList<String> params = new ArrayList<String>();
+		params.add("reviews");
+		params.add("1");
+		params.add("p01");
+		Intent i = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(2));
+		i.putExtra("nodepath", rawId);
+		i.putStringArrayListExtra("nodevalues", params);
+		SPCustomPane pane = Robolectric.buildActivity(SPCustomPane.class, i).setup().get();
+		idle();
+		return pane;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (worker threads), at most 10 s. */
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (done.call())
+				return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** The field view of form row pos (the TableRow with id 1000 + pos). */
+	private static View field(SPCustomPane pane, int pos) {
+		TableLayout table = (TableLayout) pane.findViewById(id(pane, "cust_table"));
+		return ((TableRow) table.findViewById(1000 + pos)).getChildAt(0);
+	}
+
+	private static int id(Activity a, String name) {
+		return SPEnv.getResourceId(a, "id", name);
+	}
+
+	@Test
+	public void nodeListShowsChildrenAndOpensOne() throws Exception {
+		SPCustomPane pane = openService("0002", "00020001", "node");
+		assertEquals("Outdoors", ((TextView) pane.findViewById(id(pane, "cust_title"))).getText().toString());
+		ListView list = (ListView) pane.findViewById(id(pane, "cust_list"));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		// "Museums in the north" is limited to another area than the one set
+		assertEquals(1, list.getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Parks", ((TextView) row.findViewById(id(pane, "cust_name"))).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(id(pane, "cust_icon"))).getDrawable());
+
+		// Parks is a search without a form: the tap runs it and the results pane opens
+		list.performItemClick(row, 0, 0);
+		waitFor(() -> shadowOf(pane).peekNextStartedActivity() != null);
+		Intent started = shadowOf(pane).getNextStartedActivity();
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(3).getName(), started.getComponent().getClassName());
+		SPNearbySearch ns = SPNearbySearch.getInstance();
+		assertTrue(ns.getResultTotal() > 0);
+		for (int k = 0; k < ns.getResultTotal(); k++)
+			assertEquals("park", ns.getResultByIndex(k).getString("vbid"));
+	}
+}
