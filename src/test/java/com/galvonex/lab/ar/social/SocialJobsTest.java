@@ -42,6 +42,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS on both ends, on Arm and x86 alike
 public class SocialJobsTest {
+	private static final int PORT = 18180;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,7 +54,8 @@ public class SocialJobsTest {
 		// no GPS fix here (and SPLocationControl's GpsStatus call is refused on target 34 until the push branch's mend is merged)
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		StubServer.start(StubServer.DEFAULT_PORT);
+		// every host the app calls, 127.0.0.1:18080 included, goes through the proxy, so the stand-in may listen anywhere
+		StubServer.start(PORT);
 		SPEnv.setProxy("127.0.0.1", OAuthProviders.port());
 	}
 
@@ -84,7 +86,54 @@ public class SocialJobsTest {
 		assertEquals("Log in", status(list, row));
 	}
 
+	/** each site's login from its settings row, then the profile id the panes ask for (Yahoo: its guid, and the Wretch id) */
+	@Test
+	public void loginAndProfileOnEachSite() {
+		SPConfigSocialPane pane = Robolectric.buildActivity(SPConfigSocialPane.class).setup().get();
+		idle();
+		ListView list = pane.findViewById(id(pane, "list_id"));
+		for (String site : new String[] { "Twitter", "Plurk", "Yahoo! Digu", "Facebook" }) {
+			int row = row(list, site);
+			list.performItemClick(list.getChildAt(row), row, row);
+			if (!site.equals("Facebook"))
+				authorize();
+			waitFor(() -> "Log out".equals(status(list, row)));
+		}
+
+		SPTwitter twitter = new SPTwitter(pane);
+		assertEquals("31415926", profile(twitter));
+		assertEquals("https://twitter.com/#!/traveller", twitter.getUserHomeUrl());
+		SPPlurk plurk = new SPPlurk(pane);
+		assertEquals("2718281", profile(plurk));
+		assertEquals("http://www.plurk.com/traveller", plurk.getUserHomeUrl());
+		SPYahoo yahoo = new SPYahoo(pane);
+		assertEquals("YGUID1618033", profile(yahoo));
+		assertEquals("traveller_w", yahoo.getWretchWid());
+		assertEquals("http://www.wretch.cc/digu/traveller_w", yahoo.getUserHomeUrl());
+		SPFacebook facebook = new SPFacebook(pane);
+		facebook.enableListeners();
+		assertTrue(profile(facebook).matches("\\d{15}"));
+	}
+
 	// ---- the user's part and waiting ----
+
+	private static String profile(SPSocialProvider provider) {
+		String[] answer = new String[1];
+		provider.touch();
+		provider.requestProfileId(new SPSocialProvider.OAuthRequestListener() {
+			@Override
+			public void onOAuthRequestSuccess(String response) {
+				answer[0] = response;
+			}
+
+			@Override
+			public void onOAuthRequestFail(String msg) {
+				answer[0] = "failed: " + msg;
+			}
+		});
+		waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
 
 	/** plays the user on the site's authorize page: the callback URL goes to the dialog's WebViewClient */
 	private static void authorize() {
