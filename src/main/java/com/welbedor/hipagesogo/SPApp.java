@@ -15,6 +15,7 @@ public class SPApp extends com.galvonex.lab.ar.SPApp {
 		// Set custom activity pane class...
 		setActivityPaneClass(1, SPMainPane.class);
 		setActivityPaneClass(4, SPPOIBasicInfoPane.class);
+		setActivityPaneClass(ACTIVITY_CONFIG_C2DM_PANE, com.galvonex.lab.ar.c2dm.SPConfigC2DMPane.class);
 	}
 
 	@Override

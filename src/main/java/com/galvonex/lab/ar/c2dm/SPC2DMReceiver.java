@@ -62,6 +62,9 @@ public class SPC2DMReceiver extends BroadcastReceiver implements SPActionConst {
         		// server side should be deleted.
         		handleDeleteUid(context, intent);
         	}
+        } else if (intent.getAction().equals(C2DM_RETRY)) {
+            // The retry alarm set after SERVICE_NOT_AVAILABLE: register again
+            SPC2DMessaging.register(context, context.getString(SPEnv.getResourceId(context, "string", "c2dm_sender_id")));
         }
     }
 

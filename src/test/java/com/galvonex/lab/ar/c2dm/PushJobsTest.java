@@ -1,0 +1,130 @@
+package com.galvonex.lab.ar.c2dm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.galvonex.lab.ar.SPApp;
+import com.galvonex.lab.ar.SPEnv;
+import com.galvonex.lab.ar.SPServiceManager;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.PushServer;
+import stubserver.StubServer;
+
+/**
+ * The push (C2DM) jobs. The C2DM device service is played by sending its REGISTRATION and RECEIVE
+ * intents to SPC2DMReceiver; the push server is the stand-in server's /c2dm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		SPServiceManager.getInstance().initDataFile();
+		assertTrue(((SPApp) app).initDb());
+		StubServer.start(StubServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	@Test
+	public void settingsRegisterSavePreferencesAndUnregister() throws Exception {
+		SPConfigC2DMPane pane = openPushTab();
+		// The first visit switches push on: the pane asks the C2DM service to register
+		Intent register = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals(string("c2dm_sender_id"), register.getStringExtra("sender"));
+
+		// the service answers with a registration id: the token goes to the push server
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-1"));
+		TextView status = (TextView) view(pane, "status");
+		waitFor(() -> string("config_c2dm_status_on").equals(status.getText().toString()));
+		assertTrue(PushServer.tokens().containsKey("token-1"));
+		assertEquals(View.GONE, view(pane, "disable_frame").getVisibility());
+
+		// sex, age, a county and an interest, then save
+		pane.findViewById(SPConfigC2DMPane.BUTTON_SEX_WOMAN).performClick();
+		((android.widget.Spinner) view(pane, "years")).setSelection(2);
+		((CheckBox) ((ViewGroup) ((TableLayout) view(pane, "county_layout")).getChildAt(0)).getChildAt(0)).setChecked(true);
+		((CheckBox) ((ViewGroup) ((TableLayout) view(pane, "checkbox_layout")).getChildAt(0)).getChildAt(2)).setChecked(true);
+		view(pane, "btn_save").performClick();
+		waitFor(() -> !PushServer.tokens().get("token-1").isEmpty());
+		Map<String, String> prefs = PushServer.tokens().get("token-1");
+		assertEquals("F", prefs.get("sex"));
+		assertEquals("3", prefs.get("oldyear"));
+		assertEquals("shopping", prefs.get("otherclass"));
+		assertFalse(prefs.get("county").isEmpty());
+
+		// switching off deletes the token on the server, then unregisters
+		ToggleButton on = (ToggleButton) view(pane, "on");
+		on.performClick();
+		waitFor(() -> !PushServer.tokens().containsKey("token-1"));
+		idle();
+		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("unregistered", "com.telrilin.travel"));
+		idle();
+		assertEquals(string("config_c2dm_status_off"), status.getText().toString());
+		assertFalse(on.isChecked());
+	}
+
+	/** The push pane as pane 7's push tab starts it (pane 101). */
+	private SPConfigC2DMPane openPushTab() {
+		Intent tab = new Intent(app, ((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_CONFIG_C2DM_PANE));
+		SPConfigC2DMPane pane = (SPConfigC2DMPane) Robolectric.buildActivity(SPConfigC2DMPane.class, tab).setup().get();
+		idle();
+		return pane;
+	}
+
+	private View view(android.app.Activity pane, String id) {
+		View v = pane.findViewById(SPEnv.getResourceId(app, "id", id));
+		assertNotNull(id, v);
+		return v;
+	}
+
+	private String string(String name) {
+		return app.getString(SPEnv.getResourceId(app, "string", name));
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, up to 10 s (the server answers on a worker). */
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
