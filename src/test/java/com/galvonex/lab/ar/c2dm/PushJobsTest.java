@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.PushServer;
@@ -95,6 +98,33 @@ public class PushJobsTest {
 		idle();
 		assertEquals(string("config_c2dm_status_off"), status.getText().toString());
 		assertFalse(on.isChecked());
+	}
+
+	@Test
+	public void registrationErrorShowsTheErrorStatus() throws Exception {
+		SPConfigC2DMPane pane = openPushTab();
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+		idle();
+		assertEquals(string("config_c2dm_error_account_missing"), ((TextView) view(pane, "status")).getText().toString());
+		assertFalse(((ToggleButton) view(pane, "on")).isChecked());
+		assertEquals(string("config_c2dm_error_message_account_missing"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void serviceNotAvailableRetriesTheRegistrationLater() throws Exception {
+		openPushTab();
+		shadowOf(app).getNextStartedService();
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		idle();
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm retry = shadowOf(am).getNextScheduledAlarm();
+		assertNotNull(retry);
+		assertEquals(60000, SPC2DMessaging.getBackoff(app));
+		retry.operation.send();
+		idle();
+		Intent register = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 	}
 
 	/** The push pane as pane 7's push tab starts it (pane 101). */
