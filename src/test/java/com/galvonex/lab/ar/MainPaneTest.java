@@ -1,0 +1,164 @@
+package com.galvonex.lab.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Gallery;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvonex.lab.ar.config.SPConfig;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import stubserver.StubServer;
+
+/**
+ * The main services pane (pane 1, hipagesogo.SPMainPane over SPMainPane) as the splash opens it,
+ * after the splash's data install, with the stand-in server answering and a GPS fix at Taipei
+ * Main Station.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainPaneTest {
+	static final double LAT = 25.0463, LNG = 121.5174;
+
+	private Context app;
+	private Activity pane;
+
+	@Before
+	public void setUp() throws Exception {
+		startServer();
+		app = RuntimeEnvironment.getApplication();
+		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		SPServiceManager.getInstance().initDataFile();
+		((SPApp) app).initDb();
+		giveFix(app, LAT, LNG);
+		SPConfig.setPreferenceInt(app, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_AUTO);
+	}
+
+	/** Starts the stand-in server, waiting while another run on this machine holds its port. */
+	static void startServer() throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				StubServer.start(StubServer.DEFAULT_PORT);
+				return;
+			} catch (java.net.BindException e) {
+				if (i == 600)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+	}
+
+	/** GPS on with a last fix, so the panes' location checks pass. */
+	static void giveFix(Context context, double lat, double lng) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager slm = shadowOf(lm);
+		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		slm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(20);
+		loc.setTime(System.currentTimeMillis());
+		slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, loc);
+	}
+
+	/** Idles the main looper until the condition holds, up to 10 s of worker time. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertTrue("condition not reached in 10 s", condition.call());
+	}
+
+	private Activity openMain() {
+		Class<?> c = ((SPApp) app).getActivityPaneClass(1);
+		@SuppressWarnings("unchecked")
+		Activity a = Robolectric.buildActivity((Class<? extends Activity>) c).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return a;
+	}
+
+	private View view(String id) {
+		return pane.findViewById(SPEnv.getResourceId(pane, "id", id));
+	}
+
+	private Intent next() {
+		return shadowOf(pane).getNextStartedActivity();
+	}
+
+	/** Moves the cover flow to a main service (a fling ends this way; Robolectric cannot fling). */
+	private void selectService(String id) {
+		Gallery g = (Gallery) view("gallery");
+		String[] ids = ((SPMainPane) pane).mMainServIds;
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i].equals(id)) {
+				g.setSelection(i, false);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private void clickSub(String name) {
+		ListView list = (ListView) view("sub_list");
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			Object item = a.getItem(i);
+			if (item instanceof Map && name.equals(((Map<?, ?>) item).get(com.galvonex.lab.ar.vo.SPLayerData.simpleListItemColumns[1]))) {
+				list.performItemClick(null, i, a.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no sub-service " + name);
+	}
+
+	@Test
+	public void coverFlowShowsServicesAndSelectionShowsSubServices() {
+		pane = openMain();
+		Gallery g = (Gallery) view("gallery");
+		assertTrue(g.getAdapter().getCount() >= 3);
+		selectService("0002");
+		assertEquals("Sights", ((TextView) view("service_title")).getText().toString());
+		ListView list = (ListView) view("sub_list");
+		// header + Outdoors, Sights guide + footer
+		assertEquals(4, list.getAdapter().getCount());
+		selectService("0001");
+		assertEquals("Food", ((TextView) view("service_title")).getText().toString());
+		// header + Restaurants, Find food, Food favourites + footer
+		assertEquals(5, list.getAdapter().getCount());
+	}
+}
