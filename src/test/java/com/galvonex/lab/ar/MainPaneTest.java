@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPNearbySearch;
 
 import java.time.Duration;
 import java.util.Map;
@@ -98,11 +99,13 @@ public class MainPaneTest {
 
 	/** Idles the main looper until the condition holds, up to 10 s of worker time. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		boolean reached = condition.call();
+		for (int i = 0; i < 200 && !reached; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
+			reached = condition.call();
 		}
-		assertTrue("condition not reached in 10 s", condition.call());
+		assertTrue("condition not reached in 10 s", reached);
 	}
 
 	private Activity openMain() {
@@ -160,5 +163,43 @@ public class MainPaneTest {
 		assertEquals("Food", ((TextView) view("service_title")).getText().toString());
 		// header + Restaurants, Find food, Food favourites + footer
 		assertEquals(5, list.getAdapter().getCount());
+	}
+
+	private Class<?> paneClass(int id) {
+		return ((SPApp) app).getActivityPaneClass(id);
+	}
+
+	/** Waits for the next started pane (searches start it from their worker's callback). */
+	private Intent waitStarted() throws Exception {
+		final Intent[] got = new Intent[1];
+		waitFor(() -> (got[0] = next()) != null);
+		return got[0];
+	}
+
+	@Test
+	public void subServicesOpenWhereTheirNodeTypeSends() throws Exception {
+		pane = openMain();
+		selectService("0002");
+		clickSub("Outdoors"); // node
+		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
+		clickSub("Sights guide"); // link
+		Intent web = next();
+		assertEquals(paneClass(5).getName(), web.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18080/file/guide.html", web.getStringExtra("url"));
+		selectService("0003");
+		clickSub("Report a place"); // transaction
+		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
+		selectService("0001");
+		clickSub("Restaurants"); // search: the results pane opens once the server answered
+		assertEquals(paneClass(3).getName(), waitStarted().getComponent().getClassName());
+		assertEquals("Dumpling Corner", SPNearbySearch.getInstance().getResultByIndex(0).optString("u1"));
+
+		new SPDbAdapter(app).insertFavorite("0001", "p02", "Dumpling Corner", 25.0461f, 121.5148f, "3 Guanqian Road", 0);
+		selectService(SPServiceManager.FAVORITE_ID);
+		clickSub("Food(1)"); // db: the favourites as results
+		Intent fav = next();
+		assertEquals(paneClass(3).getName(), fav.getComponent().getClassName());
+		assertEquals("db", fav.getStringExtra("pref_sub_serv_type"));
+		assertEquals("Dumpling Corner", SPNearbySearch.getInstance().getResultByIndex(0).optString("u1"));
 	}
 }
