@@ -2722,7 +2722,9 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					public void onItemSelected(AdapterView<?> arg0, View view,
 							int arg2, long arg3) {
 						String field = arg0.getTag().toString();
-						String appValue = arg0.getItemAtPosition(arg2).toString();
+						// The slot gets the value of the shown label; the first entry of a
+						// required option stands for the pseudo item.
+						String appValue = ((SPOptionData) mContext.mCustNode.getItemById(field)).getArrayAdapterItems(true)[arg2];
 						SPChainState.getInstance().set(mContext.mChainNo.get(field), 
 								field, appValue, true);
 						mSelected.put(field, arg2);

@@ -13,7 +13,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -33,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import kankan.wheel.widget.WheelView;
+
 import stubserver.StubServer;
 
 /**
@@ -45,18 +50,14 @@ public class CustomPaneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// other test runs on this machine may hold the port for a while
-		for (int tries = 0; ; tries++) {
-			try {
-				StubServer.start(StubServer.DEFAULT_PORT);
-				break;
-			} catch (java.net.BindException e) {
-				if (tries == 240)
-					throw e;
-				Thread.sleep(500);
-			}
+		// Every request goes through the app's proxy setting, so the stand-in listens on a free
+		// port (other runs on this machine may hold 18080) and the proxy points at it.
+		int port;
+		try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+			port = probe.getLocalPort();
 		}
-		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		StubServer.start(port);
+		SPEnv.setProxy("127.0.0.1", port);
 		mStarter = Robolectric.buildActivity(Activity.class).setup().get();
 		SPServiceManager.getInstance().clearRootData();
 		SPServiceManager.getInstance().initDataFile();
@@ -149,5 +150,56 @@ public class CustomPaneTest {
 		assertTrue(ns.getResultTotal() > 0);
 		for (int k = 0; k < ns.getResultTotal(); k++)
 			assertEquals("park", ns.getResultByIndex(k).getString("vbid"));
+	}
+
+	@Test
+	public void searchFormChecksRequiredFieldsAndSearchesWithTheFields() throws Exception {
+		SPCustomPane pane = openService("0003", "00030003", "search");
+		Button submit = (Button) pane.findViewById(id(pane, "cust_submit"));
+
+		// the required dish is empty: the mandatory-input dialog names it, and nothing starts
+		submit.performClick();
+		idle();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals(pane.getString(SPEnv.getResourceId(pane, "string", "form_mandatory_input")),
+				shadowOf(alert).getTitle().toString());
+		assertTrue(shadowOf(alert).getMessage().toString().contains("Dish"));
+		assertEquals(null, shadowOf(pane).peekNextStartedActivity());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		((EditText) field(pane, 0).findViewById(id(pane, "cust_text_edit"))).setText("noodle");
+		Spinner opt = (Spinner) field(pane, 1).findViewById(id(pane, "cust_option_spinner"));
+		opt.setSelection(1);
+
+		((Spinner) field(pane, 2).findViewById(id(pane, "cust_filter_to_spinner"))).setSelection(2);
+		ListView checks = (ListView) field(pane, 3);
+		checks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		checks.layout(0, 0, 480, 400);
+		checks.performItemClick(checks.getChildAt(0), 0, 0);
+		ViewGroup time = (ViewGroup) field(pane, 4).findViewById(id(pane, "cust_picker_group"));
+		((WheelView) time.getChildAt(0)).setCurrentItem(9);
+		((WheelView) time.getChildAt(1)).setCurrentItem(5);
+		ViewGroup district = (ViewGroup) field(pane, 5).findViewById(id(pane, "cust_picker_group"));
+		((WheelView) district.getChildAt(0)).setCurrentItem(2);
+		idle();
+		((WheelView) district.getChildAt(1)).setCurrentItem(0);
+		idle();
+
+		submit.performClick();
+		waitFor(() -> shadowOf(pane).peekNextStartedActivity() != null);
+		Intent started = shadowOf(pane).getNextStartedActivity();
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(3).getName(), started.getComponent().getClassName());
+		SPNearbySearch ns = SPNearbySearch.getInstance();
+		String query = ns.getQueryString();
+		assertTrue(query, query.contains("keyword=noodle"));
+		assertTrue(query, query.contains("price=1"));
+		assertTrue(query, query.contains("extras=veg%3A1"));
+		assertTrue(query, query.contains("time=9%3A05"));
+		assertTrue(query, query.contains("district=22.6215*120.3122") || query.contains("district=22.6215%2A120.3122"));
+		// the server matched the dish: one noodle place
+		assertEquals(1, ns.getResultTotal());
+		assertEquals("Beef Noodle House", ns.getResultByIndex(0).getString("u1"));
 	}
 }
