@@ -202,4 +202,27 @@ public class CustomPaneTest {
 		assertEquals(1, ns.getResultTotal());
 		assertEquals("Beef Noodle House", ns.getResultByIndex(0).getString("u1"));
 	}
+
+	@Test
+	public void commentFormPostsItsFieldsAndClosesOnSuccess() throws Exception {
+		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_COMMENT);
+		((EditText) field(pane, 0).findViewById(id(pane, "cust_text_edit"))).setText("Lunch");
+		((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).setText("Good broth");
+		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
+		waitFor(() -> StubServer.received().size() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Received"));
+
+		StubServer.Received post = StubServer.received().get(0);
+		assertEquals("/file/comment", post.path);
+		assertEquals("reviews", post.fields.get("task"));
+		assertEquals("1", post.fields.get("origarea"));
+		assertEquals("p01", post.fields.get("seq"));
+		assertEquals("Lunch", post.fields.get("title"));
+		assertEquals("Good broth", post.fields.get("comment"));
+		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Received " + post.fields.size() + " fields and 0 files", shadowOf(reply).getMessage().toString());
+		reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(pane.isFinishing());
+	}
 }
