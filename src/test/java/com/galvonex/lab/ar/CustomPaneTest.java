@@ -225,4 +225,54 @@ public class CustomPaneTest {
 		idle();
 		assertTrue(pane.isFinishing());
 	}
+
+	/** What a camera app does: writes the photo where EXTRA_OUTPUT points, then returns RESULT_OK. */
+	private static void takePhoto(SPCustomPane pane, java.awt.Color colour) throws Exception {
+		((Button) field(pane, 0).findViewById(id(pane, "cust_cam_btn"))).performClick();
+		Intent camera = shadowOf(pane).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, 800, 600);
+		g.dispose();
+		new java.io.File(out.getPath()).getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(img, "jpg", new java.io.File(out.getPath()));
+		shadowOf(pane).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		idle();
+	}
+
+	@Test
+	public void pictureFormAddsRemovesAndPostsPictures() throws Exception {
+		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_PICTURE);
+		takePhoto(pane, java.awt.Color.RED);
+		takePhoto(pane, java.awt.Color.BLUE);
+		ViewGroup thumbs = (ViewGroup) field(pane, 0).findViewById(id(pane, "pic_content_group"));
+		assertEquals(2, thumbs.getChildCount());
+		assertNotNull(((ImageView) thumbs.getChildAt(0).findViewById(id(pane, "pic_item_img"))).getDrawable());
+		assertEquals(String.format(pane.getString(SPEnv.getResourceId(pane, "string", "cust_remain")), 2, 1),
+				((TextView) field(pane, 0).findViewById(id(pane, "cust_remain"))).getText().toString());
+
+		// a tap on the first thumbnail offers its removal
+		thumbs.getChildAt(0).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		thumbs = (ViewGroup) field(pane, 0).findViewById(id(pane, "pic_content_group"));
+		assertEquals(1, thumbs.getChildCount());
+
+		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
+		waitFor(() -> StubServer.received().size() > 0);
+		StubServer.Received post = StubServer.received().get(0);
+		assertEquals("/file/picture", post.path);
+		assertEquals("p01", post.fields.get("seq"));
+		assertEquals(1, post.files.size());
+		byte[] jpeg = post.files.get("photo1");
+		assertNotNull(jpeg);
+		java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+		assertEquals(640, Math.max(sent.getWidth(), sent.getHeight()));
+		// the red one was removed: the blue one is sent
+		java.awt.Color centre = new java.awt.Color(sent.getRGB(sent.getWidth() / 2, sent.getHeight() / 2));
+		assertTrue(centre.toString(), centre.getBlue() > 200 && centre.getRed() < 60);
+	}
 }
