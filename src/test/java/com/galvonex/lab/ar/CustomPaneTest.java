@@ -275,4 +275,19 @@ public class CustomPaneTest {
 		java.awt.Color centre = new java.awt.Color(sent.getRGB(sent.getWidth() / 2, sent.getHeight() / 2));
 		assertTrue(centre.toString(), centre.getBlue() > 200 && centre.getRed() < 60);
 	}
+
+	@Test
+	public void webSearchFormOpensTheWebPaneWithTheQuery() throws Exception {
+		SPCustomPane pane = openService("0003", "00030004", "search");
+		((EditText) field(pane, 0).findViewById(id(pane, "cust_text_edit"))).setText("night market");
+		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
+		idle();
+		Intent started = shadowOf(pane).getNextStartedActivity();
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(5).getName(), started.getComponent().getClassName());
+		assertEquals("Search the web", started.getStringExtra("title"));
+		String url = started.getStringExtra("url");
+		assertTrue(url, url.startsWith("http://127.0.0.1:18080/file/guide.html?"));
+		assertTrue(url, url.contains("q=night+market") || url.contains("q=night%20market"));
+		assertTrue(started.getBooleanExtra("moreurl", false));
+	}
 }
