@@ -1678,6 +1678,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 				// the first poinode or pickernode field.
 				ViewGroup vg = (ViewGroup) mCustSearch.findViewById(
 						SPEnv.getResourceId(this, "id", "cust_poi_group"));
+				// The placeholder is removed before the real item goes in.
+				addPoiEmptyView(vg, true);
 				addPoiItemView(vg, map);
 				break;
 			case REQUEST_POI_EDIT:
@@ -3038,6 +3040,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 							i.putExtra(SPCustomPane.NODE_PATH, SPEnv.getResourceId(mContext, "raw", "form_poi"));
 							i.putExtra(SPCustomPane.NODE_CODE, NODE_CODE_POI_EDIT);
 							i.putExtra(SPCustomPane.NODE_FINISH, true);
+							// a new item starts with no values
+							i.putStringArrayListExtra(SPCustomPane.NODE_ARRAY_VALUE, new ArrayList<String>());
 							mContext.startActivityForResult(i, REQUEST_POI_ADD);
 						}
 					}

@@ -290,4 +290,49 @@ public class CustomPaneTest {
 		assertTrue(url, url.contains("q=night+market") || url.contains("q=night%20market"));
 		assertTrue(started.getBooleanExtra("moreurl", false));
 	}
+
+	@Test
+	public void poiEditorFillsTheAddressAndTakesTheChoosersPlace() throws Exception {
+		SPCustomPane trip = openService("0003", "00030005", "transaction");
+		((Button) field(trip, 0).findViewById(id(trip, "cust_poi_add_btn"))).performClick();
+		Intent add = shadowOf(trip).getNextStartedActivityForResult().intent;
+		assertEquals(SPCustomPane.class.getName(), add.getComponent().getClassName());
+
+		// the place editor (form_poi) looks up the address of the current location
+		SPCustomPane editor = Robolectric.buildActivity(SPCustomPane.class, add).setup().get();
+		EditText address = (EditText) field(editor, 1).findViewById(id(editor, "cust_text_edit"));
+		waitFor(() -> address.getText().length() > 0);
+		assertEquals("49 Zhongxiao West Road, Zhongzheng District, Taipei City", address.getText().toString());
+
+		// its locate button opens the place chooser (pane 100) and takes the chosen place
+		((Button) field(editor, 1).findViewById(id(editor, "cust_locate_btn"))).performClick();
+		Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(((SPApp) editor.getApplication()).getActivityPaneClass(SPDynamicData.DISPLAY_POICHOOSER).getName(),
+				chooser.getComponent().getClassName());
+		Intent chosen = new Intent();
+		chosen.putExtra("lat", 25040300);
+		chosen.putExtra("lng", 121515400);
+		chosen.putExtra("address", "3 Ketagalan Boulevard, Zhongzheng District, Taipei City");
+		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, chosen);
+		idle();
+		assertEquals("3 Ketagalan Boulevard, Zhongzheng District, Taipei City", address.getText().toString());
+
+		((EditText) field(editor, 0).findViewById(id(editor, "cust_text_edit"))).setText("Peace Park");
+		((Button) editor.findViewById(id(editor, "cust_submit"))).performClick();
+		idle();
+		assertTrue(editor.isFinishing());
+		Intent result = shadowOf(editor).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals("Peace Park", result.getStringExtra("name"));
+		assertEquals("3 Ketagalan Boulevard, Zhongzheng District, Taipei City", result.getStringExtra("address"));
+		assertEquals(25.0403, Double.parseDouble(result.getStringExtra("lat")), 1e-6);
+		assertEquals(121.5154, Double.parseDouble(result.getStringExtra("longt")), 1e-6);
+
+		// the trip form lists the new place
+		shadowOf(trip).receiveResult(add, Activity.RESULT_OK, result);
+		idle();
+		ViewGroup stops = (ViewGroup) field(trip, 0).findViewById(id(trip, "cust_poi_group"));
+		assertEquals(1, stops.getChildCount());
+		assertEquals("Peace Park", ((TextView) stops.getChildAt(0).findViewById(id(trip, "cust_poi_name"))).getText().toString());
+	}
 }
