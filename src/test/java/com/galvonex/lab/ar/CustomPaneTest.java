@@ -335,4 +335,84 @@ public class CustomPaneTest {
 		assertEquals(1, stops.getChildCount());
 		assertEquals("Peace Park", ((TextView) stops.getChildAt(0).findViewById(id(trip, "cust_poi_name"))).getText().toString());
 	}
+
+	private static Intent place(String name, String address, double lat, double lng) {
+		Intent result = new Intent();
+		result.putExtra("name", name);
+		result.putExtra("address", address);
+		result.putExtra("lat", String.valueOf(lat));
+		result.putExtra("longt", String.valueOf(lng));
+		return result;
+	}
+
+	private static String nameAt(ViewGroup group, int i) {
+		return ((TextView) group.getChildAt(i).findViewById(id((Activity) group.getContext(), "cust_poi_name"))).getText().toString();
+	}
+
+	/** Taps an item, then its edit button, and picks the context menu entry. */
+	private static void itemMenu(SPCustomPane pane, ViewGroup group, int i, String entry) {
+		View item = group.getChildAt(i);
+		item.findViewById(id(pane, "cust_poi_text_area")).performClick();
+		item.findViewById(id(pane, "cust_poi_cover_edit")).performClick();
+		idle();
+		pane.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(id(pane, entry)));
+		idle();
+	}
+
+	@Test
+	public void poiItemsAreAddedEditedMovedDeletedAndPosted() throws Exception {
+		SPCustomPane trip = openService("0003", "00030005", "transaction");
+		ViewGroup stops = (ViewGroup) field(trip, 0).findViewById(id(trip, "cust_poi_group"));
+		Button add = (Button) field(trip, 0).findViewById(id(trip, "cust_poi_add_btn"));
+		add.performClick();
+		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				place("Peace Park", "3 Ketagalan Boulevard", 25.0403, 121.5154));
+		add.performClick();
+		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				place("Tea House", "5 Dihua Street", 25.0552, 121.51));
+		idle();
+		assertEquals(2, stops.getChildCount());
+
+		// move: the second item's cover moves it up
+		View tea = stops.getChildAt(1);
+		tea.findViewById(id(trip, "cust_poi_text_area")).performClick();
+		assertEquals(View.VISIBLE, tea.findViewById(id(trip, "cust_poi_cover_area")).getVisibility());
+		tea.findViewById(id(trip, "cust_poi_cover_moveup")).performClick();
+		assertEquals("Tea House", nameAt(stops, 0));
+		assertEquals("Peace Park", nameAt(stops, 1));
+
+		// edit: the place editor opens with the item's values and its answer replaces them
+		itemMenu(trip, stops, 1, "menu_poi_edit");
+		Intent edit = shadowOf(trip).getNextStartedActivityForResult().intent;
+		assertEquals(SPEnv.getResourceId(trip, "raw", "form_poi"), edit.getIntExtra("nodepath", 0));
+		assertEquals("Peace Park", edit.getStringArrayListExtra("nodevalues").get(0));
+		shadowOf(trip).receiveResult(edit, Activity.RESULT_OK,
+				place("National Museum", "2 Xiangyang Road", 25.0423, 121.5149));
+		idle();
+		assertEquals("National Museum", nameAt(stops, 1));
+
+		// delete the first item
+		itemMenu(trip, stops, 0, "menu_poi_delete");
+		assertEquals(1, stops.getChildCount());
+		assertEquals("National Museum", nameAt(stops, 0));
+
+		// a picker item list adds the county chosen from the list dialog
+		((Button) field(trip, 2).findViewById(id(trip, "cust_poi_add_btn"))).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+		ViewGroup counties = (ViewGroup) field(trip, 2).findViewById(id(trip, "cust_poi_group"));
+		assertEquals(1, counties.getChildCount());
+		assertEquals("Kaohsiung City", nameAt(counties, 0));
+
+		((Button) trip.findViewById(id(trip, "cust_submit"))).performClick();
+		waitFor(() -> StubServer.received().size() > 0);
+		StubServer.Received post = StubServer.received().get(0);
+		assertEquals("/file/trip", post.path);
+		assertEquals("National Museum", post.fields.get("stop1_name"));
+		assertEquals("2 Xiangyang Road", post.fields.get("stop1_address"));
+		assertEquals("25.0423", post.fields.get("stop1_lat"));
+		assertEquals(null, post.fields.get("stop2_name"));
+		assertTrue(post.fields.get("counties"), post.fields.get("counties").endsWith("3"));
+	}
 }
