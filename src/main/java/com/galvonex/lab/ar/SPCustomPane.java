@@ -1678,6 +1678,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 				// the first poinode or pickernode field.
 				ViewGroup vg = (ViewGroup) mCustSearch.findViewById(
 						SPEnv.getResourceId(this, "id", "cust_poi_group"));
+				// The placeholder is removed before the real item goes in.
+				addPoiEmptyView(vg, true);
 				addPoiItemView(vg, map);
 				break;
 			case REQUEST_POI_EDIT:
@@ -2722,7 +2724,9 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					public void onItemSelected(AdapterView<?> arg0, View view,
 							int arg2, long arg3) {
 						String field = arg0.getTag().toString();
-						String appValue = arg0.getItemAtPosition(arg2).toString();
+						// The slot gets the value of the shown label; the first entry of a
+						// required option stands for the pseudo item.
+						String appValue = ((SPOptionData) mContext.mCustNode.getItemById(field)).getArrayAdapterItems(true)[arg2];
 						SPChainState.getInstance().set(mContext.mChainNo.get(field), 
 								field, appValue, true);
 						mSelected.put(field, arg2);
@@ -3036,6 +3040,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 							i.putExtra(SPCustomPane.NODE_PATH, SPEnv.getResourceId(mContext, "raw", "form_poi"));
 							i.putExtra(SPCustomPane.NODE_CODE, NODE_CODE_POI_EDIT);
 							i.putExtra(SPCustomPane.NODE_FINISH, true);
+							// a new item starts with no values
+							i.putStringArrayListExtra(SPCustomPane.NODE_ARRAY_VALUE, new ArrayList<String>());
 							mContext.startActivityForResult(i, REQUEST_POI_ADD);
 						}
 					}
