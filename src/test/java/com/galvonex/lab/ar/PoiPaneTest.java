@@ -7,6 +7,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.provider.Contacts;
+import android.widget.Button;
+import com.google.android.maps.GeoPoint;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+
+import com.galvonex.lab.ar.map.SPAspectOverlay;
+import com.galvonex.lab.ar.map.SPMapItemizedOverlay;
+import com.galvonex.lab.ar.map.SPMyLocationOverlay;
+import com.google.android.maps.OverlayItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -175,11 +192,222 @@ public class PoiPaneTest {
 		return sb.toString();
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view, then the item of the context menu it opened whose title starts with the given text. */
+	static void chooseFromMenu(View v, String item) {
+		v.performClick();
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItem(i).toString().startsWith(item)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		fail("no menu item " + item);
+	}
+
+	/** Presses OK on the dialog shown last. */
+	static AlertDialog confirm() {
+		idle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return d;
+	}
+
+	static String string(Activity a, String name) {
+		return a.getString(SPEnv.getResourceId(a, "string", name));
+	}
+
+	static String message(AlertDialog d) {
+		CharSequence m = shadowOf(d).getMessage();
+		return m != null && m.length() > 0 ? m.toString() : String.valueOf(shadowOf(d).getTitle());
+	}
+
+	/** Waits (main looper idling) until the condition holds. */
+	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	private static <T> List<T> overlays(MapView map, Class<T> cls) {
+		List<T> found = new ArrayList<T>();
+		for (Overlay o : map.getOverlays())
+			if (cls.isInstance(o))
+				found.add(cls.cast(o));
+		return found;
+	}
+
+	static OverlayItem item(SPMapItemizedOverlay o, int i) {
+		return ReflectionHelpers.callInstanceMethod(o, "createItem", ReflectionHelpers.ClassParameter.from(int.class, i));
+	}
+
 	@Test
 	public void detailsShowTheReplyAndThePins() throws Exception {
 		Activity pane = openPoi("food", "p01");
-		System.out.println(texts(pane.getWindow().getDecorView()));
+		assertEquals(string(pane, "poi_top_title"), text(pane, "poi_title"));
+		assertEquals("02-23311234", text(pane, "poi_tel"));
+		assertTrue(text(pane, "poi_addr").matches("5\\d\\dm - 12 Yanping South Road"));
+		String tables = texts(view(pane, "poi_basic")) + texts(view(pane, "poi_picture")) + texts(view(pane, "poi_comment"));
+		assertTrue(tables, tables.contains("http://127.0.0.1:18080/file/p01.html\nDescription\nNoodles in beef broth."));
+		assertTrue(tables, tables.contains("Pictures (2)") && tables.contains("Comments (1)\nAmy\n2024-01-02\nRich broth."));
+		LinearLayout strip = view(pane, "pic_content_group");
+		assertEquals(2, strip.getChildCount());
+
 		MapView map = view(pane, "poi_map");
-		for (Overlay o : map.getOverlays()) System.out.println(o.getClass().getName() + " " + (o instanceof ItemizedOverlay ? ((ItemizedOverlay<?>) o).size() : -1));
+		assertEquals(1, overlays(map, SPAspectOverlay.class).size());
+		assertEquals(1, overlays(map, SPMyLocationOverlay.class).size());
+		List<SPMapItemizedOverlay> pins = overlays(map, SPMapItemizedOverlay.class);
+		// extra places within 2 km, the search location, the POI
+		assertEquals(3, pins.size());
+		assertEquals(3, pins.get(0).size());
+		assertEquals(string(pane, "search_location_title") + "(" + string(pane, "pref_tabspec_position") + ")",
+				pins.get(1).getValue(0));
+		assertEquals(STATION.toGeoPoint().toString(), item(pins.get(1), 0).getPoint().toString());
+		assertEquals("Beef Noodle House", pins.get(2).getValue(0));
+	}
+
+	@Test
+	public void pathPoiShowsNumberedPinsAndLineAndOpensItsEditForm() throws Exception {
+		Activity pane = openPoi("trail", "p12");
+		MapView map = view(pane, "poi_map");
+		List<SPPOIBasicInfoPane.DirectionMapOverlay> lines = overlays(map, SPPOIBasicInfoPane.DirectionMapOverlay.class);
+		assertEquals(1, lines.size());
+		assertEquals(3, lines.get(0).mPoints.size());
+		SPMapItemizedOverlay path = null;
+		for (SPMapItemizedOverlay o : overlays(map, SPMapItemizedOverlay.class))
+			if (o.size() == 3 && "Bridge".equals(o.getValue(0)))
+				path = o;
+		assertNotNull(path);
+		assertEquals("Gate", path.getValue(2));
+		assertNotNull(item(path, 2).getMarker(0));
+
+		Button edit = view(pane, "poi_edit_btn");
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		assertEquals("Edit walk", edit.getText().toString());
+		edit.performClick();
+		Intent form = shadowOf(pane).getNextStartedActivity();
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(2).getName(), form.getComponent().getClassName());
+		assertEquals("form_poi", form.getStringExtra("nodepath"));
+		assertEquals("edit_data", form.getStringExtra("nodeedit"));
+		assertEquals(1, form.getIntExtra("nodecode", 0));
+	}
+
+	@Test
+	public void panelExpandsAndCollapses() throws Exception {
+		final Activity pane = openPoi("food", "p01");
+		final View content = view(pane, "poi_content");
+		final int shortHeight = content.getLayoutParams().height;
+		assertEquals(View.GONE, view(pane, "poi_basic").getVisibility());
+		view(pane, "poi_handle").performClick();
+		waitFor(() -> content.getLayoutParams().height > shortHeight && view(pane, "poi_basic").getVisibility() == View.VISIBLE);
+		layout(pane);
+		view(pane, "poi_handle").performClick();
+		waitFor(() -> content.getLayoutParams().height == shortHeight && view(pane, "poi_basic").getVisibility() == View.GONE);
+	}
+
+	static void layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+	}
+
+	@Test
+	public void contactMenuAddsContactAndStartsMailWebAndCall() throws Exception {
+		shadowOf(mStarter.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+		Activity pane = openPoi("food", "p01");
+		View contact = view(pane, "poi_button_1");
+		chooseFromMenu(contact, string(pane, "poi_person"));
+		ContentValues person = shadowOf(pane.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("Beef Noodle House", person.getAsString(Contacts.People.NAME));
+		assertEquals(string(pane, "poi_person_message"), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		chooseFromMenu(contact, string(pane, "poi_email"));
+		Intent mail = shadowOf(pane).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		assertEquals("p01@example.com", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_EMAIL));
+
+		chooseFromMenu(contact, string(pane, "poi_url"));
+		Intent web = shadowOf(pane).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://127.0.0.1:18080/file/p01.html", web.getDataString());
+
+		chooseFromMenu(contact, string(pane, "poi_tel"));
+		Intent call = shadowOf(pane).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:02-23311234", call.getDataString());
+	}
+
+	@Test
+	public void favouriteIsAddedOnce() throws Exception {
+		SPConfig.setPreferenceBoolean(mStarter, "pref_main_has_index", true);
+		SPConfig.setPreferenceString(mStarter, "pref_main_serv_id", "0001");
+		Activity pane = openPoi("food", "p01");
+		View fav = view(pane, "poi_button_2");
+		fav.performClick();
+		assertEquals(string(pane, "poi_fav_message"), message(confirm()));
+		assertEquals(string(pane, "poi_fav_success"), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertTrue(new SPDbAdapter(pane).existsFavorite("p01"));
+		fav.performClick();
+		confirm();
+		assertEquals(string(pane, "poi_fav_exist"), message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void routeIsDrawnFromTheServersReply() throws Exception {
+		Activity pane = openPoi("food", "p01");
+		MapView map = view(pane, "poi_map");
+		view(pane, "poi_button_3").performClick();
+		confirm();
+		waitFor(() -> overlays(map, SPPOIBasicInfoPane.DirectionMapOverlay.class).size() == 1);
+		List<GeoPoint> route = overlays(map, SPPOIBasicInfoPane.DirectionMapOverlay.class).get(0).mPoints;
+		assertEquals(STATION.toGeoPoint().toString(), route.get(0).toString());
+		assertEquals(new GeoPoint(25045200, 121512300).toString(), route.get(route.size() - 1).toString());
+		boolean startPin = false;
+		for (SPMapItemizedOverlay o : overlays(map, SPMapItemizedOverlay.class))
+			startPin |= o.size() == 1 && string(pane, "poi_route_start").equals(o.getValue(0));
+		assertTrue(startPin);
+	}
+
+	@Test
+	public void webSearchOpensTheWebPane() throws Exception {
+		Activity pane = openPoi("food", "p01");
+		view(pane, "poi_button_4").performClick();
+		confirm();
+		Intent web = shadowOf(pane).getNextStartedActivity();
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(5).getName(), web.getComponent().getClassName());
+		assertEquals("http://www.google.com/m/search?q=Beef+Noodle+House+Taipei+City", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void errorReportReachesTheServer() throws Exception {
+		final Activity pane = openPoi("food", "p01");
+		chooseFromMenu(view(pane, "poi_button_5"), string(pane, "poi_error_noexist"));
+		waitFor(() -> !StubServer.received().isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& string(pane, "poi_error_success").equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		StubServer.Received got = StubServer.received().get(0);
+		assertEquals("p01", got.fields.get("seq"));
+	}
+
+	@Test
+	public void shareOpensTheSystemChooser() throws Exception {
+		Activity pane = openPoi("food", "p01");
+		chooseFromMenu(view(pane, "poi_func_share"), string(pane, "poi_share_intent_text"));
+		Intent chooser = shadowOf(pane).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Beef Noodle House", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 }
