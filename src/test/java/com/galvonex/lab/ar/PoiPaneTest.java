@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.provider.Contacts;
 import android.widget.Button;
+import android.webkit.WebView;
 import com.google.android.maps.GeoPoint;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -74,6 +75,9 @@ public class PoiPaneTest {
 		SPConfig.setPreferenceInt(mStarter, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
 		SPConfig.setPreferenceInt(mStarter, "pref_locate_lat", (int) Math.round(STATION.lat * 1000000));
 		SPConfig.setPreferenceInt(mStarter, "pref_locate_lng", (int) Math.round(STATION.lng * 1000000));
+		// the main pane's choice of a service with an index
+		SPConfig.setPreferenceBoolean(mStarter, "pref_main_has_index", true);
+		SPConfig.setPreferenceString(mStarter, "pref_main_serv_id", "0001");
 	}
 
 	/** The stand-in server on the address the service data names (waits while another run holds the port). */
@@ -351,8 +355,6 @@ public class PoiPaneTest {
 
 	@Test
 	public void favouriteIsAddedOnce() throws Exception {
-		SPConfig.setPreferenceBoolean(mStarter, "pref_main_has_index", true);
-		SPConfig.setPreferenceString(mStarter, "pref_main_serv_id", "0001");
 		Activity pane = openPoi("food", "p01");
 		View fav = view(pane, "poi_button_2");
 		fav.performClick();
@@ -409,5 +411,49 @@ public class PoiPaneTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Beef Noodle House", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void webPaneLoadsTheFirstPoisPageAndItsStarAddsTheFavourite() throws Exception {
+		searchPoi(mStarter, "food", "p02");
+		// as SPSearchPane.doAfterSuccessPoiSearch opens pane 5
+		Intent intent = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(5));
+		intent.putExtra("moreurl", true);
+		intent.putExtra("search", true);
+		Activity pane = start(intent);
+		WebView web = view(pane, "more_webview");
+		assertEquals("http://127.0.0.1:18080/ap?q=about&uid=p02", shadowOf(web).getLastLoadedUrl());
+		assertEquals("Dumpling Corner", text(pane, "more_title"));
+		View star = view(pane, "more_fav");
+		assertEquals(View.VISIBLE, star.getVisibility());
+		star.performClick();
+		assertEquals(string(pane, "poi_fav_message"), message(confirm()));
+		assertEquals(string(pane, "poi_fav_success"), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertTrue(new SPDbAdapter(pane).existsFavorite("p02"));
+		star.performClick();
+		confirm();
+		assertEquals(string(pane, "poi_fav_exist"), message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void webPaneLoadsTheGivenUrlAndItsToolbarWorks() throws Exception {
+		Intent intent = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(5));
+		intent.putExtra("url", "http://127.0.0.1:18080/file/guide.html");
+		intent.putExtra("title", "Guide");
+		intent.putExtra("toolbar", true);
+		Activity pane = start(intent);
+		WebView web = view(pane, "more_webview");
+		assertEquals("http://127.0.0.1:18080/file/guide.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("Guide", text(pane, "more_title"));
+		assertEquals(View.VISIBLE, view(pane, "poi_more_bottom").getVisibility());
+		shadowOf(web).setCanGoBack(true);
+		view(pane, "more_button_1").performClick();
+		view(pane, "more_button_3").performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		view(pane, "more_button_5").performClick();
+		Intent browser = shadowOf(pane).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://127.0.0.1:18080/file/guide.html", browser.getDataString());
 	}
 }
