@@ -442,12 +442,13 @@ public class SPConfigSearchPane extends Activity implements SeekBar.OnSeekBarCha
 		// above are what loadPreference restores.
 		SPConfig.setPreferenceFloat(this, "pref_search_range", (float) ( (posi_range + 5) * 0.1));
 		
-		// The first checked index is saved. If none is checked, the old value stays.
+		// The type of the first checked row (its item number less 1: 0 list, 1 camera, 2 map) is
+		// saved. If none is checked, the old value stays.
 		for (i = 0; i < mSearchTypeChecks.length; i++)
 		{
 			if ( mSearchTypeChecks[i].isChecked() )
 			{
-				SPConfig.setPreferenceInt(this, "pref_search_type", i);
+				SPConfig.setPreferenceInt(this, "pref_search_type", Integer.parseInt(((Map<?, ?>) mSearchType.getItemAtPosition(i)).get(SPLayerData.simpleListItemColumns[0]).toString()) - 1);
 				break;
 			}
 		}
@@ -482,10 +483,11 @@ public class SPConfigSearchPane extends Activity implements SeekBar.OnSeekBarCha
 		mTextViewRange.setText(" " + d1.format(SPConfig.arrangeValueToReal(mSeekBarRange.getProgress())));
 		mTextViewAmount.setText(" " + SPConfig.amountValueToReal(mSeekBarAmount.getProgress()));
 		
-		// The stored index must be below the array length, which depends on the orientation and
-		// offline flags. A value saved under another configuration throws
-		// ArrayIndexOutOfBoundsException.
-		mSearchTypeChecks[SPConfig.getPreferenceInt(this, "pref_search_type")].setChecked(true);
+		// The row whose item number is the stored type plus 1 is checked; the rows present depend
+		// on the orientation and offline flags.
+		for (int i = 0; i < mSearchTypeChecks.length; i++)
+			if (((Map<?, ?>) mSearchType.getItemAtPosition(i)).get(SPLayerData.simpleListItemColumns[0]).equals(String.valueOf(SPConfig.getPreferenceInt(this, "pref_search_type") + 1)))
+				mSearchTypeChecks[i].setChecked(true);
 		if (SPEnv.isOrientationSupported())
 			mGuideTypeChecks[SPConfig.getPreferenceInt(this, "pref_navigation_type")].setChecked(true);
 		

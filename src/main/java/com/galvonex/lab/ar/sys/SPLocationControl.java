@@ -2,7 +2,7 @@ package com.galvonex.lab.ar.sys;
 
 import android.content.Context;
 import android.location.Criteria;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -123,14 +123,12 @@ public class SPLocationControl {
 		}
 	};
 
-	private final GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+	// GpsStatus listeners are refused from target SDK 30 on; GnssStatus reports the same events.
+	private final GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
 		@Override
-		public final void onGpsStatusChanged(int event) {
-			switch (event) {
-			case GpsStatus.GPS_EVENT_FIRST_FIX   : gpsFixed =  true; break;
-			case GpsStatus.GPS_EVENT_STOPPED     : gpsFixed = false; break;
-			}
-		}
+		public final void onFirstFix(int ttffMillis) { gpsFixed =  true; }
+		@Override
+		public final void onStopped()                { gpsFixed = false; }
 	};
 
 	public SPLocationControl(Context context){
@@ -159,7 +157,7 @@ public class SPLocationControl {
 
 		if (isGPSEnabled()) {
 
-			locationManager.addGpsStatusListener(gpsStatusListener                             );
+			locationManager.registerGnssStatusCallback(gpsStatusListener                       );
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER , gpsMinTime    , gpsMinDistance    , gpsListener    );
 			gpsListening = true;
 		}
@@ -185,7 +183,7 @@ public class SPLocationControl {
 	public void stopGPSListener() {
 
 		locationManager.removeUpdates(gpsListener);
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 		gpsListening = false;
 		// Clearing the stored fix makes the first fix after a restart always count as changed.
 		gpsLocation  =  null;
