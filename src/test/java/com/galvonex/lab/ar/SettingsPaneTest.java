@@ -10,18 +10,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.google.android.maps.MapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import stubserver.StubServer;
@@ -156,6 +165,112 @@ public class SettingsPaneTest {
 		View mapRow = types.getChildAt(types.getChildCount() - 1);
 		assertEquals("Map", ((TextView) mapRow.findViewById(SPEnv.getResourceId(search, "id", "config_srch_text"))).getText().toString());
 		assertTrue(((CheckBox) mapRow.findViewById(SPEnv.getResourceId(search, "id", "config_srch_box"))).isChecked());
+	}
+
+	/** Clicks a dialog's button and lets the main looper run. */
+	private static void press(android.app.Dialog dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		idle();
+	}
+
+	/**
+	 * The location button with auto location on opens the search tab set to switch to manual
+	 * location; after the confirmation the position picker opens. Returns the picker's Intent.
+	 */
+	private Intent manualLocationFromLocationButton(SPConfigSearchPane search) {
+		press(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent picker = shadowOf(search).getNextStartedActivity();
+		assertEquals(SPConfigPositionPane.class.getName(), picker.getComponent().getClassName());
+		return picker;
+	}
+
+	/** Finishes the picker with its "done" dialog and hands its result to the search tab. */
+	private Intent finishPicker(SPConfigPositionPane picker, SPConfigSearchPane search, Intent pickerIntent) {
+		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_finish")).performClick();
+		idle();
+		press(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent result = shadowOf(picker).getResultIntent();
+		shadowOf(search).receiveResult(pickerIntent, Activity.RESULT_OK, result);
+		return result;
+	}
+
+	@Test
+	public void positionPickerCountyAndTownIsUsedByTheNextSearch() {
+		assertEquals(SPConfig.PREF_LOCATE_TYPE_AUTO, SPConfig.getPreferenceInt(app, "pref_locate_type"));
+		Bundle extras = new Bundle();
+		extras.putInt(SPConfigSearchPane.KEY_START_WITH_LOCATE, SPConfigSearchPane.START_WITH_MANU_LOCATE);
+		SPConfigSearchPane search = openTab(extras, SPPreferencePane.TABSPECT_SEARCH, SPConfigSearchPane.class).get();
+		Intent pickerIntent = manualLocationFromLocationButton(search);
+		SPConfigPositionPane picker = Robolectric.buildActivity(SPConfigPositionPane.class, pickerIntent).setup().get();
+
+		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_county_search")).performClick();
+		idle();
+		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		Spinner county = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_county"));
+		Spinner town = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_town"));
+		county.setSelection(0);
+		idle();
+		town.setSelection(1);
+		idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+		Bundle result = finishPicker(picker, search, pickerIntent).getExtras();
+		// Xinyi, Taipei City in database.db
+		assertEquals(25033000, result.getInt(SPConfigPositionPane.KEY_LAT));
+		assertEquals(121565400, result.getInt(SPConfigPositionPane.KEY_LNG));
+		assertEquals(SPConfig.PREF_LOCATE_TYPE_MANU, SPConfig.getPreferenceInt(app, "pref_locate_type"));
+
+		SPNearbySearch next = SPNearbySearch.getInstance();
+		next.setContext(app);
+		next.setGeoLocation();
+		assertEquals(25.033, next.getLocation().lat, 1e-6);
+		assertEquals(121.5654, next.getLocation().lng, 1e-6);
+	}
+
+	/** Lets the main looper run until the view shows the text, for up to 10 s. */
+	private static void waitForText(TextView view, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !view.getText().toString().equals(text); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(text, view.getText().toString());
+	}
+
+	@Test
+	public void positionPickerAddressAndMapCentreThroughTheGeocoder() throws Exception {
+		startServer();
+		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		Bundle extras = new Bundle();
+		extras.putInt(SPConfigSearchPane.KEY_START_WITH_LOCATE, SPConfigSearchPane.START_WITH_MANU_LOCATE);
+		SPConfigSearchPane search = openTab(extras, SPPreferencePane.TABSPECT_SEARCH, SPConfigSearchPane.class).get();
+		Intent pickerIntent = manualLocationFromLocationButton(search);
+		SPConfigPositionPane picker = Robolectric.buildActivity(SPConfigPositionPane.class, pickerIntent).setup().get();
+
+		// forward geocode: the map moves to the address
+		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_address_search")).performClick();
+		idle();
+		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_address_input"))).setText("5 Dihua Street");
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
+		for (int i = 0; i < 100 && map.getMapCenter().getLatitudeE6() == 0; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(25055200, map.getMapCenter().getLatitudeE6());
+		assertEquals(121510000, map.getMapCenter().getLongitudeE6());
+
+		// the map, drawn at its new centre, looks up the centre's address once drawing stops
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		TextView address = (TextView) picker.findViewById(SPEnv.getResourceId(picker, "id", "center_address"));
+		waitForText(address, "5 Dihua Street, Datong District, Taipei City");
+
+		Bundle result = finishPicker(picker, search, pickerIntent).getExtras();
+		assertEquals(25055200, result.getInt(SPConfigPositionPane.KEY_LAT));
+		assertEquals(121510000, result.getInt(SPConfigPositionPane.KEY_LNG));
+		assertEquals("5 Dihua Street, Datong District, Taipei City", result.getString(SPConfigPositionPane.KEY_ADDRESS));
+		assertEquals(25055200, SPConfig.getPreferenceInt(app, "pref_locate_lat"));
 	}
 
 	/**
