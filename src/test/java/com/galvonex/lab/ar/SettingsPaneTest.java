@@ -273,6 +273,37 @@ public class SettingsPaneTest {
 		assertEquals(25055200, SPConfig.getPreferenceInt(app, "pref_locate_lat"));
 	}
 
+	@Test
+	public void favouritesListedByServiceAndDeletedAfterConfirmation() {
+		SPConfig.setPreferenceString(app, "pref_area_selected", "north");
+		SPDbAdapter db = new SPDbAdapter(app);
+		// as the POI pane saves them
+		assertTrue(db.insertFavorite("0001", "p01", "Beef Noodle House", 25.0452f, 121.5123f, "12 Yanping South Road", 0));
+		assertTrue(db.insertFavorite("0002", "p05", "Peace Park", 25.0403f, 121.5154f, "3 Ketagalan Boulevard", 1));
+		SPConfigFavoritePane fav = openTab(new Bundle(), SPPreferencePane.TABSPECT_FAVORITE, SPConfigFavoritePane.class).get();
+		ListView list = (ListView) fav.findViewById(SPEnv.getResourceId(fav, "id", "fav_listview"));
+		assertEquals(2, list.getAdapter().getCount());
+
+		Spinner services = (Spinner) fav.findViewById(SPEnv.getResourceId(fav, "id", "fav_class"));
+		assertEquals("All services|Food|Sights", services.getItemAtPosition(0) + "|" + services.getItemAtPosition(1) + "|" + services.getItemAtPosition(2));
+		services.setSelection(2);
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Peace Park", ((TextView) row.findViewById(SPEnv.getResourceId(fav, "id", "user1"))).getText().toString());
+
+		list.performItemClick(row, 0, list.getItemIdAtPosition(0));
+		idle();
+		press(ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, list.getAdapter().getCount());
+		android.database.Cursor left = db.getAllFavorites();
+		assertEquals(1, left.getCount());
+		left.moveToFirst();
+		assertEquals("p01", left.getString(left.getColumnIndex("uid")));
+		left.close();
+		db.close();
+	}
+
 	/**
 	 * Robolectric's own TabActivity shadow hands out a TabHost of its own that is never on screen;
 	 * this one lets TabActivity use the TabHost of its content, as Android does.
