@@ -20,8 +20,8 @@ import android.widget.TextView;
  */
 public class SPConfigUpdatePane extends Activity implements View.OnClickListener {
     /**
-     * Static, so it outlives this activity instance. While it equals value_check, onStart keeps
-     * the check button disabled.
+     * Static, so it outlives this activity instance. While it equals value_check (from the click
+     * until the download result arrives), onStart keeps the check button disabled.
      */
     public static String DownLoadState = "";
     private final String value_check = "check";
@@ -200,6 +200,8 @@ public class SPConfigUpdatePane extends Activity implements View.OnClickListener
 				
 				// A broadcast without a result is ignored, and the progress dialog stays up.
 				if (downloadResult != null) {
+					// The check is over, so a pane opened later may check again.
+					DownLoadState = "";
 					if(mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}

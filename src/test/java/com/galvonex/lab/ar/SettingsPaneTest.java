@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,14 @@ import android.widget.TextView;
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.search.SPNearbySearch;
 import com.google.android.maps.MapView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +91,7 @@ public class SettingsPaneTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		StubServer.setServiceData(new File("src/main/data/querysetting"));
 	}
 
 	/** The Intent the main screen's location button starts pane 7 with. */
@@ -302,6 +312,62 @@ public class SettingsPaneTest {
 		assertEquals("p01", left.getString(left.getColumnIndex("uid")));
 		left.close();
 		db.close();
+	}
+
+	/** A copy of the shipped service data with a later UpdateTime and a fourth service. */
+	private static File newerServiceData() throws IOException {
+		File dir = Files.createTempDirectory("newer-service-data").toFile();
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream("src/main/res/raw/querysetting.zip"))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+				Files.copy(zip, new File(dir, e.getName()).toPath());
+		}
+		File xml = new File(dir, SPServiceManager.XML_NAME);
+		String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+				.replace("<UpdateTime>2024/01/01 00:00:00</UpdateTime>", "<UpdateTime>2025/06/01 00:00:00</UpdateTime>")
+				.replace("		</MainLayer>", "			<Layer id=\"0004\" qryType=\"node\" sid=\"0004\" index=\"Y\"><Name>Museums</Name></Layer>\n		</MainLayer>");
+		Files.write(xml.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File(dir, "0003.png").toPath(), new File(dir, "0004.png").toPath());
+		return dir;
+	}
+
+	@Test
+	public void updateChecksDownloadsAndInstallsNewerServiceData() throws Exception {
+		startServer();
+		StubServer.setServiceData(newerServiceData());
+		ActivityController<SPConfigUpdatePane> controller = openTab(new Bundle(), SPPreferencePane.TABSPECT_UPDATE, SPConfigUpdatePane.class);
+		SPConfigUpdatePane update = controller.get();
+		Button check = (Button) update.findViewById(SPEnv.getResourceId(update, "id", "updatecheck"));
+		Button install = (Button) update.findViewById(SPEnv.getResourceId(update, "id", "updateinstall"));
+		assertFalse(install.isEnabled());
+
+		check.performClick();
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(SPUpdateService.class, service).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && !install.isEnabled(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(install.isEnabled());
+
+		install.performClick();
+		for (int i = 0; i < 100 && !check.isEnabled(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(update.getString(SPEnv.getResourceId(update, "string", "update_setup_success")) + SPEnv.appPackageName,
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// opened again, the pane may check again
+		update = openTab(new Bundle(), SPPreferencePane.TABSPECT_UPDATE, SPConfigUpdatePane.class).get();
+		assertTrue(update.findViewById(SPEnv.getResourceId(update, "id", "updatecheck")).isEnabled());
+
+		// the next start reads the installed data
+		SPServiceManager sm = SPServiceManager.getInstance();
+		sm.clearRootData();
+		sm.initRootData();
+		assertEquals("2025/06/01 00:00:00", sm.getUpdateTime());
+		assertNotNull(sm.getRootData().getItemById("0004"));
+		assertEquals("Museums", sm.getRootData().getItemById("0004").toString());
 	}
 
 	/**
