@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -368,6 +371,27 @@ public class SettingsPaneTest {
 		assertEquals("2025/06/01 00:00:00", sm.getUpdateTime());
 		assertNotNull(sm.getRootData().getItemById("0004"));
 		assertEquals("Museums", sm.getRootData().getItemById("0004").toString());
+	}
+
+	@Test
+	public void localeChosenIsStoredAndUsedAtTheNextStart() {
+		SPConfigLocalePane locale = openTab(new Bundle(), SPPreferencePane.TABSPECT_LOCALE, SPConfigLocalePane.class).get();
+		ListView list = (ListView) locale.findViewById(SPEnv.getResourceId(locale, "id", "locale_list"));
+		View row = list.getChildAt(2);
+		assertEquals("中文（台灣）", ((TextView) row.findViewById(SPEnv.getResourceId(locale, "id", "checkbox_name"))).getText().toString());
+		list.performItemClick(row, 2, list.getItemIdAtPosition(2));
+		idle();
+		assertEquals("中文（台灣）", SPConfig.getPreferenceString(app, "pref_locale_id"));
+		assertEquals(locale.getString(SPEnv.getResourceId(locale, "string", "need_restart")),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// the next start
+		SPApp next = new com.welbedor.hipagesogo.TestApp();
+		ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		next.onCreate();
+		assertEquals(Locale.TAIWAN, Locale.getDefault());
+		assertEquals(Locale.TAIWAN, next.getResources().getConfiguration().locale);
 	}
 
 	/**
