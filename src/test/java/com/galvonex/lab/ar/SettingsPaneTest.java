@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.map.SPMapItemizedOverlay;
 import com.galvonex.lab.ar.search.SPNearbySearch;
 import com.google.android.maps.MapView;
 
@@ -392,6 +393,40 @@ public class SettingsPaneTest {
 		next.onCreate();
 		assertEquals(Locale.TAIWAN, Locale.getDefault());
 		assertEquals(Locale.TAIWAN, next.getResources().getConfiguration().locale);
+	}
+
+	@Test
+	public void areaSelectShowsAPinPerAreaAndTheTappedOneLeadsToTheMainScreen() {
+		// as the splash opens it when no area is chosen yet
+		Intent intent = new Intent(app, ((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_CONFIG_AREA_SELECT_PANE));
+		intent.putExtra(SPConfigAreaSelectPane.EXTRA_BEFORE_MAIN, true);
+		SPConfigAreaSelectPane area = Robolectric.buildActivity(SPConfigAreaSelectPane.class, intent).setup().get();
+		idle();
+
+		MapView map = (MapView) area.findViewById(SPEnv.getResourceId(area, "id", "area_map"));
+		SPMapItemizedOverlay pins = null;
+		for (com.google.android.maps.Overlay o : map.getOverlays())
+			if (o instanceof SPMapItemizedOverlay)
+				pins = (SPMapItemizedOverlay) o;
+		assertEquals(2, pins.size());
+		View south = null;
+		int titles = 0;
+		for (int i = 0; i < map.getChildCount(); i++) {
+			TextView title = (TextView) map.getChildAt(i).findViewById(SPEnv.getResourceId(area, "id", "info_window_title"));
+			if (title.getText().length() > 0)
+				titles++;
+			if (title.getText().toString().equals("South"))
+				south = map.getChildAt(i);
+		}
+		assertEquals(2, titles);
+
+		south.performClick();
+		assertEquals("south", SPConfig.getPreferenceString(app, "pref_area_selected"));
+		assertEquals("tw", SPConfig.getPreferenceString(app, "pref_area_cctld"));
+		assertEquals("south-key", SPConfig.getPreferenceString(app, "pref_area_check_no"));
+		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_MAIN_SERVICE_PANE).getName(),
+				shadowOf(area).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(area.isFinishing());
 	}
 
 	/**
