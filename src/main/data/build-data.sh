@@ -22,7 +22,7 @@ def png(path, rgb, size=16):
         f.write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 2, 0, 0, 0))
                 + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 mains = {"0001": (192, 57, 43), "0002": (39, 174, 96), "0003": (44, 62, 80)}
-subs = ["00010001", "00010002", "00010003", "00020001", "000200010001", "000200010002", "00020002", "00030001", "00030002"]
+subs = ["00010001", "00010002", "00010003", "00020001", "000200010001", "000200010002", "00020002", "00030001", "00030002", "00030003"]
 for mid, rgb in mains.items():
     light = tuple(min(255, c + 80) for c in rgb)
     png(f"{out}/{mid}.png", rgb); png(f"{out}/{mid}_f.png", light)
