@@ -202,4 +202,84 @@ public class MainPaneTest {
 		assertEquals("db", fav.getStringExtra("pref_sub_serv_type"));
 		assertEquals("Dumpling Corner", SPNearbySearch.getInstance().getResultByIndex(0).optString("u1"));
 	}
+
+	private String text(String id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	@Test
+	public void keywordPanelSlidesUpWithHistoryHintsAndSubmit() throws Exception {
+		new SPDbAdapter(app).insertKeywordHistory("noodles", "0001");
+		pane = openMain();
+		View group = (View) view("keyword_text").getParent().getParent();
+		view("keyword_btn").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, group.getVisibility());
+		assertEquals(View.VISIBLE, view("keyword_bg").getVisibility());
+		// the panel's group now lies right under the title
+		assertEquals(view("service_title").getBottom(), ((View) group.getParent()).getPaddingTop());
+		ListView history = (ListView) view("keyword_list");
+		assertEquals("noodles", ((Cursor) history.getAdapter().getItem(0)).getString(((Cursor) history.getAdapter().getItem(0)).getColumnIndex("tern")));
+
+		final AutoCompleteTextView field = (AutoCompleteTextView) view("keyword_text");
+		field.setText("Dump");
+		waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+		assertEquals("Dumpling Corner", field.getAdapter().getItem(0));
+
+		field.setText("tea");
+		view("keyword_submit").performClick();
+		assertEquals(paneClass(3).getName(), waitStarted().getComponent().getClassName());
+		assertEquals("Tea House", SPNearbySearch.getInstance().getResultByIndex(0).optString("u1"));
+		Cursor c = new SPDbAdapter(app).getKeywordHistory();
+		boolean recorded = false;
+		while (c.moveToNext()) {
+			recorded |= "tea".equals(c.getString(c.getColumnIndex("tern")));
+		}
+		assertTrue(recorded);
+	}
+
+	@Test
+	public void emptyKeywordIsNotSearched() {
+		pane = openMain();
+		view("keyword_btn").performClick();
+		((TextView) view("keyword_text")).setText("  ");
+		view("keyword_submit").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(null, next());
+		assertEquals(0, new SPDbAdapter(app).getKeywordHistory().getCount());
+	}
+
+	@Test
+	public void locationLineShowsTheShortAddressAfterAFix() throws Exception {
+		pane = openMain();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(25.0552);
+		fix.setLongitude(121.5100);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis() + 60000);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> text("main_bottom_text").contains("Dihua Street, Datong District"));
+		assertEquals(View.VISIBLE, view("main_bottom_text").getVisibility());
+	}
+
+	@Test
+	public void buttonsOpenTheirPanesAndBackAsksToQuit() {
+		pane = openMain();
+		view("location_btn").performClick();
+		assertEquals(paneClass(7).getName(), next().getComponent().getClassName());
+		view("aboutus_btn").performClick();
+		Intent about = next();
+		assertEquals(paneClass(5).getName(), about.getComponent().getClassName());
+		assertTrue(about.getStringExtra("url").startsWith("http://127.0.0.1:18080/ap?q=about"));
+		view("favorite_btn").performClick();
+		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
+		assertEquals(SPServiceManager.FAVORITE_ID, SPConfig.getPreferenceString(app, "pref_sub_serv_id"));
+
+		pane.onBackPressed();
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(SPEnv.getResourceId(app, "string", "confirm_quit_app")), shadowOf(quit).getTitle().toString());
+		quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pane.isFinishing());
+	}
 }
