@@ -9,14 +9,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.map.SPMapItemizedOverlay;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 
 import java.time.Duration;
 
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -140,5 +148,41 @@ public class SearchPaneTest {
 		MainPaneTest.waitFor(() -> SPNearbySearch.getInstance().getQueryString().contains("count=10&"));
 		MainPaneTest.waitFor(() -> ((ListView) view("srch_list")).getAdapter().getCount() == 10
 				&& SPNearbySearch.getInstance().getMaxPage() == 1);
+	}
+
+	@Test
+	public void mapShowsPinsExtrasLocationCompassZoomAndOpensThePoi() throws Exception {
+		pane = openResults(2);
+		MapView map = (MapView) view("srch_map");
+		assertEquals(View.VISIBLE, map.getVisibility());
+		assertEquals(View.VISIBLE, view("srch_compass").getVisibility());
+		assertEquals(View.VISIBLE, view("zoom").getVisibility());
+		SPMapItemizedOverlay pins = ReflectionHelpers.getField(pane, "mSearchItemizedOverlay");
+		SPMapItemizedOverlay extras = ReflectionHelpers.getField(pane, "mExtraItemizedOverlay");
+		assertEquals(10, pins.size());
+		assertEquals(3, extras.size()); // the stand-in's places within 2 km of the search centre
+		assertTrue(map.getOverlays().contains(pins) && map.getOverlays().contains(extras));
+		assertTrue(map.getOverlays().contains(ReflectionHelpers.getField(pane, "mMyLocationOverlay")));
+
+		int zoom = map.getZoomLevel();
+		view("zoom_out").performClick();
+		assertEquals(zoom - 1, map.getZoomLevel());
+		view("zoom_in").performClick();
+		assertEquals(zoom, map.getZoomLevel());
+
+		// tap the farthest pin of the page, then its info window
+		OverlayItem item = ReflectionHelpers.callInstanceMethod(pins, "createItem", ReflectionHelpers.ClassParameter.from(int.class, 9));
+		Point pt = map.getProjection().toPixels(item.getPoint(), null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pt.x, pt.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pt.x, pt.y - 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, pins.getSelectedIndex());
+		View window = ReflectionHelpers.callInstanceMethod(pins, "getCurrInfoGroup");
+		assertEquals(View.VISIBLE, window.getVisibility());
+		assertEquals(item.getTitle(), text(window, "info_window_title"));
+		window.performClick();
+		assertEquals(paneClass(4).getName(), waitPoiPane().getComponent().getClassName());
+		assertEquals(9, SPNearbySearch.getInstance().getSelectedIndex());
 	}
 }
