@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.opengl.GLSurfaceView;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +28,10 @@ import com.galvonex.lab.ar.search.SPNearbySearch;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -184,5 +192,76 @@ public class SearchPaneTest {
 		window.performClick();
 		assertEquals(paneClass(4).getName(), waitPoiPane().getComponent().getClassName());
 		assertEquals(9, SPNearbySearch.getInstance().getSelectedIndex());
+	}
+
+	/** Stands in for the GL thread's GL10: texture names are handed out, all else does nothing. */
+	private static GL10 fakeGl() {
+		final int[] next = { 1 };
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, m, args) -> {
+			if (m.getName().equals("glGenTextures")) {
+				int[] ids = (int[]) args[1];
+				for (int i = 0; i < (Integer) args[0]; i++)
+					ids[(Integer) args[2] + i] = next[0]++;
+			}
+			Class<?> r = m.getReturnType();
+			if (r == boolean.class)
+				return Boolean.FALSE;
+			if (r == int.class)
+				return Integer.valueOf(0);
+			return null;
+		});
+	}
+
+	private void feed(SensorManager sm, Sensor sensor, float[] values, long ns) {
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setValues(values).setTimestamp(ns).build());
+	}
+
+	@Test
+	public void arViewShowsThePageWithRadarPagesAndOpensTheTappedPoi() throws Exception {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sm).addSensor(orientation);
+		shadowOf(sm).addSensor(accel);
+		shadowOf(sm).addSensor(magnetic);
+		pane = openResults(1);
+		SPDisplayHelper helper = ReflectionHelpers.getField(pane, "mArSearchDisplayHelper");
+		GL10 gl = fakeGl();
+		((GLSurfaceView.Renderer) helper).onSurfaceCreated(gl, null);
+		((GLSurfaceView.Renderer) helper).onSurfaceChanged(gl, 470, 320);
+		// held upright in landscape, camera facing west
+		for (int i = 1; i <= 150; i++) {
+			long ns = i * 50_000_000L;
+			feed(sm, accel, new float[] { 9.81f, 0f, 0f }, ns);
+			feed(sm, magnetic, new float[] { 0f, -20f, -40f }, ns);
+			feed(sm, orientation, new float[] { 270f, -90f, 0f }, ns);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			((GLSurfaceView.Renderer) helper).onDrawFrame(gl);
+		}
+		assertEquals(View.VISIBLE, view("ar_display").getVisibility());
+		// the radar holds every result, the page's ones highlighted
+		assertEquals(11, ((Point[]) ReflectionHelpers.getField(view("ar_radar"), "points")).length);
+		assertEquals(10, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
+		int windows = 0;
+		for (Object w : (Object[]) ReflectionHelpers.getField(helper, "infoWindows"))
+			windows += w == null ? 0 : 1;
+		assertEquals(10, windows);
+
+		// a tap on the screen where a window of the page is drawn opens that POI
+		View gl3d = helper.getGraphicView();
+		int touched = -1;
+		long t = SystemClock.uptimeMillis();
+		for (int y = 5; y < 320 && touched < 0; y += 10) {
+			for (int x = 5; x < 470 && touched < 0; x += 10) {
+				gl3d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				touched = ReflectionHelpers.getField(helper, "touchedIndex");
+				gl3d.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			}
+		}
+		assertTrue(touched >= 0 && touched < 10);
+		assertEquals(paneClass(4).getName(), waitPoiPane().getComponent().getClassName());
+		assertEquals(touched, SPNearbySearch.getInstance().getSelectedIndex());
 	}
 }
