@@ -217,6 +217,14 @@ public class SearchPaneTest {
 				.setValues(values).setTimestamp(ns).build());
 	}
 
+	private void frames(SPDisplayHelper helper, GL10 gl, int n) {
+		for (int i = 0; i < n; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			((GLSurfaceView.Renderer) helper).onDrawFrame(gl);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
 	@Test
 	public void arViewShowsThePageWithRadarPagesAndOpensTheTappedPoi() throws Exception {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -248,6 +256,20 @@ public class SearchPaneTest {
 		for (Object w : (Object[]) ReflectionHelpers.getField(helper, "infoWindows"))
 			windows += w == null ? 0 : 1;
 		assertEquals(10, windows);
+
+		assertEquals("1-10 places", ((TextView) view("srch_up_text")).getText().toString());
+		assertEquals("Total 11 places", ((TextView) view("srch_down_text")).getText().toString());
+
+		// the far button shows the second page, the near button the first again
+		view("srch_far_ar_ib").performClick();
+		frames(helper, gl, 5);
+		assertEquals("11-11 places", ((TextView) view("srch_up_text")).getText().toString());
+		assertEquals(2, (int) ReflectionHelpers.getField(pane, "mPage"));
+		assertEquals(1, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
+		view("srch_near_ar_ib").performClick();
+		frames(helper, gl, 5);
+		assertEquals("1-10 places", ((TextView) view("srch_up_text")).getText().toString());
+		assertEquals(1, (int) ReflectionHelpers.getField(pane, "mPage"));
 
 		// a tap on the screen where a window of the page is drawn opens that POI
 		View gl3d = helper.getGraphicView();
