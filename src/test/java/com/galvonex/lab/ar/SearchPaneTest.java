@@ -248,7 +248,7 @@ public class SearchPaneTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			((GLSurfaceView.Renderer) helper).onDrawFrame(gl);
 		}
-		assertEquals(View.VISIBLE, view("ar_display").getVisibility());
+		assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(pane, "mArDisplayView")).getVisibility());
 		// the radar holds every result, the page's ones highlighted
 		assertEquals(11, ((Point[]) ReflectionHelpers.getField(view("ar_radar"), "points")).length);
 		assertEquals(10, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
