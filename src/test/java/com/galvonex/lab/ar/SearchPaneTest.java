@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -236,6 +240,15 @@ public class SearchPaneTest {
 		shadowOf(sm).addSensor(magnetic);
 		pane = openResults(1);
 		SPDisplayHelper helper = ReflectionHelpers.getField(pane, "mArSearchDisplayHelper");
+		// the camera surface comes up: the preview starts behind the AR display
+		SPCameraView cam = (SPCameraView) view("ar_camera");
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cam).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
+			cb.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGB_565, 470, 320);
+		shadowOf(Looper.getMainLooper()).idle();
+		Camera camera = ReflectionHelpers.getField(cam, "camera");
+		assertTrue(shadowOf(camera).isPreviewing());
 		GL10 gl = fakeGl();
 		((GLSurfaceView.Renderer) helper).onSurfaceCreated(gl, null);
 		((GLSurfaceView.Renderer) helper).onSurfaceChanged(gl, 470, 320);
