@@ -2,19 +2,20 @@ package com.galvonex.lab.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,8 +62,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * The settings jobs through pane 7 (SPPreferencePane) and its tabs, opened as the main screen's
- * location button opens it, against the stand-in server.
+ * The settings jobs through pane 7 (SPPreferencePane) and its tabs, opened with the Intent the main
+ * screen's location and config buttons start it with; the position picker's geocoding and the
+ * update check go to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsPaneTest.ShadowRealTabActivity.class)
@@ -182,7 +184,7 @@ public class SettingsPaneTest {
 	}
 
 	/** Clicks a dialog's button and lets the main looper run. */
-	private static void press(android.app.Dialog dialog, int which) {
+	private static void press(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		idle();
 	}
@@ -220,7 +222,7 @@ public class SettingsPaneTest {
 
 		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_county_search")).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		Dialog dialog = ShadowAlertDialog.getLatestDialog();
 		Spinner county = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_county"));
 		Spinner town = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_town"));
 		county.setSelection(0);
@@ -264,7 +266,7 @@ public class SettingsPaneTest {
 		// forward geocode: the map moves to the address
 		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_address_search")).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		Dialog dialog = ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_address_input"))).setText("5 Dihua Street");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
