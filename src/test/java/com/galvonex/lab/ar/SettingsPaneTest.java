@@ -263,23 +263,25 @@ public class SettingsPaneTest {
 		Intent pickerIntent = manualLocationFromLocationButton(search);
 		SPConfigPositionPane picker = Robolectric.buildActivity(SPConfigPositionPane.class, pickerIntent).setup().get();
 
-		// forward geocode: the map moves to the address
+		// the map, drawn, looks up its centre's address once drawing stops (nearest to 0,0 here)
+		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
+		TextView address = (TextView) picker.findViewById(SPEnv.getResourceId(picker, "id", "center_address"));
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		waitForText(address, "7 Gushan 1st Road, Gushan District, Kaohsiung City");
+
+		// forward geocode: the map moves to the address, then shows that centre's address
 		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_address_search")).performClick();
 		idle();
 		Dialog dialog = ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_address_input"))).setText("5 Dihua Street");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
 		for (int i = 0; i < 100 && map.getMapCenter().getLatitudeE6() == 0; i++) {
 			Thread.sleep(100);
 			idle();
 		}
 		assertEquals(25055200, map.getMapCenter().getLatitudeE6());
 		assertEquals(121510000, map.getMapCenter().getLongitudeE6());
-
-		// the map, drawn at its new centre, looks up the centre's address once drawing stops
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		TextView address = (TextView) picker.findViewById(SPEnv.getResourceId(picker, "id", "center_address"));
 		waitForText(address, "5 Dihua Street, Datong District, Taipei City");
 
 		Bundle result = finishPicker(picker, search, pickerIntent).getExtras();
