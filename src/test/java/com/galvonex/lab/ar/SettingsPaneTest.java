@@ -244,6 +244,21 @@ public class SettingsPaneTest {
 		assertEquals(121.5654, next.getLocation().lng, 1e-6);
 	}
 
+	@Test
+	public void locationButtonWithManualLocationOffersAutoLocationBack() {
+		SPConfig.setPreferenceInt(app, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
+		// what the location button passes when the location is manual
+		Bundle extras = new Bundle();
+		extras.putInt(SPConfigSearchPane.KEY_START_WITH_LOCATE, SPConfigSearchPane.START_WITH_AUTO_LOCATE);
+		SPConfigSearchPane search = openTab(extras, SPPreferencePane.TABSPECT_SEARCH, SPConfigSearchPane.class).get();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(SPEnv.getResourceId(search, "string", "search_tab2auto_info")), shadowOf(dialog).getMessage().toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(SPConfig.PREF_LOCATE_TYPE_AUTO, SPConfig.getPreferenceInt(app, "pref_locate_type"));
+		assertEquals(View.GONE, search.findViewById(SPEnv.getResourceId(search, "id", "search_manu_icon")).getVisibility());
+	}
+
 	/** Lets the main looper run until the view shows the text, for up to 10 s. */
 	private static void waitForText(TextView view, String text) throws InterruptedException {
 		for (int i = 0; i < 100 && !view.getText().toString().equals(text); i++) {
