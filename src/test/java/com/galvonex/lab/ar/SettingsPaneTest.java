@@ -2,19 +2,20 @@ package com.galvonex.lab.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,8 +62,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * The settings jobs through pane 7 (SPPreferencePane) and its tabs, opened as the main screen's
- * location button opens it, against the stand-in server.
+ * The settings jobs through pane 7 (SPPreferencePane) and its tabs, opened with the Intent the main
+ * screen's location and config buttons start it with; the position picker's geocoding and the
+ * update check go to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsPaneTest.ShadowRealTabActivity.class)
@@ -182,7 +184,7 @@ public class SettingsPaneTest {
 	}
 
 	/** Clicks a dialog's button and lets the main looper run. */
-	private static void press(android.app.Dialog dialog, int which) {
+	private static void press(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		idle();
 	}
@@ -220,7 +222,7 @@ public class SettingsPaneTest {
 
 		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_county_search")).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		Dialog dialog = ShadowAlertDialog.getLatestDialog();
 		Spinner county = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_county"));
 		Spinner town = (Spinner) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_spin_town"));
 		county.setSelection(0);
@@ -242,6 +244,21 @@ public class SettingsPaneTest {
 		assertEquals(121.5654, next.getLocation().lng, 1e-6);
 	}
 
+	@Test
+	public void locationButtonWithManualLocationOffersAutoLocationBack() {
+		SPConfig.setPreferenceInt(app, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
+		// what the location button passes when the location is manual
+		Bundle extras = new Bundle();
+		extras.putInt(SPConfigSearchPane.KEY_START_WITH_LOCATE, SPConfigSearchPane.START_WITH_AUTO_LOCATE);
+		SPConfigSearchPane search = openTab(extras, SPPreferencePane.TABSPECT_SEARCH, SPConfigSearchPane.class).get();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(SPEnv.getResourceId(search, "string", "search_tab2auto_info")), shadowOf(dialog).getMessage().toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(SPConfig.PREF_LOCATE_TYPE_AUTO, SPConfig.getPreferenceInt(app, "pref_locate_type"));
+		assertEquals(View.GONE, search.findViewById(SPEnv.getResourceId(search, "id", "search_manu_icon")).getVisibility());
+	}
+
 	/** Lets the main looper run until the view shows the text, for up to 10 s. */
 	private static void waitForText(TextView view, String text) throws InterruptedException {
 		for (int i = 0; i < 100 && !view.getText().toString().equals(text); i++) {
@@ -261,23 +278,25 @@ public class SettingsPaneTest {
 		Intent pickerIntent = manualLocationFromLocationButton(search);
 		SPConfigPositionPane picker = Robolectric.buildActivity(SPConfigPositionPane.class, pickerIntent).setup().get();
 
-		// forward geocode: the map moves to the address
+		// the map, drawn, looks up its centre's address once drawing stops (nearest to 0,0 here)
+		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
+		TextView address = (TextView) picker.findViewById(SPEnv.getResourceId(picker, "id", "center_address"));
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		waitForText(address, "7 Gushan 1st Road, Gushan District, Kaohsiung City");
+
+		// forward geocode: the map moves to the address, then shows that centre's address
 		picker.findViewById(SPEnv.getResourceId(picker, "id", "position_btn_address_search")).performClick();
 		idle();
-		android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+		Dialog dialog = ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(SPEnv.getResourceId(picker, "id", "position_address_input"))).setText("5 Dihua Street");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
-		MapView map = (MapView) picker.findViewById(SPEnv.getResourceId(picker, "id", "position_map"));
 		for (int i = 0; i < 100 && map.getMapCenter().getLatitudeE6() == 0; i++) {
 			Thread.sleep(100);
 			idle();
 		}
 		assertEquals(25055200, map.getMapCenter().getLatitudeE6());
 		assertEquals(121510000, map.getMapCenter().getLongitudeE6());
-
-		// the map, drawn at its new centre, looks up the centre's address once drawing stops
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		TextView address = (TextView) picker.findViewById(SPEnv.getResourceId(picker, "id", "center_address"));
 		waitForText(address, "5 Dihua Street, Datong District, Taipei City");
 
 		Bundle result = finishPicker(picker, search, pickerIntent).getExtras();
