@@ -232,14 +232,69 @@ public class CustomPaneTest {
 		Intent camera = shadowOf(pane).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		writeJpeg(out.getPath(), colour);
+		shadowOf(pane).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		idle();
+	}
+
+	/** The gallery's media store: one picture, whose DATA column is the file written in the test. */
+	public static class GalleryProvider extends android.content.ContentProvider {
+		static String sPath;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { sPath });
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void writeJpeg(String path, java.awt.Color colour) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
 		g.setColor(colour);
 		g.fillRect(0, 0, 800, 600);
 		g.dispose();
-		new java.io.File(out.getPath()).getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(img, "jpg", new java.io.File(out.getPath()));
-		shadowOf(pane).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		new java.io.File(path).getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(img, "jpg", new java.io.File(path));
+	}
+
+	/** What a gallery app does: returns the picked picture's media store Uri. */
+	private static void pickFromGallery(SPCustomPane pane, java.awt.Color colour) throws Exception {
+		GalleryProvider.sPath = pane.getCacheDir() + "/gallery.jpg";
+		writeJpeg(GalleryProvider.sPath, colour);
+		Robolectric.setupContentProvider(GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
+		((Button) field(pane, 0).findViewById(id(pane, "cust_pic_btn"))).performClick();
+		Intent gallery = shadowOf(pane).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Intent picked = new Intent();
+		picked.setData(android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
+		shadowOf(pane).receiveResult(gallery, Activity.RESULT_OK, picked);
 		idle();
 	}
 
@@ -247,7 +302,7 @@ public class CustomPaneTest {
 	public void pictureFormAddsRemovesAndPostsPictures() throws Exception {
 		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_PICTURE);
 		takePhoto(pane, java.awt.Color.RED);
-		takePhoto(pane, java.awt.Color.BLUE);
+		pickFromGallery(pane, java.awt.Color.BLUE);
 		ViewGroup thumbs = (ViewGroup) field(pane, 0).findViewById(id(pane, "pic_content_group"));
 		assertEquals(2, thumbs.getChildCount());
 		assertNotNull(((ImageView) thumbs.getChildAt(0).findViewById(id(pane, "pic_item_img"))).getDrawable());
@@ -271,7 +326,7 @@ public class CustomPaneTest {
 		assertNotNull(jpeg);
 		java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
 		assertEquals(640, Math.max(sent.getWidth(), sent.getHeight()));
-		// the red one was removed: the blue one is sent
+		// the camera's red one was removed: the gallery's blue one is sent
 		java.awt.Color centre = new java.awt.Color(sent.getRGB(sent.getWidth() / 2, sent.getHeight() / 2));
 		assertTrue(centre.toString(), centre.getBlue() > 200 && centre.getRed() < 60);
 	}
