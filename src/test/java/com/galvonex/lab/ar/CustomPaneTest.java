@@ -404,13 +404,15 @@ public class CustomPaneTest {
 		return ((TextView) group.getChildAt(i).findViewById(id((Activity) group.getContext(), "cust_poi_name"))).getText().toString();
 	}
 
-	/** Taps an item, then its edit button, and picks the context menu entry. */
-	private static void itemMenu(SPCustomPane pane, ViewGroup group, int i, String entry) {
+	/** Taps an item, then its edit button, and picks an entry of the context menu it shows. */
+	private static void itemMenu(SPCustomPane pane, ViewGroup group, int i, int entry) {
 		View item = group.getChildAt(i);
 		item.findViewById(id(pane, "cust_poi_text_area")).performClick();
 		item.findViewById(id(pane, "cust_poi_cover_edit")).performClick();
 		idle();
-		pane.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(id(pane, entry)));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(pane.getString(SPEnv.getResourceId(pane, "string", "menu_poi_title")), shadowOf(menu).getTitle().toString());
+		shadowOf(menu).clickOnItem(entry);
 		idle();
 	}
 
@@ -437,7 +439,7 @@ public class CustomPaneTest {
 		assertEquals("Peace Park", nameAt(stops, 1));
 
 		// edit: the place editor opens with the item's values and its answer replaces them
-		itemMenu(trip, stops, 1, "menu_poi_edit");
+		itemMenu(trip, stops, 1, 0);	// edit
 		Intent edit = shadowOf(trip).getNextStartedActivityForResult().intent;
 		assertEquals(SPEnv.getResourceId(trip, "raw", "form_poi"), edit.getIntExtra("nodepath", 0));
 		assertEquals("Peace Park", edit.getStringArrayListExtra("nodevalues").get(0));
@@ -447,7 +449,7 @@ public class CustomPaneTest {
 		assertEquals("National Museum", nameAt(stops, 1));
 
 		// delete the first item
-		itemMenu(trip, stops, 0, "menu_poi_delete");
+		itemMenu(trip, stops, 0, 1);	// delete
 		assertEquals(1, stops.getChildCount());
 		assertEquals("National Museum", nameAt(stops, 0));
 
