@@ -472,4 +472,18 @@ public class CustomPaneTest {
 		assertEquals(null, post.fields.get("stop2_name"));
 		assertTrue(post.fields.get("counties"), post.fields.get("counties").endsWith("3"));
 	}
+
+	/** An unreachable file server offers a retry and leaves the form open with its input. */
+	@Test
+	public void commentFormStaysOpenWhenThePostFails() throws Exception {
+		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_COMMENT);
+		((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).setText("Good broth");
+		StubServer.stop();
+		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
+		String failed = pane.getString(SPEnv.getResourceId(pane, "string", "search_dial_response_failed"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(failed));
+		assertTrue(!pane.isFinishing());
+		assertEquals("Good broth", ((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).getText().toString());
+	}
 }
