@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.search.SPChainState;
+import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPostTransaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,16 @@ public class CustomPaneTest {
 		SPServiceManager.getInstance().initDataFile();
 		((SPApp) RuntimeEnvironment.getApplication()).initDb();
 		SPServiceManager.getInstance().initRootData();
+		// the search singletons take this start's query parameters and URL rewrite, as the main
+		// pane sets them on every create (another test's Application may still be set there)
+		SPApp app = (SPApp) RuntimeEnvironment.getApplication();
+		SPServiceManager sm = SPServiceManager.getInstance();
+		SPNearbySearch.getInstance().setExpandedUrlQuery(sm.getSearchServerUrlParams());
+		SPPostTransaction.getInstance().setExpandedUrlQuery(sm.getFileServerUrlParams());
+		SPLocationSearch.getInstance().setExpandedUrlQuery(sm.getAPServerUrlParams());
+		SPNearbySearch.getInstance().setUrlRewrite(app);
+		SPPostTransaction.getInstance().setUrlRewrite(app);
+		SPLocationSearch.getInstance().setUrlRewrite(app);
 		SPChainState.getInstance().reset();
 		// GPS off: its listener's GpsStatus call is refused on SDK 35 (p2-push moves it to GnssStatus)
 		shadowOf((android.location.LocationManager) mStarter.getSystemService(android.content.Context.LOCATION_SERVICE))
