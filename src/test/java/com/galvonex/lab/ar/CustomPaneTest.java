@@ -16,9 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -87,6 +87,8 @@ public class CustomPaneTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		// later tests reach the stand-in on its own port
+		SPEnv.clearProxy();
 	}
 
 	/** Pane 2 for a sub item of a main service, as doItemClick starts it from the main pane. */
