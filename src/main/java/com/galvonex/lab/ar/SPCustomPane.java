@@ -1331,7 +1331,7 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 				// after this form's slots.
 				Intent i = new Intent(this, 
 						((SPApp) getApplication()).getActivityPaneClass(2));
-				i.putExtra(SPCustomPane.NODE_TITLE, vg.getTag().toString());
+				i.putExtra(SPCustomPane.NODE_TITLE, mCustNode.getName());
 				i.putExtra(SPCustomPane.NODE_PATH, SPEnv.getResourceId(this, "raw", "form_poi"));
 				i.putExtra(SPCustomPane.NODE_CODE, NODE_CODE_POI_EDIT);
 				i.putExtra(SPCustomPane.NODE_FINISH, true);

@@ -457,6 +457,7 @@ public class CustomPaneTest {
 		Intent edit = shadowOf(trip).getNextStartedActivityForResult().intent;
 		assertEquals(SPEnv.getResourceId(trip, "raw", "form_poi"), edit.getIntExtra("nodepath", 0));
 		assertEquals("Peace Park", edit.getStringArrayListExtra("nodevalues").get(0));
+		assertEquals("Plan a trip", edit.getStringExtra("nodetitle"));
 		shadowOf(trip).receiveResult(edit, Activity.RESULT_OK,
 				place("National Museum", "2 Xiangyang Road", 25.0423, 121.5149));
 		idle();
