@@ -16,16 +16,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.search.SPChainState;
+import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPostTransaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,16 @@ public class CustomPaneTest {
 		SPServiceManager.getInstance().initDataFile();
 		((SPApp) RuntimeEnvironment.getApplication()).initDb();
 		SPServiceManager.getInstance().initRootData();
+		// the search singletons take this start's query parameters and URL rewrite, as the main
+		// pane sets them on every create (another test's Application may still be set there)
+		SPApp app = (SPApp) RuntimeEnvironment.getApplication();
+		SPServiceManager sm = SPServiceManager.getInstance();
+		SPNearbySearch.getInstance().setExpandedUrlQuery(sm.getSearchServerUrlParams());
+		SPPostTransaction.getInstance().setExpandedUrlQuery(sm.getFileServerUrlParams());
+		SPLocationSearch.getInstance().setExpandedUrlQuery(sm.getAPServerUrlParams());
+		SPNearbySearch.getInstance().setUrlRewrite(app);
+		SPPostTransaction.getInstance().setUrlRewrite(app);
+		SPLocationSearch.getInstance().setUrlRewrite(app);
 		SPChainState.getInstance().reset();
 		// GPS off: its listener's GpsStatus call is refused on SDK 35 (p2-push moves it to GnssStatus)
 		shadowOf((android.location.LocationManager) mStarter.getSystemService(android.content.Context.LOCATION_SERVICE))
@@ -75,6 +87,8 @@ public class CustomPaneTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		// later tests reach the stand-in on its own port
+		SPEnv.clearProxy();
 	}
 
 	/** Pane 2 for a sub item of a main service, as doItemClick starts it from the main pane. */
@@ -232,14 +246,69 @@ public class CustomPaneTest {
 		Intent camera = shadowOf(pane).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		writeJpeg(out.getPath(), colour);
+		shadowOf(pane).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		idle();
+	}
+
+	/** The gallery's media store: one picture, whose DATA column is the file written in the test. */
+	public static class GalleryProvider extends android.content.ContentProvider {
+		static String sPath;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { sPath });
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void writeJpeg(String path, java.awt.Color colour) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
 		g.setColor(colour);
 		g.fillRect(0, 0, 800, 600);
 		g.dispose();
-		new java.io.File(out.getPath()).getParentFile().mkdirs();
-		javax.imageio.ImageIO.write(img, "jpg", new java.io.File(out.getPath()));
-		shadowOf(pane).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		new java.io.File(path).getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(img, "jpg", new java.io.File(path));
+	}
+
+	/** What a gallery app does: returns the picked picture's media store Uri. */
+	private static void pickFromGallery(SPCustomPane pane, java.awt.Color colour) throws Exception {
+		GalleryProvider.sPath = pane.getCacheDir() + "/gallery.jpg";
+		writeJpeg(GalleryProvider.sPath, colour);
+		Robolectric.setupContentProvider(GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
+		((Button) field(pane, 0).findViewById(id(pane, "cust_pic_btn"))).performClick();
+		Intent gallery = shadowOf(pane).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Intent picked = new Intent();
+		picked.setData(android.net.Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"));
+		shadowOf(pane).receiveResult(gallery, Activity.RESULT_OK, picked);
 		idle();
 	}
 
@@ -247,7 +316,7 @@ public class CustomPaneTest {
 	public void pictureFormAddsRemovesAndPostsPictures() throws Exception {
 		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_PICTURE);
 		takePhoto(pane, java.awt.Color.RED);
-		takePhoto(pane, java.awt.Color.BLUE);
+		pickFromGallery(pane, java.awt.Color.BLUE);
 		ViewGroup thumbs = (ViewGroup) field(pane, 0).findViewById(id(pane, "pic_content_group"));
 		assertEquals(2, thumbs.getChildCount());
 		assertNotNull(((ImageView) thumbs.getChildAt(0).findViewById(id(pane, "pic_item_img"))).getDrawable());
@@ -271,7 +340,7 @@ public class CustomPaneTest {
 		assertNotNull(jpeg);
 		java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
 		assertEquals(640, Math.max(sent.getWidth(), sent.getHeight()));
-		// the red one was removed: the blue one is sent
+		// the camera's red one was removed: the gallery's blue one is sent
 		java.awt.Color centre = new java.awt.Color(sent.getRGB(sent.getWidth() / 2, sent.getHeight() / 2));
 		assertTrue(centre.toString(), centre.getBlue() > 200 && centre.getRed() < 60);
 	}
@@ -349,13 +418,15 @@ public class CustomPaneTest {
 		return ((TextView) group.getChildAt(i).findViewById(id((Activity) group.getContext(), "cust_poi_name"))).getText().toString();
 	}
 
-	/** Taps an item, then its edit button, and picks the context menu entry. */
-	private static void itemMenu(SPCustomPane pane, ViewGroup group, int i, String entry) {
+	/** Taps an item, then its edit button, and picks an entry of the context menu it shows. */
+	private static void itemMenu(SPCustomPane pane, ViewGroup group, int i, int entry) {
 		View item = group.getChildAt(i);
 		item.findViewById(id(pane, "cust_poi_text_area")).performClick();
 		item.findViewById(id(pane, "cust_poi_cover_edit")).performClick();
 		idle();
-		pane.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(id(pane, entry)));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(pane.getString(SPEnv.getResourceId(pane, "string", "menu_poi_title")), shadowOf(menu).getTitle().toString());
+		shadowOf(menu).clickOnItem(entry);
 		idle();
 	}
 
@@ -382,17 +453,18 @@ public class CustomPaneTest {
 		assertEquals("Peace Park", nameAt(stops, 1));
 
 		// edit: the place editor opens with the item's values and its answer replaces them
-		itemMenu(trip, stops, 1, "menu_poi_edit");
+		itemMenu(trip, stops, 1, 0);	// edit
 		Intent edit = shadowOf(trip).getNextStartedActivityForResult().intent;
 		assertEquals(SPEnv.getResourceId(trip, "raw", "form_poi"), edit.getIntExtra("nodepath", 0));
 		assertEquals("Peace Park", edit.getStringArrayListExtra("nodevalues").get(0));
+		assertEquals("Plan a trip", edit.getStringExtra("nodetitle"));
 		shadowOf(trip).receiveResult(edit, Activity.RESULT_OK,
 				place("National Museum", "2 Xiangyang Road", 25.0423, 121.5149));
 		idle();
 		assertEquals("National Museum", nameAt(stops, 1));
 
 		// delete the first item
-		itemMenu(trip, stops, 0, "menu_poi_delete");
+		itemMenu(trip, stops, 0, 1);	// delete
 		assertEquals(1, stops.getChildCount());
 		assertEquals("National Museum", nameAt(stops, 0));
 
@@ -414,5 +486,19 @@ public class CustomPaneTest {
 		assertEquals("25.0423", post.fields.get("stop1_lat"));
 		assertEquals(null, post.fields.get("stop2_name"));
 		assertTrue(post.fields.get("counties"), post.fields.get("counties").endsWith("3"));
+	}
+
+	/** An unreachable file server offers a retry and leaves the form open with its input. */
+	@Test
+	public void commentFormStaysOpenWhenThePostFails() throws Exception {
+		SPCustomPane pane = openRawForm(SPCustomPane.XML_RAW_ID_COMMENT);
+		((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).setText("Good broth");
+		StubServer.stop();
+		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
+		String failed = pane.getString(SPEnv.getResourceId(pane, "string", "search_dial_response_failed"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(failed));
+		assertTrue(!pane.isFinishing());
+		assertEquals("Good broth", ((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).getText().toString());
 	}
 }
