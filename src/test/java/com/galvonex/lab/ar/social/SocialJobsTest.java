@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
@@ -14,9 +20,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvonex.lab.ar.SPConfigSocialPane;
+import com.galvonex.lab.ar.SPApp;
 import com.galvonex.lab.ar.SPEnv;
+import com.galvonex.lab.ar.SPServiceManager;
+import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPChainState;
+import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPOISearch;
+import com.galvonex.lab.ar.search.SPSearch;
+import com.galvonex.lab.ar.vo.SPLayerData;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -30,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OAuthProviders;
 import stubserver.StubServer;
@@ -56,6 +75,13 @@ public class SocialJobsTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		// every host the app calls, 127.0.0.1:18080 included, goes through the proxy, so the stand-in may listen anywhere
 		StubServer.start(PORT);
+		SPServiceManager.getInstance().initDataFile();
+		SPServiceManager.getInstance().initRootData();
+		((SPApp) app()).initDb();
+		// the user's place: Taipei Main Station, set by hand
+		SPConfig.setPreferenceInt(app(), "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
+		SPConfig.setPreferenceInt(app(), "pref_locate_lat", 25046300);
+		SPConfig.setPreferenceInt(app(), "pref_locate_lng", 121517400);
 		SPEnv.setProxy("127.0.0.1", OAuthProviders.port());
 	}
 
@@ -115,6 +141,139 @@ public class SocialJobsTest {
 		assertTrue(profile(facebook).matches("\\d{15}"));
 	}
 
+	/** an OAuth service node asks to log in, logs in, and carries the profile id into its search */
+	@Test
+	public void oauthServiceNodeSearchesWithTheProfileId() throws Exception {
+		Activity main = open(new Intent(app(), ((SPApp) app()).getActivityPaneClass(1)));
+		Gallery gallery = main.findViewById(id(main, "gallery"));
+		View service = gallery.findViewWithTag("0003");
+		float x = service.getLeft() + service.getWidth() / 2f, y = service.getTop() + service.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ListView subs = main.findViewById(id(main, "sub_list"));
+		for (int i = 0; i < subs.getAdapter().getCount(); i++)
+			if (subs.getAdapter().getItem(i) instanceof Map && "Friends' food picks".equals(((Map<?, ?>) subs.getAdapter().getItem(i)).get(SPLayerData.simpleListItemColumns[1])))
+				subs.performItemClick(null, i, subs.getAdapter().getItemId(i));
+		idle();
+
+		confirmLogin("Twitter");
+		authorize();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertTrue(SPNearbySearch.getInstance().getQueryString().contains("oauth_profile_id=31415926"));
+		assertEquals("food", SPNearbySearch.getInstance().getResultByIndex(0).optString("vbid"));
+	}
+
+	/** shares a POI from its pane to each site: the post reaches the site and the pane says so */
+	@Test
+	public void sharePoiToEachSite() throws Exception {
+		String text = "Dumpling Corner\nhttp://127.0.0.1:" + PORT + "/ap?uid=p02";
+		String[][] sites = { { "menu_share_twitter", "Twitter", "https://api.twitter.com/1/statuses/update.json" },
+				{ "menu_share_plurk", "Plurk", "https://www.plurk.com/APP/Timeline/plurkAdd" },
+				{ "menu_share_yahoo_digu", "Yahoo! Digu", "http://wretch.yahooapis.com/v1/diguService/YGUID1618033/messages" },
+				{ "menu_share_facebook", "Facebook", null } };
+		for (String[] site : sites) {
+			// a new pane each time: Robolectric prepares an Activity's managed dialog only once, so a reused ask would keep the first site's name
+			Activity poi = openPoi("p02");
+			share(poi, site[0]);
+			confirmLogin(site[1]);
+			if (site[2] != null)
+				authorize();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SPSocialDialog && ShadowDialog.getLatestDialog().isShowing()
+					|| "Posted.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			if (site[2] != null) {
+				Dialog edit = ShadowDialog.getLatestDialog();
+				assertEquals(text, ((TextView) edit.findViewById(id(poi, "social_edit"))).getText().toString());
+				edit.findViewById(id(poi, "social_publish_submit")).performClick();
+			}
+			waitFor(() -> "Posted.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			ShadowToast.reset();
+			if (site[2] != null) {
+				StubServer.Received post = StubServer.received().get(StubServer.received().size() - 1);
+				assertEquals(site[2], post.path);
+				assertEquals(text, post.fields.get("text"));
+			}
+		}
+		assertEquals(3, StubServer.received().size());
+	}
+
+	/** a site's error reply to a post shows its message */
+	@Test
+	public void duplicatePostShowsTheSitesMessage() throws Exception {
+		Activity poi = openPoi("p02");
+		for (int i = 0; i < 2; i++) {
+			share(poi, "menu_share_plurk");
+			if (i == 0) {
+				confirmLogin("Plurk");
+				authorize();
+			}
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SPSocialDialog && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().findViewById(id(poi, "social_publish_submit")).performClick();
+			if (i == 0)
+				waitFor(() -> "Posted.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		}
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("This message was already posted."));
+		assertEquals(1, StubServer.received().size());
+	}
+
+	// ---- the panes ----
+
+	/** the POI pane (4) as the results pane opens it: a nearby search at the station, the chosen POI's detail search */
+	private static Activity openPoi(String uid) throws Exception {
+		Activity starter = Robolectric.buildActivity(Activity.class).setup().get();
+		SPChainState cs = SPChainState.getInstance();
+		cs.reset();
+		SPNearbySearch ns = SPNearbySearch.getInstance();
+		ns.setSearchUrl(SPServiceManager.getInstance().getSearchServerUrl());
+		ns.setSearchMethod(null);
+		SPNearbySearch.SearchingDialogImpl nd = new SPNearbySearch.SearchingDialogImpl(starter);
+		boolean[] done = new boolean[1];
+		SPSearch.Callback callback = () -> done[0] = true;
+		nd.addCallback(callback);
+		nd.suppressDialog(true);
+		nd.setSearchNodeData("00010001", "Y");
+		nd.startNearbySearch();
+		waitFor(() -> done[0]);
+		int index = 0;
+		while (!ns.getResultByIndex(index).getString("u").equals(uid))
+			index++;
+		ns.setSelectedIndex(index);
+		int slot = cs.getNext();
+		cs.set(slot, "uid", uid, false);
+		SPPOISearch ps = SPPOISearch.getInstance();
+		ps.setSearchUrl(SPServiceManager.getInstance().getAPServerUrl());
+		SPPOISearch.SearchingDialogImpl pd = new SPPOISearch.SearchingDialogImpl(starter);
+		done[0] = false;
+		pd.addCallback(callback);
+		pd.suppressDialog(true);
+		pd.startPOISearch(ps, ns.getResultByIndex(index).getInt("c"));
+		waitFor(() -> done[0]);
+		return open(new Intent(starter, ((SPApp) app()).getActivityPaneClass(4)));
+	}
+
+	/** the share button's context menu, and the site chosen in it */
+	private static void share(Activity poi, String item) {
+		View button = poi.findViewById(id(poi, "poi_func_share"));
+		button.performClick();
+		idle();
+		poi.onContextItemSelected(new RoboMenuItem(id(poi, item)));
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity open(Intent intent) throws Exception {
+		Activity pane = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+		idle();
+		return pane;
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	// ---- the user's part and waiting ----
 
 	private static String profile(SPSocialProvider provider) {
@@ -133,6 +292,16 @@ public class SocialJobsTest {
 		});
 		waitFor(() -> answer[0] != null);
 		return answer[0];
+	}
+
+	/** the pane asks to log in to the site first; the user agrees */
+	private static void confirmLogin(String site) {
+		String question = "Please log in to " + site + " first.";
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& question.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** plays the user on the site's authorize page: the callback URL goes to the dialog's WebViewClient */
