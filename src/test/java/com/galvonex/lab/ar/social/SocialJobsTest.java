@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -63,8 +64,14 @@ import stubserver.StubServer;
 public class SocialJobsTest {
 	private static final int PORT = 18180;
 
+	private static final String[] TRUST = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
+	private final String[] mTrust = new String[TRUST.length];
+	private final HostnameVerifier mVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
 	@Before
 	public void setUp() throws Exception {
+		for (int i = 0; i < TRUST.length; i++)
+			mTrust[i] = System.getProperty(TRUST[i]);
 		// the test JVM trusts the stand-in's certificate only, and checks host names as Android does
 		System.setProperty("javax.net.ssl.trustStore", new File("src/test/keys/providers-trust.p12").getAbsolutePath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -89,6 +96,12 @@ public class SocialJobsTest {
 	public void tearDown() {
 		SPEnv.clearProxy();
 		StubServer.stop();
+		for (int i = 0; i < TRUST.length; i++)
+			if (mTrust[i] == null)
+				System.clearProperty(TRUST[i]);
+			else
+				System.setProperty(TRUST[i], mTrust[i]);
+		HttpsURLConnection.setDefaultHostnameVerifier(mVerifier);
 	}
 
 	/** settings tab 104: a logged-out row logs in, shows logged in, and logs out after the confirmation */
