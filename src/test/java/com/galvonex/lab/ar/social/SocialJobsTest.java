@@ -77,7 +77,7 @@ public class SocialJobsTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
-		// no GPS fix here (and SPLocationControl's GpsStatus call is refused on target 34 until the push branch's mend is merged)
+		// no GPS here: the user's place is set by hand below
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		// every host the app calls, 127.0.0.1:18080 included, goes through the proxy, so the stand-in may listen anywhere
@@ -118,9 +118,9 @@ public class SocialJobsTest {
 		waitFor(() -> "Log out".equals(status(list, row)));
 
 		list.performItemClick(list.getChildAt(row), row, row);
-		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Log out of Twitter?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Log in", status(list, row));
 	}
@@ -182,10 +182,12 @@ public class SocialJobsTest {
 	@Test
 	public void sharePoiToEachSite() throws Exception {
 		String text = "Dumpling Corner\nhttp://127.0.0.1:" + PORT + "/ap?uid=p02";
-		String[][] sites = { { "menu_share_twitter", "Twitter", "https://api.twitter.com/1/statuses/update.json" },
-				{ "menu_share_plurk", "Plurk", "https://www.plurk.com/APP/Timeline/plurkAdd" },
-				{ "menu_share_yahoo_digu", "Yahoo! Digu", "http://wretch.yahooapis.com/v1/diguService/YGUID1618033/messages" },
-				{ "menu_share_facebook", "Facebook", null } };
+		// menu item, site, where the post goes, the pane's code for the site, the profile id and home page the pane learns
+		String[][] sites = { { "menu_share_twitter", "Twitter", "https://api.twitter.com/1/statuses/update.json", "TT", "31415926", "https://twitter.com/#!/traveller" },
+				{ "menu_share_plurk", "Plurk", "https://www.plurk.com/APP/Timeline/plurkAdd", "PK", "2718281", "http://www.plurk.com/traveller" },
+				{ "menu_share_yahoo_digu", "Yahoo! Digu", "http://wretch.yahooapis.com/v1/diguService/YGUID1618033/messages", "YD", "YGUID1618033",
+						"http://www.wretch.cc/digu/traveller_w" },
+				{ "menu_share_facebook", "Facebook", null, "FB", "\\d{15}", "http://www.facebook.com/profile.php?id={id}" } };
 		for (String[] site : sites) {
 			// a new pane each time: Robolectric prepares an Activity's managed dialog only once, so a reused ask would keep the first site's name
 			Activity poi = openPoi("p02");
@@ -202,6 +204,9 @@ public class SocialJobsTest {
 			}
 			waitFor(() -> "Posted.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 			ShadowToast.reset();
+			Map<String, String> profile = ((SPApp) app()).getOAuthInfo().get(site[3]);
+			assertTrue(profile.get("oauth_profile_id"), profile.get("oauth_profile_id").matches(site[4]));
+			assertEquals(site[5], profile.get("oauth_user_home_uri").replace(profile.get("oauth_profile_id"), "{id}"));
 			if (site[2] != null) {
 				StubServer.Received post = StubServer.received().get(StubServer.received().size() - 1);
 				assertEquals(site[2], post.path);
