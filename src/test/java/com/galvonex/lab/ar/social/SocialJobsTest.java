@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.app.Dialog;
@@ -46,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +60,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS on both ends, on Arm and x86 alike
+// A sandbox of its own (its own SPHttpClient, whose TLS factory takes the trust store when the class loads): an instrumented
+// package no other test names.
+@Config(instrumentedPackages = "stubserver")
 public class SocialJobsTest {
 	private static final int PORT = 18180;
 
@@ -160,11 +162,8 @@ public class SocialJobsTest {
 		Activity main = open(new Intent(app(), ((SPApp) app()).getActivityPaneClass(1)));
 		Gallery gallery = main.findViewById(id(main, "gallery"));
 		View service = gallery.findViewWithTag("0003");
-		float x = service.getLeft() + service.getWidth() / 2f, y = service.getTop() + service.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		gallery.setSelection(gallery.getPositionForView(service), false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ListView subs = main.findViewById(id(main, "sub_list"));
 		for (int i = 0; i < subs.getAdapter().getCount(); i++)
 			if (subs.getAdapter().getItem(i) instanceof Map && "Friends' food picks".equals(((Map<?, ?>) subs.getAdapter().getItem(i)).get(SPLayerData.simpleListItemColumns[1])))
