@@ -1,6 +1,8 @@
 package com.galvonex.lab.ar.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +156,43 @@ public class SocialJobsTest {
 		SPFacebook facebook = new SPFacebook(pane);
 		facebook.enableListeners();
 		assertTrue(profile(facebook).matches("\\d{15}"));
+	}
+
+	/** an expired Yahoo token is renewed with the session handle, without the authorize page */
+	@Test
+	public void expiredYahooTokenIsRefreshedBySessionHandle() {
+		SPConfigSocialPane pane = Robolectric.buildActivity(SPConfigSocialPane.class).setup().get();
+		idle();
+		ListView list = pane.findViewById(id(pane, "list_id"));
+		int row = row(list, "Yahoo! Digu");
+		list.performItemClick(list.getChildAt(row), row, row);
+		authorize();
+		waitFor(() -> "Log out".equals(status(list, row)));
+		String oldToken = SPConfig.getPreferenceString(pane, "yahoo_access_token");
+		SPConfig.setPreferenceLong(pane, "yahoo_expires_in", 1L);
+
+		SPYahoo yahoo = new SPYahoo(pane);
+		assertFalse(yahoo.isAccessTokenValid());
+		assertFalse(yahoo.isLoginRequired());
+		boolean[] ok = new boolean[1];
+		yahoo.addOAuthLoginListener(new SPSocialProvider.OAuthLoginListener() {
+			@Override
+			public void onOAuthLoginSuccess() {
+				ok[0] = true;
+			}
+
+			@Override
+			public void onOAuthLoginFail() {
+			}
+		});
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		yahoo.login();
+		waitFor(() -> ok[0]);
+		assertTrue(yahoo.isAccessTokenValid());
+		assertNotEquals(oldToken, yahoo.getAccessToken());
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(dialogs, ShadowDialog.getShownDialogs().size()))
+			assertFalse(d instanceof SPSocialDialog);
+		assertEquals("YGUID1618033", profile(yahoo));
 	}
 
 	/** an OAuth service node asks to log in, logs in, and carries the profile id into its search */
