@@ -159,8 +159,8 @@ public class MainPaneTest {
 		assertEquals(4, list.getAdapter().getCount());
 		selectService("0001");
 		assertEquals("Food", ((TextView) view("service_title")).getText().toString());
-		// header + Restaurants, Find food, Food favourites + footer
-		assertEquals(5, list.getAdapter().getCount());
+		// header + Restaurants, Find food + footer
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	private Class<?> paneClass(int id) {

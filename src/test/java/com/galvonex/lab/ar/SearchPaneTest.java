@@ -52,7 +52,7 @@ import stubserver.StubServer;
 
 /**
  * The result pane (pane 3) as pane 1 opens it after a keyword search for "a", which every one of
- * the stand-in server's 11 places matches: two pages of results around Taipei Main Station.
+ * the stand-in server's 12 places matches: two pages of results around Taipei Main Station.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPaneTest {
@@ -123,14 +123,14 @@ public class SearchPaneTest {
 		// the arrow keeps the record's index and turns by its bearing
 		assertEquals("0", row.findViewById(SPEnv.getResourceId(pane, "id", "srch_icon")).getTag());
 		assertEquals("1-10 places", text(pane.getWindow().getDecorView(), "srch_page_text"));
-		assertEquals("Total 11 places", text(pane.getWindow().getDecorView(), "srch_total_text"));
+		assertEquals("Total 12 places", text(pane.getWindow().getDecorView(), "srch_total_text"));
 		assertTrue(!view("srch_near_ib").isEnabled() && view("srch_far_ib").isEnabled());
 
 		view("srch_far_ib").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Harbour Seafood", text(list.getChildAt(0), "srch_name"));
-		assertEquals("11-11 places", text(pane.getWindow().getDecorView(), "srch_page_text"));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Fine Arts Museum", text(list.getChildAt(0), "srch_name"));
+		assertEquals("11-12 places", text(pane.getWindow().getDecorView(), "srch_page_text"));
 		assertTrue(view("srch_near_ib").isEnabled() && !view("srch_far_ib").isEnabled());
 
 		view("srch_near_ib").performClick();
@@ -262,7 +262,7 @@ public class SearchPaneTest {
 		}
 		assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(pane, "mArDisplayView")).getVisibility());
 		// the radar holds every result, the page's ones highlighted
-		assertEquals(11, ((Point[]) ReflectionHelpers.getField(view("ar_radar"), "points")).length);
+		assertEquals(12, ((Point[]) ReflectionHelpers.getField(view("ar_radar"), "points")).length);
 		assertEquals(10, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
 		int windows = 0;
 		for (Object w : (Object[]) ReflectionHelpers.getField(helper, "infoWindows"))
@@ -270,14 +270,14 @@ public class SearchPaneTest {
 		assertEquals(10, windows);
 
 		assertEquals("1-10 places", ((TextView) view("srch_up_text")).getText().toString());
-		assertEquals("Total 11 places", ((TextView) view("srch_down_text")).getText().toString());
+		assertEquals("Total 12 places", ((TextView) view("srch_down_text")).getText().toString());
 
 		// the far button shows the second page, the near button the first again
 		view("srch_far_ar_ib").performClick();
 		frames(helper, gl, 5);
-		assertEquals("11-11 places", ((TextView) view("srch_up_text")).getText().toString());
+		assertEquals("11-12 places", ((TextView) view("srch_up_text")).getText().toString());
 		assertEquals(2, (int) ReflectionHelpers.getField(pane, "mPage"));
-		assertEquals(1, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
+		assertEquals(2, ((int[]) ReflectionHelpers.getField(view("ar_radar"), "lastHighlighted")).length);
 		view("srch_near_ar_ib").performClick();
 		frames(helper, gl, 5);
 		assertEquals("1-10 places", ((TextView) view("srch_up_text")).getText().toString());

@@ -173,7 +173,7 @@ public class SettingsPaneTest {
 		assertEquals(15, SPConfig.getPreferenceInt(app, "pref_search_amount"));
 		assertEquals(2.0f, SPConfig.getPreferenceFloat(app, "pref_search_range"), 0.001f);
 		assertFalse(SPConfig.getPreferenceBoolean(app, "pref_search_result_alert", true));
-		assertTrue(SPConfig.getPreferenceBoolean(app, "pref_search_keyword_hint", false));
+		assertFalse(SPConfig.getPreferenceBoolean(app, "pref_search_keyword_hint", true));
 
 		// opened again, the pane shows the saved result view
 		search = openTab(new Bundle(), SPPreferencePane.TABSPECT_SEARCH, SPConfigSearchPane.class).get();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.galvonex.lab.ar.SPApp;
 import com.galvonex.lab.ar.SPEnv;
 import com.galvonex.lab.ar.SPServiceManager;
 import com.galvonex.lab.ar.config.SPConfig;
@@ -61,6 +62,11 @@ public class SearchJobsTest {
 		mServices = SPServiceManager.getInstance();
 		mServices.initDataFile();
 		mServices.initRootData();
+		// as the main pane does on every start: the searches fill their URLs from this Application
+		SPApp app = (SPApp) mActivity.getApplication();
+		for (SPJSONSearch search : new SPJSONSearch[] { SPNearbySearch.getInstance(), SPPostTransaction.getInstance(),
+				SPLocationSearch.getInstance(), SPHintWordSearch.getInstance(), SPPOISearch.getInstance() })
+			search.setUrlRewrite(app);
 		SPConfig.setPreferenceInt(mActivity, "pref_search_amount", 30);
 		locateAt(STATION);
 	}
