@@ -67,17 +67,23 @@ public class PoiPaneTest {
 
 	@Before
 	public void setUp() throws Exception {
+		mStarter = prepare();
+	}
+
+	/** The stand-in server, the installed data as the splash leaves it, and a manual location at STATION. */
+	static Activity prepare() throws Exception {
 		startServer();
-		mStarter = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity starter = Robolectric.buildActivity(Activity.class).setup().get();
 		SPServiceManager.getInstance().initDataFile();
 		SPServiceManager.getInstance().initRootData();
 		((SPApp) RuntimeEnvironment.getApplication()).initDb();
-		SPConfig.setPreferenceInt(mStarter, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
-		SPConfig.setPreferenceInt(mStarter, "pref_locate_lat", (int) Math.round(STATION.lat * 1000000));
-		SPConfig.setPreferenceInt(mStarter, "pref_locate_lng", (int) Math.round(STATION.lng * 1000000));
+		SPConfig.setPreferenceInt(starter, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
+		SPConfig.setPreferenceInt(starter, "pref_locate_lat", (int) Math.round(STATION.lat * 1000000));
+		SPConfig.setPreferenceInt(starter, "pref_locate_lng", (int) Math.round(STATION.lng * 1000000));
 		// the main pane's choice of a service with an index
-		SPConfig.setPreferenceBoolean(mStarter, "pref_main_has_index", true);
-		SPConfig.setPreferenceString(mStarter, "pref_main_serv_id", "0001");
+		SPConfig.setPreferenceBoolean(starter, "pref_main_has_index", true);
+		SPConfig.setPreferenceString(starter, "pref_main_serv_id", "0001");
+		return starter;
 	}
 
 	/** The stand-in server on the address the service data names (waits while another run holds the port). */
@@ -155,8 +161,12 @@ public class PoiPaneTest {
 
 	/** Pane 4 as SPSearchPane.doAfterSuccessPoiSearch opens it. */
 	private Activity openPoi(String cls, String uid) throws Exception {
-		searchPoi(mStarter, cls, uid);
-		Intent intent = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(4));
+		return openPoi(mStarter, cls, uid);
+	}
+
+	static Activity openPoi(Activity starter, String cls, String uid) throws Exception {
+		searchPoi(starter, cls, uid);
+		Intent intent = new Intent(starter, ((SPApp) starter.getApplication()).getActivityPaneClass(4));
 		return start(intent);
 	}
 
