@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,9 +20,13 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.galvonex.lab.ar.SPActionManager;
+import com.galvonex.lab.ar.SPActionReceiverPane;
 import com.galvonex.lab.ar.SPApp;
 import com.galvonex.lab.ar.SPEnv;
+import com.galvonex.lab.ar.SPFile;
 import com.galvonex.lab.ar.SPServiceManager;
+import com.galvonex.lab.ar.config.SPConfig;
 
 import java.util.Map;
 
@@ -127,12 +133,49 @@ public class PushJobsTest {
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 	}
 
+	@Test
+	public void pushedMessageNotificationOpensTheMainPaneOnItsService() throws Exception {
+		openPushTab();
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-2"));
+		waitFor(() -> SPConfig.getPreferenceBoolean(app, "pref_c2dm_switcher"));
+
+		// the server pushes a message about service 0002
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New sights nearby")
+				.putExtra("uri", "c2dm/node/0002").putExtra("mid", "m7").putExtra("uid", "u9"));
+		idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("New sights nearby", n.tickerText.toString());
+
+		// tapping it opens the receiver pane, which opens the main pane on the service
+		n.contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(SPActionReceiverPane.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+		SPActionReceiverPane receiver = Robolectric.buildActivity(SPActionReceiverPane.class, tap).setup().get();
+		waitFor(receiver::isFinishing);
+		Intent main = shadowOf(receiver).getNextStartedActivity();
+		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_MAIN_SERVICE_PANE).getName(), main.getComponent().getClassName());
+		assertEquals(SPActionManager.TYPE_NODE, SPActionManager.getInstance().getActionType(app));
+		assertEquals("0002", SPActionManager.getInstance().getActionNodeId());
+		android.app.Activity mp = Robolectric.buildActivity(classOf(main), main).setup().get();
+		idle();
+		assertEquals("0002", SPConfig.getPreferenceString(app, "pref_main_serv_id"));
+		// the tap is logged for the push server
+		assertTrue(new String(SPFile.readData(SPEnv.APP_DATA_FILES_PATH + "/push_click.log")).contains("m7,u9"));
+	}
+
 	/** The push pane as pane 7's push tab starts it (pane 101). */
 	private SPConfigC2DMPane openPushTab() {
 		Intent tab = new Intent(app, ((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_CONFIG_C2DM_PANE));
 		SPConfigC2DMPane pane = (SPConfigC2DMPane) Robolectric.buildActivity(SPConfigC2DMPane.class, tab).setup().get();
 		idle();
 		return pane;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends android.app.Activity> classOf(Intent intent) throws ClassNotFoundException {
+		return (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
 	}
 
 	private View view(android.app.Activity pane, String id) {
