@@ -162,6 +162,17 @@ public class PushJobsTest {
 		assertTrue(new String(SPFile.readData(SPEnv.APP_DATA_FILES_PATH + "/push_click.log")).contains("m7,u9"));
 	}
 
+	@Test
+	public void messageWhilePushIsOffDeletesItsUidOnTheServer() throws Exception {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello").putExtra("uid", "u5"));
+		waitFor(() -> !StubServer.received().isEmpty());
+		StubServer.Received request = StubServer.received().get(0);
+		assertEquals("/c2dm/deletetokenuid", request.path);
+		assertEquals("u5", request.fields.get("uid"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
 	/** The push pane as pane 7's push tab starts it (pane 101). */
 	private SPConfigC2DMPane openPushTab() {
 		Intent tab = new Intent(app, ((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_CONFIG_C2DM_PANE));
