@@ -53,6 +53,9 @@ public class LinkSmsScreenshotTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		// the action and its query live in singletons: leave none for the next test
+		SPActionManager.getInstance().clearAction(app);
+		SPNearbySearch.getInstance().setExtraQueryString(null);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.galvonex.lab.ar.SPEnv;
 import com.galvonex.lab.ar.SPFile;
 import com.galvonex.lab.ar.SPServiceManager;
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPNearbySearch;
 
 import java.util.Map;
 
@@ -64,6 +65,9 @@ public class PushJobsTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
+		// the action and its query live in singletons: leave none for the next test
+		SPActionManager.getInstance().clearAction(app);
+		SPNearbySearch.getInstance().setExtraQueryString(null);
 	}
 
 	@Test
