@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
+import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.context.R;
 import com.galvonex.lab.ar.search.SPNearbySearch;
 
@@ -60,17 +61,30 @@ public class LinkSmsScreenshotTest {
 
 	@Test
 	public void deepLinkOpensTheMainPaneAndRunsTheSearch() throws Exception {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hipagesogo://link/search/00010002?keyword=noodles"));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hipagesogo://link/search/00010001?keyword=noodle"));
 		assertEquals(SPActionReceiverPane.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		SPActionReceiverPane receiver = Robolectric.buildActivity(SPActionReceiverPane.class, link).setup().get();
 		waitFor(receiver::isFinishing);
 		Intent main = shadowOf(receiver).getNextStartedActivity();
 		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_MAIN_SERVICE_PANE).getName(), main.getComponent().getClassName());
-		// the main pane replays the recorded action: search 00010002 with the link's parameters
+		// the recorded action: search 00010001 with the link's parameters
 		SPActionManager am = SPActionManager.getInstance();
 		assertEquals(SPActionManager.TYPE_SEARCH, am.getActionType(app));
-		assertEquals("00010002", am.getActionNodeId());
-		assertEquals("keyword=noodles", SPNearbySearch.getInstance().getExtraQueryString());
+		assertEquals("00010001", am.getActionNodeId());
+		assertEquals("keyword=noodle", SPNearbySearch.getInstance().getExtraQueryString());
+
+		// with a fix, the main pane opens service 0001 and runs the search: one food place has "noodle"
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0463);
+		here.setLongitude(121.5174);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		SPConfig.setPreferenceInt(app, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_AUTO);
+		Activity mainPane = Robolectric.buildActivity(classOf(main), main).setup().get();
+		waitFor(() -> shadowOf(mainPane).peekNextStartedActivity() != null);
+		assertEquals("0001", SPConfig.getPreferenceString(app, "pref_main_serv_id"));
+		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_NEARBY_SEARCH_PANE).getName(),
+				shadowOf(mainPane).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, SPNearbySearch.getInstance().getResultTotal());
 	}
 
 	@Test
