@@ -162,6 +162,11 @@ public class PushJobsTest {
 		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_MAIN_SERVICE_PANE).getName(), main.getComponent().getClassName());
 		assertEquals(SPActionManager.TYPE_NODE, SPActionManager.getInstance().getActionType(app));
 		assertEquals("0002", SPActionManager.getInstance().getActionNodeId());
+		android.app.Activity mainPane = Robolectric.buildActivity(classOf(main), main).setup().get();
+		idle();
+		assertEquals("0002", SPConfig.getPreferenceString(app, "pref_main_serv_id"));
+		assertEquals(1, ((android.widget.AdapterView<?>) view(mainPane, "gallery")).getSelectedItemPosition());
+		assertFalse(SPActionManager.getInstance().hasPendingAction(app));
 		// the tap is logged for the push server
 		assertTrue(new String(SPFile.readData(SPEnv.APP_DATA_FILES_PATH + "/push_click.log")).contains("m7,u9"));
 	}
@@ -183,6 +188,11 @@ public class PushJobsTest {
 		SPConfigC2DMPane pane = (SPConfigC2DMPane) Robolectric.buildActivity(SPConfigC2DMPane.class, tab).setup().get();
 		idle();
 		return pane;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends android.app.Activity> classOf(Intent intent) throws ClassNotFoundException {
+		return (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
 	}
 
 	private View view(android.app.Activity pane, String id) {
