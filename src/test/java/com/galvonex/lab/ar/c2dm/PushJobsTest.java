@@ -60,6 +60,8 @@ public class PushJobsTest {
 		SPServiceManager.getInstance().initDataFile();
 		assertTrue(((SPApp) app).initDb());
 		StubServer.start(StubServer.DEFAULT_PORT);
+		// the app's proxy setting is static: point it at the stand-in server, whatever ran before
+		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
 	}
 
 	@After
