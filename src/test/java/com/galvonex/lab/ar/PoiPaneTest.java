@@ -35,6 +35,7 @@ import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.map.SPLatLng;
 import com.galvonex.lab.ar.search.SPChainState;
 import com.galvonex.lab.ar.search.SPJSONSearch;
+import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
 import com.galvonex.lab.ar.search.SPPOISearch;
 import com.galvonex.lab.ar.search.SPSearch;
@@ -77,6 +78,9 @@ public class PoiPaneTest {
 		SPServiceManager.getInstance().initDataFile();
 		SPServiceManager.getInstance().initRootData();
 		((SPApp) RuntimeEnvironment.getApplication()).initDb();
+		// as the main pane does on every start: the searches fill their URLs from this Application
+		for (SPJSONSearch search : new SPJSONSearch[] { SPNearbySearch.getInstance(), SPPOISearch.getInstance(), SPLocationSearch.getInstance() })
+			search.setUrlRewrite((SPApp) RuntimeEnvironment.getApplication());
 		SPConfig.setPreferenceInt(starter, "pref_locate_type", SPConfig.PREF_LOCATE_TYPE_MANU);
 		SPConfig.setPreferenceInt(starter, "pref_locate_lat", (int) Math.round(STATION.lat * 1000000));
 		SPConfig.setPreferenceInt(starter, "pref_locate_lng", (int) Math.round(STATION.lng * 1000000));
