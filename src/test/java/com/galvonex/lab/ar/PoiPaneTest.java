@@ -24,6 +24,7 @@ import com.google.android.maps.OverlayItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import android.content.Intent;
 import android.os.Looper;
@@ -465,5 +466,42 @@ public class PoiPaneTest {
 		Intent browser = shadowOf(pane).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://127.0.0.1:18080/file/guide.html", browser.getDataString());
+	}
+
+	/** Clicks the view, and OK on each dialog the sign-in shows, until a pane is started. */
+	private static Intent clickThroughSignIn(Activity pane, View v) throws Exception {
+		v.performClick();
+		for (int i = 0; i < 200; i++) {
+			idle();
+			Intent next = shadowOf(pane).getNextStartedActivity();
+			if (next != null)
+				return next;
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null)
+				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no pane started");
+	}
+
+	@Test
+	public void leaveCommentAndUploadPictureOpenTheirFormsAfterSignIn() throws Exception {
+		// the app configured to sign commenters in with Facebook (the stand-in)
+		SPEnv.getInstance().getGlobalConfig().put("poi_oauth_intent_default_string", "FB");
+		try {
+			Activity pane = openPoi("food", "p01");
+			Intent form = clickThroughSignIn(pane, view(pane, "poi_func_comment"));
+			assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(2).getName(), form.getComponent().getClassName());
+			assertEquals(SPCustomPane.XML_RAW_ID_COMMENT, form.getIntExtra("nodepath", -1));
+			List<String> values = form.getStringArrayListExtra("nodevalues");
+			assertEquals(Arrays.asList("reviews", "2", "p01", "F"), values.subList(0, 4));
+			assertTrue(values.get(4), values.get(4).startsWith("http%3A%2F%2Fwww.facebook.com%2F"));
+
+			form = clickThroughSignIn(pane, view(pane, "poi_func_picture"));
+			assertEquals(SPCustomPane.XML_RAW_ID_PICTURE, form.getIntExtra("nodepath", -1));
+			assertEquals(values, form.getStringArrayListExtra("nodevalues"));
+		} finally {
+			SPEnv.getInstance().getGlobalConfig().remove("poi_oauth_intent_default_string");
+		}
 	}
 }
