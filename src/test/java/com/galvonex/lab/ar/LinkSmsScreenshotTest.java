@@ -22,7 +22,12 @@ import android.widget.EditText;
 
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.context.R;
+import com.galvonex.lab.ar.search.SPHintWordSearch;
+import com.galvonex.lab.ar.search.SPJSONSearch;
+import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPOISearch;
+import com.galvonex.lab.ar.search.SPPostTransaction;
 
 import java.io.File;
 
@@ -59,6 +64,10 @@ public class LinkSmsScreenshotTest {
 		// the action and its query live in singletons: leave none for the next test
 		SPActionManager.getInstance().clearAction(app);
 		SPNearbySearch.getInstance().setExtraQueryString(null);
+		// the main pane makes this test's Application the searches' URL rewriter: drop it
+		for (SPJSONSearch search : new SPJSONSearch[] { SPNearbySearch.getInstance(), SPPostTransaction.getInstance(),
+				SPLocationSearch.getInstance(), SPHintWordSearch.getInstance(), SPPOISearch.getInstance() })
+			search.setUrlRewrite(null);
 	}
 
 	@Test

@@ -27,7 +27,12 @@ import com.galvonex.lab.ar.SPEnv;
 import com.galvonex.lab.ar.SPFile;
 import com.galvonex.lab.ar.SPServiceManager;
 import com.galvonex.lab.ar.config.SPConfig;
+import com.galvonex.lab.ar.search.SPHintWordSearch;
+import com.galvonex.lab.ar.search.SPJSONSearch;
+import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPOISearch;
+import com.galvonex.lab.ar.search.SPPostTransaction;
 
 import java.util.Map;
 
@@ -70,6 +75,10 @@ public class PushJobsTest {
 		// the action and its query live in singletons: leave none for the next test
 		SPActionManager.getInstance().clearAction(app);
 		SPNearbySearch.getInstance().setExtraQueryString(null);
+		// the main pane makes this test's Application the searches' URL rewriter: drop it
+		for (SPJSONSearch search : new SPJSONSearch[] { SPNearbySearch.getInstance(), SPPostTransaction.getInstance(),
+				SPLocationSearch.getInstance(), SPHintWordSearch.getInstance(), SPPOISearch.getInstance() })
+			search.setUrlRewrite(null);
 	}
 
 	@Test
