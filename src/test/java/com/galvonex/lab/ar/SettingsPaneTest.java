@@ -384,12 +384,13 @@ public class SettingsPaneTest {
 		update = openTab(new Bundle(), SPPreferencePane.TABSPECT_UPDATE, SPConfigUpdatePane.class).get();
 		assertTrue(update.findViewById(SPEnv.getResourceId(update, "id", "updatecheck")).isEnabled());
 
-		// the next start reads the installed data
+		// the next start's main screen shows the installed services
 		SPServiceManager sm = SPServiceManager.getInstance();
 		sm.clearRootData();
-		sm.initRootData();
+		SPMainPane main = (SPMainPane) Robolectric.buildActivity((Class<? extends Activity>) ((SPApp) app).getActivityPaneClass(1)).setup().get();
+		idle();
 		assertEquals("2025/06/01 00:00:00", sm.getUpdateTime());
-		assertNotNull(sm.getRootData().getItemById("0004"));
+		assertTrue(java.util.Arrays.asList(main.mMainServIds).contains("0004"));
 		assertEquals("Museums", sm.getRootData().getItemById("0004").toString());
 	}
 
