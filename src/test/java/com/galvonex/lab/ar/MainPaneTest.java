@@ -187,6 +187,8 @@ public class MainPaneTest {
 		selectService("0003");
 		clickSub("Report a place"); // transaction
 		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
+		clickSub("SOS緊急報案"); // the link titled for it opens the SOS SMS pane
+		assertEquals(SenderSMS.class.getName(), next().getComponent().getClassName());
 		selectService("0001");
 		clickSub("Restaurants"); // search: the results pane opens once the server answered
 		assertEquals(paneClass(3).getName(), waitStarted().getComponent().getClassName());
