@@ -22,12 +22,7 @@ import android.widget.EditText;
 
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.context.R;
-import com.galvonex.lab.ar.search.SPHintWordSearch;
-import com.galvonex.lab.ar.search.SPJSONSearch;
-import com.galvonex.lab.ar.search.SPLocationSearch;
 import com.galvonex.lab.ar.search.SPNearbySearch;
-import com.galvonex.lab.ar.search.SPPOISearch;
-import com.galvonex.lab.ar.search.SPPostTransaction;
 
 import java.io.File;
 
@@ -37,11 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
+import com.galvonex.lab.ar.c2dm.PushJobsTest;
 
 /** Deep links, SOS SMS and screenshots. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +44,12 @@ public class LinkSmsScreenshotTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		SPServiceManager.getInstance().initDataFile();
-		assertTrue(((SPApp) app).initDb());
-		StubServer.start(StubServer.DEFAULT_PORT);
-		// the app's proxy setting is static: point it at the stand-in server, whatever ran before
-		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		app = PushJobsTest.start();
 	}
 
 	@After
 	public void tearDown() {
-		StubServer.stop();
-		// the action and its query live in singletons: leave none for the next test
-		SPActionManager.getInstance().clearAction(app);
-		SPNearbySearch.getInstance().setExtraQueryString(null);
-		// the main pane makes this test's Application the searches' URL rewriter: drop it
-		for (SPJSONSearch search : new SPJSONSearch[] { SPNearbySearch.getInstance(), SPPostTransaction.getInstance(),
-				SPLocationSearch.getInstance(), SPHintWordSearch.getInstance(), SPPOISearch.getInstance() })
-			search.setUrlRewrite(null);
+		PushJobsTest.stop(app);
 	}
 
 	@Test

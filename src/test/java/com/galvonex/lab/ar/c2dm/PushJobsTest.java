@@ -61,16 +61,26 @@ public class PushJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
+		app = start();
+	}
+
+	@After
+	public void tearDown() {
+		stop(app);
+	}
+
+	/** The installed data as the splash leaves it, and the stand-in server (also for LinkSmsScreenshotTest). */
+	public static Application start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		SPServiceManager.getInstance().initDataFile();
 		assertTrue(((SPApp) app).initDb());
 		StubServer.start(StubServer.DEFAULT_PORT);
 		// the app's proxy setting is static: point it at the stand-in server, whatever ran before
 		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
+		return app;
 	}
 
-	@After
-	public void tearDown() {
+	public static void stop(Application app) {
 		StubServer.stop();
 		// the action and its query live in singletons: leave none for the next test
 		SPActionManager.getInstance().clearAction(app);
