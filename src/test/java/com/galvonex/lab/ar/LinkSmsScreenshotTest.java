@@ -1,5 +1,7 @@
 package com.galvonex.lab.ar;
 
+import static com.galvonex.lab.ar.c2dm.PushJobsTest.idle;
+import static com.galvonex.lab.ar.c2dm.PushJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -132,18 +133,5 @@ public class LinkSmsScreenshotTest {
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> classOf(Intent intent) throws ClassNotFoundException {
 		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds, up to 10 s. */
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

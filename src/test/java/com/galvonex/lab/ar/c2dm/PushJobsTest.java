@@ -226,12 +226,12 @@ public class PushJobsTest {
 		return app.getString(SPEnv.getResourceId(app, "string", name));
 	}
 
-	private static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, up to 10 s (the server answers on a worker). */
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
