@@ -157,8 +157,10 @@ public class SearchPaneTest {
 		amount.setProgress(0); // 10 places
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainPaneTest.waitFor(() -> SPNearbySearch.getInstance().getQueryString().contains("count=10&"));
-		MainPaneTest.waitFor(() -> ((ListView) view("srch_list")).getAdapter().getCount() == 10
-				&& SPNearbySearch.getInstance().getMaxPage() == 1);
+		// the pane has taken the new result (and dropped its one-search filter)
+		MainPaneTest.waitFor(() -> "Total 10 places".equals(text(pane.getWindow().getDecorView(), "srch_total_text")));
+		assertEquals(10, ((ListView) view("srch_list")).getAdapter().getCount());
+		assertEquals(1, SPNearbySearch.getInstance().getMaxPage());
 	}
 
 	@Test
