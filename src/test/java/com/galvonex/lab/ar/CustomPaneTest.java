@@ -52,14 +52,9 @@ public class CustomPaneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Every request goes through the app's proxy setting, so the stand-in listens on a free
-		// port (other runs on this machine may hold 18080) and the proxy points at it.
-		int port;
-		try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
-		StubServer.start(port);
-		SPEnv.setProxy("127.0.0.1", port);
+		// Every request goes through the app's proxy setting, which points at the stand-in.
+		StubServer.start(StubServer.DEFAULT_PORT);
+		SPEnv.setProxy("127.0.0.1", StubServer.DEFAULT_PORT);
 		mStarter = Robolectric.buildActivity(Activity.class).setup().get();
 		SPServiceManager.getInstance().clearRootData();
 		SPServiceManager.getInstance().initDataFile();
@@ -87,7 +82,6 @@ public class CustomPaneTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		// later tests reach the stand-in on its own port
 		SPEnv.clearProxy();
 	}
 

@@ -124,9 +124,8 @@ public class PushJobsTest {
 		on.performClick();
 		waitFor(() -> !PushServer.tokens().containsKey("token-1"));
 		// the worker that deleted the token then asks the C2DM service to unregister
-		Intent[] unregister = new Intent[1];
-		waitFor(() -> (unregister[0] = shadowOf(app).getNextStartedService()) != null);
-		assertEquals("com.google.android.c2dm.intent.UNREGISTER", unregister[0].getAction());
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
 		app.sendBroadcast(new Intent(REGISTRATION).putExtra("unregistered", "com.telrilin.travel"));
 		idle();
 		assertEquals(string("config_c2dm_status_off"), status.getText().toString());
