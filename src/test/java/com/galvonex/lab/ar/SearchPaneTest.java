@@ -150,6 +150,7 @@ public class SearchPaneTest {
 
 	@Test
 	public void amountDialogSearchesAgain() throws Exception {
+		SPConfig.setPreferenceFloat(app, "pref_search_range", 0.7f); // a range of 0.7 km, as the search settings store it
 		pane = openResults(0);
 		view("srch_range_btn").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,7 +158,8 @@ public class SearchPaneTest {
 		amount.setProgress(0); // 10 places
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainPaneTest.waitFor(() -> SPNearbySearch.getInstance().getQueryString().contains("count=10&"));
-		MainPaneTest.waitFor(() -> ((ListView) view("srch_list")).getAdapter().getCount() == 10
+		// the 5 places within 0.7 km of the station
+		MainPaneTest.waitFor(() -> ((ListView) view("srch_list")).getAdapter().getCount() == 5
 				&& SPNearbySearch.getInstance().getMaxPage() == 1);
 	}
 

@@ -116,6 +116,7 @@ public class SPNearbySearch extends SPIndexSearch implements SPNearbyConst,
         mChainState.set(mChainState.getNext(), PAGE_SIZE, 
                 String.valueOf((mParamPageSize > 0) ? mParamPageSize : 
                         SPConfig.getPreferenceInt(context, "pref_search_amount")), false);
+        mChainState.set(mChainState.getNext(), DISTANCE, String.valueOf(mParamDistance), false);
         mChainState.set(mChainState.getNext(), "style", "2", false);
         mChainState.set(mChainState.getNext(), "sv", mSearchVersion, false);
         if (!SPEnv.getInstance().getGlobalConfig().optBoolean("search_without_language_param"))
