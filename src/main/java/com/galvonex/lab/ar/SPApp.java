@@ -116,6 +116,8 @@ public class SPApp extends SPApplication implements SPARDisplay.ArConfiguration 
             config.locale = mLocale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext()
                     .getResources().getDisplayMetrics());
+            // SPEnv.init computed the locale string before this override: compute it again.
+            SPEnv.changeLocaleString(this);
         }
 
         // The sensor and location controls are left unset when the global config disables them.

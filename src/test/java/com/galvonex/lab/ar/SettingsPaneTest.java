@@ -395,6 +395,7 @@ public class SettingsPaneTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void localeChosenIsStoredAndUsedAtTheNextStart() {
 		SPConfigLocalePane locale = openTab(new Bundle(), SPPreferencePane.TABSPECT_LOCALE, SPConfigLocalePane.class).get();
 		ListView list = (ListView) locale.findViewById(SPEnv.getResourceId(locale, "id", "locale_list"));
@@ -413,6 +414,13 @@ public class SettingsPaneTest {
 		next.onCreate();
 		assertEquals(Locale.TAIWAN, Locale.getDefault());
 		assertEquals(Locale.TAIWAN, next.getResources().getConfiguration().locale);
+		// the about page sends that language
+		MainPaneTest.giveFix(app, MainPaneTest.LAT, MainPaneTest.LNG);
+		Activity main = Robolectric.buildActivity((Class<? extends Activity>) next.getActivityPaneClass(1)).setup().get();
+		main.findViewById(SPEnv.getResourceId(main, "id", "aboutus_btn")).performClick();
+		Activity about = Robolectric.buildActivity((Class<? extends Activity>) next.getActivityPaneClass(5), shadowOf(main).getNextStartedActivity()).setup().get();
+		String url = shadowOf((android.webkit.WebView) about.findViewById(SPEnv.getResourceId(about, "id", "more_webview"))).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("lang=zh_TW"));
 	}
 
 	@Test
