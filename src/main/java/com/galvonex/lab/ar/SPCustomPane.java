@@ -203,6 +203,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 	private JSONObject mEditJson;
 	
 	private SPPostTransaction.SearchingDialogImpl mPostDialogImpl = new SPPostTransaction.SearchingDialogImpl(this);
+	/** This form's post URL and method, set on the shared SPPostTransaction when it posts. */
+	private String mPostUrl, mPostMethod;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -460,8 +462,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 		mChainBeginNo = cs.getNext();
 
 		SPNearbySearch.getInstance().setSearchUrl(sm.getSearchServerUrl());
-		SPPostTransaction.getInstance().setSearchUrl(sm.getFileServerUrl());
-		SPPostTransaction.getInstance().setSearchMethod("POST");
+		mPostUrl = sm.getFileServerUrl();
+		mPostMethod = "POST";
 		
 		if (type.equals("node")) {
 			// inflate
@@ -571,7 +573,6 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 								: ((SPOutSearchData) sd).getValue());
 						ns.setSearchMethod(sd == null ? null : ((SPOutSearchData) sd).getMethod());
 					} else if (qryEvent.equals("appfile")) {
-						SPPostTransaction ps = SPPostTransaction.getInstance();
 						String url = ((SPOutSearchData) sd).getValue();
 						if (url.contains("@")) {
 							String[] urls = url.split("\\@");
@@ -579,8 +580,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 							// mNodeCode 1 gives "b". The list needs more than mNodeCode parts.
 							url = urls[mNodeCode];
 						}
-						ps.setSearchUrl(sd == null ? SPServiceManager.getInstance().getFileServerUrl() : url);
-						ps.setSearchMethod(sd == null ? null : ((SPOutSearchData) sd).getMethod());
+						mPostUrl = sd == null ? SPServiceManager.getInstance().getFileServerUrl() : url;
+						mPostMethod = sd == null ? null : ((SPOutSearchData) sd).getMethod();
 					} else if (qryEvent.equals("poisearch")) {
 						SPPOISearch ps = SPPOISearch.getInstance();
 						ps.setSearchUrl(sd == null ? SPServiceManager.getInstance().getAPServerUrl()
@@ -885,6 +886,9 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 						
 						SPPostTransaction pt = SPPostTransaction.getInstance();
 						pt.setContext(SPCustomPane.this);
+						// Set here, as a nested form (the item editor) sets its own on create.
+						pt.setSearchUrl(mPostUrl);
+						pt.setSearchMethod(mPostMethod);
 						//required both latitude & longitude for further process
 						pt.setGeoLocation(true);
 						SPLatLng ll = pt.getLocation();

@@ -403,6 +403,15 @@ public class CustomPaneTest {
 		ViewGroup stops = (ViewGroup) field(trip, 0).findViewById(id(trip, "cust_poi_group"));
 		assertEquals(1, stops.getChildCount());
 		assertEquals("Peace Park", ((TextView) stops.getChildAt(0).findViewById(id(trip, "cust_poi_name"))).getText().toString());
+
+		// with a second item, the trip posts to its own URL, not the one the editor's create set
+		((Button) field(trip, 0).findViewById(id(trip, "cust_poi_add_btn"))).performClick();
+		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				place("Tea House", "5 Dihua Street", 25.0552, 121.51));
+		((Button) trip.findViewById(id(trip, "cust_submit"))).performClick();
+		waitFor(() -> StubServer.received().size() > 0);
+		assertEquals("/file/trip", StubServer.received().get(0).path);
+		assertEquals("Tea House", StubServer.received().get(0).fields.get("stop2_name"));
 	}
 
 	private static Intent place(String name, String address, double lat, double lng) {
