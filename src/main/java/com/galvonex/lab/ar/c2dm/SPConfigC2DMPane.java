@@ -501,7 +501,7 @@ public class SPConfigC2DMPane extends Activity {
                     prefer.append(mCountyValues[i]);
                 }
             }
-            param.append(prefer.toString());
+            param.append(SPUtil.encodeURL(prefer.toString()));
             param.append("&oldyear=" + mYearsValues[mYears.getSelectedItemPosition()]);
             if (mRadioMale.isChecked()) {
                 param.append("&sex=" + mMaleValue);
@@ -520,7 +520,7 @@ public class SPConfigC2DMPane extends Activity {
                     prefer.append(mPreferValues[i]);
                 }
             }
-            param.append(prefer.toString());
+            param.append(SPUtil.encodeURL(prefer.toString()));
             SPAsyncHttp http = new SPAsyncHttp();
             http.setAsyncHttpListener(new SPAsyncHttp.OnAsyncHttpListener() {
                 

@@ -106,18 +106,19 @@ public class PushJobsTest {
 		assertTrue(PushServer.tokens().containsKey("token-1"));
 		assertEquals(View.GONE, view(pane, "disable_frame").getVisibility());
 
-		// sex, age, a county and an interest, then save
+		// sex, age, two counties and two interests, then save
 		pane.findViewById(SPConfigC2DMPane.BUTTON_SEX_WOMAN).performClick();
 		((android.widget.Spinner) view(pane, "years")).setSelection(2);
-		((CheckBox) ((ViewGroup) ((TableLayout) view(pane, "county_layout")).getChildAt(0)).getChildAt(0)).setChecked(true);
-		((CheckBox) ((ViewGroup) ((TableLayout) view(pane, "checkbox_layout")).getChildAt(0)).getChildAt(2)).setChecked(true);
+		for (String layout : new String[] { "county_layout", "checkbox_layout" })
+			for (int i = 0; i <= 2; i += 2) // a check box and its label each
+				((CheckBox) ((ViewGroup) ((TableLayout) view(pane, layout)).getChildAt(0)).getChildAt(i)).setChecked(true);
 		view(pane, "btn_save").performClick();
 		waitFor(() -> !PushServer.tokens().get("token-1").isEmpty());
 		Map<String, String> prefs = PushServer.tokens().get("token-1");
 		assertEquals("F", prefs.get("sex"));
 		assertEquals("3", prefs.get("oldyear"));
-		assertEquals("shopping", prefs.get("otherclass"));
-		assertFalse(prefs.get("county").isEmpty());
+		assertEquals("food^shopping", prefs.get("otherclass"));
+		assertEquals("1^2", prefs.get("county"));
 
 		// switching off deletes the token on the server, then unregisters
 		ToggleButton on = (ToggleButton) view(pane, "on");
