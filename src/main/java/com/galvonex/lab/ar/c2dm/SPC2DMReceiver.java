@@ -76,6 +76,7 @@ public class SPC2DMReceiver extends BroadcastReceiver implements SPActionConst {
             // we are not registered, can try again
             SPC2DMessaging.clearRegistrationId(context);
             if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+                SPConfig.setPreferenceString(context, "pref_c2dm_error_msg", error);
                 long backoff = SPC2DMessaging.getBackoff(context);
 
                 Log.d(TAG, "Scheduling registration retry, backoff = " + backoff);

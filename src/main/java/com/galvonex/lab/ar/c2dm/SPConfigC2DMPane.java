@@ -969,7 +969,7 @@ public class SPConfigC2DMPane extends Activity {
                 mContext.mC2dmSwitcher.setOnCheckedChangeListener(null);
                 boolean isCheck = mContext.mC2dmSwitcher.isChecked();
                 mContext.mC2dmSwitcher.setChecked(isCheck ? false : true);
-                if (isCheck == false)
+                if (mContext.mC2dmSwitcher.isChecked() == false)
                     mContext.mC2DMStatus.setText(SPEnv.getResourceId(context, "string", "config_c2dm_status_off"));
                 else 
                     mContext.mC2DMStatus.setText(SPEnv.getResourceId(context, "string", "config_c2dm_status_on"));

@@ -145,10 +145,15 @@ public class PushJobsTest {
 
 	@Test
 	public void serviceNotAvailableRetriesTheRegistrationLater() throws Exception {
-		openPushTab();
+		SPConfigC2DMPane pane = openPushTab();
 		shadowOf(app).getNextStartedService();
 		app.sendBroadcast(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		idle();
+		// the switch is back off and the status and the dialog say why
+		assertFalse(((ToggleButton) view(pane, "on")).isChecked());
+		assertEquals(string("config_c2dm_error_message_service_not_available"), ((TextView) view(pane, "status")).getText().toString());
+		assertEquals(string("config_c2dm_error_message_service_not_available"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm retry = shadowOf(am).getNextScheduledAlarm();
 		assertNotNull(retry);
