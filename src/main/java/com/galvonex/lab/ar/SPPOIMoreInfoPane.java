@@ -343,8 +343,9 @@ public class SPPOIMoreInfoPane extends Activity
             mBundle = bundle;
             mBrowser = (WebView)mContext.findViewById(SPEnv.getResourceId(mContext, "id", "more_webview"));
             // The loading overlay sits in the WebView's parent, so it covers the browser area
-            // only.
+            // only, and shows only while a page loads (onPageStarted to onPageFinished).
             mLoadingFrame = new SPLoadingFrame(mContext, (ViewGroup)mBrowser.getParent());
+            mLoadingFrame.hide();
             boolean isOthers = bundle.getBoolean("moreurl");
             boolean toolbarEnabled = bundle.getBoolean("toolbar");
             mLinkOutEnabled = bundle.getBoolean("linkout");

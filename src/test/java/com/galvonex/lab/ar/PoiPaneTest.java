@@ -294,6 +294,9 @@ public class PoiPaneTest {
 				pins.get(1).getValue(0));
 		assertEquals(STATION.toGeoPoint().toString(), item(pins.get(1), 0).getPoint().toString());
 		assertEquals("Beef Noodle House", pins.get(2).getValue(0));
+		// no page loads in the browser area: its loading overlay does not cover the map
+		View overlay = ((View) view(pane, "more_webview").getParent()).findViewById(SPEnv.getResourceId(pane, "id", "loading_group"));
+		assertEquals(View.GONE, overlay.getVisibility());
 	}
 
 	@Test
