@@ -150,6 +150,7 @@ public class SearchPaneTest {
 
 	@Test
 	public void amountDialogSearchesAgain() throws Exception {
+		SPConfig.setPreferenceFloat(app, "pref_search_range", 0.7f); // a range of 0.7 km, as the search settings store it
 		pane = openResults(0);
 		view("srch_range_btn").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,9 +158,10 @@ public class SearchPaneTest {
 		amount.setProgress(0); // 10 places
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainPaneTest.waitFor(() -> SPNearbySearch.getInstance().getQueryString().contains("count=10&"));
-		// the pane has taken the new result (and dropped its one-search filter)
-		MainPaneTest.waitFor(() -> "Total 10 places".equals(text(pane.getWindow().getDecorView(), "srch_total_text")));
-		assertEquals(10, ((ListView) view("srch_list")).getAdapter().getCount());
+		// the pane has taken the new result, the 5 places within 0.7 km of the station (and
+		// dropped its one-search filter)
+		MainPaneTest.waitFor(() -> "Total 5 places".equals(text(pane.getWindow().getDecorView(), "srch_total_text")));
+		assertEquals(5, ((ListView) view("srch_list")).getAdapter().getCount());
 		assertEquals(1, SPNearbySearch.getInstance().getMaxPage());
 	}
 
