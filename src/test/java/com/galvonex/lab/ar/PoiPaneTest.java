@@ -490,22 +490,17 @@ public class PoiPaneTest {
 
 	@Test
 	public void leaveCommentAndUploadPictureOpenTheirFormsAfterSignIn() throws Exception {
-		// the app configured to sign commenters in with Facebook (the stand-in)
-		SPEnv.getInstance().getGlobalConfig().put("poi_oauth_intent_default_string", "FB");
-		try {
-			Activity pane = openPoi("food", "p01");
-			Intent form = clickThroughSignIn(pane, view(pane, "poi_func_comment"));
-			assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(2).getName(), form.getComponent().getClassName());
-			assertEquals(SPCustomPane.XML_RAW_ID_COMMENT, form.getIntExtra("nodepath", -1));
-			List<String> values = form.getStringArrayListExtra("nodevalues");
-			assertEquals(Arrays.asList("reviews", "2", "p01", "F"), values.subList(0, 4));
-			assertTrue(values.get(4), values.get(4).startsWith("http%3A%2F%2Fwww.facebook.com%2F"));
+		// the shipped config signs commenters in with Facebook (the stand-in)
+		Activity pane = openPoi("food", "p01");
+		Intent form = clickThroughSignIn(pane, view(pane, "poi_func_comment"));
+		assertEquals(((SPApp) pane.getApplication()).getActivityPaneClass(2).getName(), form.getComponent().getClassName());
+		assertEquals(SPCustomPane.XML_RAW_ID_COMMENT, form.getIntExtra("nodepath", -1));
+		List<String> values = form.getStringArrayListExtra("nodevalues");
+		assertEquals(Arrays.asList("reviews", "2", "p01", "F"), values.subList(0, 4));
+		assertTrue(values.get(4), values.get(4).startsWith("http%3A%2F%2Fwww.facebook.com%2F"));
 
-			form = clickThroughSignIn(pane, view(pane, "poi_func_picture"));
-			assertEquals(SPCustomPane.XML_RAW_ID_PICTURE, form.getIntExtra("nodepath", -1));
-			assertEquals(values, form.getStringArrayListExtra("nodevalues"));
-		} finally {
-			SPEnv.getInstance().getGlobalConfig().remove("poi_oauth_intent_default_string");
-		}
+		form = clickThroughSignIn(pane, view(pane, "poi_func_picture"));
+		assertEquals(SPCustomPane.XML_RAW_ID_PICTURE, form.getIntExtra("nodepath", -1));
+		assertEquals(values, form.getStringArrayListExtra("nodevalues"));
 	}
 }
