@@ -271,6 +271,10 @@ public class MainPaneTest {
 		Intent about = next();
 		assertEquals(paneClass(5).getName(), about.getComponent().getClassName());
 		assertTrue(about.getStringExtra("url").startsWith("http://127.0.0.1:18080/ap?q=about"));
+		view("main_news").performClick();
+		Intent news = next();
+		assertEquals(paneClass(5).getName(), news.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18080/file/news.html", news.getStringExtra("url"));
 		view("favorite_btn").performClick();
 		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
 		assertEquals(SPServiceManager.FAVORITE_ID, SPConfig.getPreferenceString(app, "pref_sub_serv_id"));
