@@ -184,6 +184,8 @@ public class MainPaneTest {
 		Intent web = next();
 		assertEquals(paneClass(5).getName(), web.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:18080/file/guide.html", web.getStringExtra("url"));
+		Activity page = PoiPaneTest.start(web); // its link node turns the toolbar on
+		assertEquals(View.VISIBLE, page.findViewById(SPEnv.getResourceId(page, "id", "poi_more_bottom")).getVisibility());
 		selectService("0003");
 		clickSub("Report a place"); // transaction
 		assertEquals(paneClass(2).getName(), next().getComponent().getClassName());
