@@ -146,6 +146,13 @@ public class SearchPaneTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(paneClass(4).getName(), waitPoiPane().getComponent().getClassName());
 		assertEquals(1, SPNearbySearch.getInstance().getSelectedIndex());
+		// National Museum's record has a web detail page: pane 5 opens on it, and its star keeps the place
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Activity web = PoiPaneTest.start(waitPoiPane());
+		assertEquals(paneClass(5), web.getClass());
+		web.findViewById(SPEnv.getResourceId(web, "id", "more_fav")).performClick();
+		PoiPaneTest.confirm();
+		assertTrue(new SPDbAdapter(app).existsFavorite("p08"));
 	}
 
 	@Test
