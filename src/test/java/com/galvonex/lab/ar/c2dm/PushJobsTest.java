@@ -172,6 +172,7 @@ public class PushJobsTest {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("New sights nearby", n.tickerText.toString());
+		assertNotNull(app.getDrawable(n.icon)); // a device shows no notification without its icon
 
 		// tapping it opens the receiver pane, which opens the main pane on the service
 		n.contentIntent.send();
