@@ -122,6 +122,7 @@ public class LinkSmsScreenshotTest {
 		assertTrue(shots.length > 0);
 		assertTrue(shots[0].getName().endsWith(".jpg"));
 		assertNotNull(BitmapFactory.decodeFile(shots[0].getPath()));
+		assertEquals("Screen saved to the screenshot folder", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The window prepares the options menu each time it opens. */
