@@ -125,6 +125,12 @@ public class CustomPaneTest {
 		fail("timed out");
 	}
 
+	/** Waits until the pane shows the file server's reply to its post (so no answer is left in flight). */
+	private static void waitForReply() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Received"));
+	}
+
 	/** The field view of form row pos (the TableRow with id 1000 + pos). */
 	private static View field(SPCustomPane pane, int pos) {
 		TableLayout table = (TableLayout) pane.findViewById(id(pane, "cust_table"));
@@ -217,8 +223,7 @@ public class CustomPaneTest {
 		((EditText) field(pane, 0).findViewById(id(pane, "cust_text_edit"))).setText("Lunch");
 		((EditText) field(pane, 1).findViewById(id(pane, "cust_text_edit"))).setText("Good broth");
 		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
-		waitFor(() -> StubServer.received().size() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Received"));
+		waitForReply();
 
 		StubServer.Received post = StubServer.received().get(0);
 		assertEquals("/file/comment", post.path);
@@ -325,7 +330,7 @@ public class CustomPaneTest {
 		assertEquals(1, thumbs.getChildCount());
 
 		((Button) pane.findViewById(id(pane, "cust_submit"))).performClick();
-		waitFor(() -> StubServer.received().size() > 0);
+		waitForReply();
 		StubServer.Received post = StubServer.received().get(0);
 		assertEquals("/file/picture", post.path);
 		assertEquals("p01", post.fields.get("seq"));
@@ -403,7 +408,7 @@ public class CustomPaneTest {
 		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				place("Tea House", "5 Dihua Street", 25.0552, 121.51));
 		((Button) trip.findViewById(id(trip, "cust_submit"))).performClick();
-		waitFor(() -> StubServer.received().size() > 0);
+		waitForReply();
 		assertEquals("/file/trip", StubServer.received().get(0).path);
 		assertEquals("Tea House", StubServer.received().get(0).fields.get("stop2_name"));
 	}
@@ -481,7 +486,7 @@ public class CustomPaneTest {
 		assertEquals("Kaohsiung City", nameAt(counties, 0));
 
 		((Button) trip.findViewById(id(trip, "cust_submit"))).performClick();
-		waitFor(() -> StubServer.received().size() > 0);
+		waitForReply();
 		StubServer.Received post = StubServer.received().get(0);
 		assertEquals("/file/trip", post.path);
 		assertEquals("National Museum", post.fields.get("stop1_name"));
