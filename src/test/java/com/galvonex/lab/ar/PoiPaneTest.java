@@ -332,7 +332,9 @@ public class PoiPaneTest {
 		final int shortHeight = content.getLayoutParams().height;
 		assertEquals(View.GONE, view(pane, "poi_basic").getVisibility());
 		view(pane, "poi_handle").performClick();
-		waitFor(() -> content.getLayoutParams().height > shortHeight && view(pane, "poi_basic").getVisibility() == View.VISIBLE);
+		// the panel grows in steps on a worker; its end swaps the handle to the "up" picture
+		waitFor(() -> ((android.widget.ImageView) view(pane, "poi_handle")).getDrawable() == ReflectionHelpers.getField(pane, "mHandleUp"));
+		assertTrue(content.getLayoutParams().height > shortHeight && view(pane, "poi_basic").getVisibility() == View.VISIBLE);
 		layout(pane);
 		view(pane, "poi_handle").performClick();
 		waitFor(() -> content.getLayoutParams().height == shortHeight && view(pane, "poi_basic").getVisibility() == View.GONE);
