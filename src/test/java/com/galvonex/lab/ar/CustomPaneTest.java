@@ -102,6 +102,9 @@ public class CustomPaneTest {
 		params.add("reviews");
 		params.add("1");
 		params.add("p01");
+		// after the sign-in the POI pane adds the provider type and the encoded home page
+		params.add("F");
+		params.add("http%3A%2F%2Fwww.facebook.com%2Fprofile.php%3Fid%3D7");
 		Intent i = new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(2));
 		i.putExtra("nodepath", rawId);
 		i.putStringArrayListExtra("nodevalues", params);
@@ -232,6 +235,8 @@ public class CustomPaneTest {
 		assertEquals("p01", post.fields.get("seq"));
 		assertEquals("Lunch", post.fields.get("title"));
 		assertEquals("Good broth", post.fields.get("comment"));
+		assertEquals("F", post.fields.get("type"));
+		assertEquals("http%3A%2F%2Fwww.facebook.com%2Fprofile.php%3Fid%3D7", post.fields.get("homeurl"));
 		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Received " + post.fields.size() + " fields and 0 files", shadowOf(reply).getMessage().toString());
 		reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -334,6 +339,7 @@ public class CustomPaneTest {
 		StubServer.Received post = StubServer.received().get(0);
 		assertEquals("/file/picture", post.path);
 		assertEquals("p01", post.fields.get("seq"));
+		assertEquals("F", post.fields.get("type"));
 		assertEquals(1, post.files.size());
 		byte[] jpeg = post.files.get("photo1");
 		assertNotNull(jpeg);

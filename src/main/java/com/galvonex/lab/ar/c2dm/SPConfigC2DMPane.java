@@ -992,6 +992,7 @@ public class SPConfigC2DMPane extends Activity {
                         mContext.mC2DMStatus.setText(SPEnv.getResourceId(context, "string", "config_c2dm_error_message_service_not_available"));
                 }
                 
+                mContext.removeDialog(DIALOG_ID_ERROR);
                 mContext.showDialog(DIALOG_ID_ERROR);
             }
             else if (action.equals("com.galvonex.lab.ar.c2dm.intent.DELETE_TOKEN_UID")) {

@@ -163,6 +163,13 @@ public class PushJobsTest {
 		idle();
 		Intent register = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+
+		// a later error in the same visit: the status and the dialog both say this one
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("error", "INVALID_SENDER"));
+		idle();
+		assertEquals(string("config_c2dm_error_invalid_sender"), ((TextView) view(pane, "status")).getText().toString());
+		assertEquals(string("config_c2dm_error_message_invalid_sender"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
