@@ -901,7 +901,8 @@ public final class SP3DDisplayHelper extends SPDisplayHelper implements GLSurfac
     }
 
     /**
-     * Per-item arrays are resized to the new item count. A purge invalidates per-item textures
+     * Per-item arrays are resized to the new item count; the screen rects get one more slot, for
+     * the extra item's page position. A purge invalidates per-item textures
      * now; otherwise every texture is deleted on the next frame.
      */
     @Override
@@ -913,7 +914,7 @@ public final class SP3DDisplayHelper extends SPDisplayHelper implements GLSurfac
         infoWindows = new SPInfoWindow[arrayLength];
         infoWindowRects = new RectF[arrayLength];
         infoWindowPoints = new PointF[arrayLength];
-        infoWindowScreenRects = new RectF[arrayLength];
+        infoWindowScreenRects = new RectF[arrayLength + 1];
 
         if (purge)
             textureCache.invalid("texture_");
