@@ -208,6 +208,7 @@ final public class SPActionManager {
 	public void clearAction(Context context) {
 		// Also resets the stored taken count, so a new URI starts from its first node.
 		mAction = null;
+		mTakenCount = 0;
 		SPConfig.setPreferenceString(context, "pref_action_uri", null);
 		SPConfig.setPreferenceInt(context, "pref_action_taken_count", 0);
 	}
