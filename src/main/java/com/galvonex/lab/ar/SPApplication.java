@@ -106,7 +106,7 @@ public class SPApplication extends Application implements SPJSONSearch.UrlRewrit
 	@Override
 	public String rewriteUrl(String url) {
 		SPLocationControl lc = SPEnv.appLocationControl;
-		Location location = lc.getLocation();
+		Location location = lc != null ? lc.getLocation() : null;
 		SPJSONSearch.UrlRewrite ur = SPServiceManager.getInstance().getUrlRewrite();
 		
 		double lat = 0;
@@ -115,8 +115,10 @@ public class SPApplication extends Application implements SPJSONSearch.UrlRewrit
 		// Type 1 uses the live fix. Otherwise the stored preferences hold degrees times 1,000,000,
 		// so 25033000 becomes 25.033.
 		if (SPConfig.getPreferenceInt(this, "pref_locate_type") == 1) {
-			lat = location.getLatitude();
-			lng = location.getLongitude();
+			if (location != null) {
+				lat = location.getLatitude();
+				lng = location.getLongitude();
+			}
 		} else {
 			lat = (double) SPConfig.getPreferenceInt(this, "pref_locate_lat") /
 					1E06;
