@@ -206,6 +206,10 @@ public class SPCameraView extends SurfaceView implements
 			rc = false;
 		} else {
 			try {
+				previewWidth = optimalSize.width;
+				previewHeight = optimalSize.height;
+				parameters.setPreviewSize(previewWidth, previewHeight);
+
 				camera.setParameters(parameters);
 
 				SPReflect.setDisplayOrientation(camera,
