@@ -557,6 +557,10 @@ public class SPConfigPositionPane
 			//use the preserve index if valid
 			mTown.setSelection((mTownSelectedIndex >= town_count) ? 0 : mTownSelectedIndex);
 		}
+		else
+		{
+			mTown.setAdapter(null);
+		}
 	}
 	
 	@Override
@@ -658,6 +662,11 @@ public class SPConfigPositionPane
                             // the previously saved choice.
                             mTownSelectedIndex = mTown.getSelectedItemPosition();
                             mCountySelectedIndex = mCounty.getSelectedItemPosition();
+                            
+                            if(sca == null)
+                            {
+                                return;
+                            }
         			
                             mLat= (int)(sca.getDouble(sca.getColumnIndex(
                                     "lat"))*1e6);
