@@ -268,6 +268,9 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 		if (nodeXmlRawId != 0) {
 			ArrayList<String> nodeAttribs = bundle.getStringArrayList(NODE_ARRAY_ATTRIBS);
 			nodeValues = bundle.getStringArrayList(NODE_ARRAY_VALUE);
+			if (nodeValues != null) {
+				nodeValues = new ArrayList<String>(nodeValues);
+			}
 			
 			//clear last result
 			SPPOISearch.getInstance().getResultCache().clear();
@@ -1356,6 +1359,9 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 			ViewGroup vg = mCustTableAdapter.getPoiGroup();
 			View view = vg.findViewWithTag(POI_IN_EDITING);
 			vg.removeView(view);
+			if (vg.getChildCount() == 0) {
+				addPoiEmptyView(vg, false);
+			}
 		} else {
 			super.onContextItemSelected(item);
 		}
@@ -1523,6 +1529,10 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			outState.putAll(extras);
+		}
 		outState.putString(MAIN_ID, mMainId);
 		outState.putString(SUB_ID, mSubId);
 		outState.putStringArrayList("nodelist", mNodeList);
@@ -1678,17 +1688,19 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					String key = NODE_CODE_POI_EDIT_ATTRIB[i];
 					map.put(key, bundle.getString(key));
 				}
-				// findViewById returns the first poi group in the table, so the new item goes to
-				// the first poinode or pickernode field.
-				ViewGroup vg = (ViewGroup) mCustSearch.findViewById(
-						SPEnv.getResourceId(this, "id", "cust_poi_group"));
+				// The new item goes to the poi group whose add button was pressed, or to the
+				// first poi group in the table when none is recorded.
+				ViewGroup vg = mCustTableAdapter.getPoiGroup();
+				if (vg == null) {
+					vg = (ViewGroup) mCustSearch.findViewById(
+							SPEnv.getResourceId(this, "id", "cust_poi_group"));
+				}
 				// The placeholder is removed before the real item goes in.
 				addPoiEmptyView(vg, true);
 				addPoiItemView(vg, map);
 				break;
 			case REQUEST_POI_EDIT:
-				vg = (ViewGroup) mCustSearch.findViewById(
-						SPEnv.getResourceId(this, "id", "cust_poi_group"));
+				vg = mCustTableAdapter.getPoiGroup();
 				View view = vg.findViewWithTag(POI_IN_EDITING);
 				ViewGroup poiTextArea = (ViewGroup) view
 						.findViewById(SPEnv.getResourceId(this, "id", "cust_poi_text_area"));
@@ -1843,8 +1855,7 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 		
 		// With isAdd false, the placeholder row (id android.R.id.empty, showing the no-data text)
 		// is added when the group is empty or holds exactly one other child. In every other case a
-		// leading placeholder is removed. That branch reads child 0, so it needs a non-empty
-		// group.
+		// leading placeholder is removed; an empty group is left as it is.
 		if (!isAdd && (count == 0 || 
 				(count == 1 && view.getChildAt(0).getId() != android.R.id.empty))) {
 			View v = View.inflate(this, 
@@ -1860,7 +1871,7 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 			view.addView(v);
 		} else {
 			View child = view.getChildAt(0);
-			if (child.getId() == android.R.id.empty) {
+			if (child != null && child.getId() == android.R.id.empty) {
 				view.removeView(child);
 			}
 		}
@@ -3036,8 +3047,12 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					@Override
 					public void onClick(View v) {
 						int count = poiGroup.getChildCount();
+						if (count == 1 && poiGroup.getChildAt(0).getId() == android.R.id.empty) {
+							count = 0;
+						}
 						// Opens the POI editor form; its result comes back as REQUEST_POI_ADD.
 						if (count + 1 <= upper) {
+							setPoiGroup(poiGroup);
 							Intent i = new Intent(mContext, 
 									((SPApp) mContext.getApplication()).getActivityPaneClass(2));
 							i.putExtra(SPCustomPane.NODE_TITLE, mContext.mCustNode.getName());
