@@ -862,6 +862,7 @@ public class SPDbAdapter implements
 					cur_level_columnType_map.put(currentLevelName, currentLevelType); 
 					col_cursor.moveToNext();
 				}
+				col_cursor.close();
 				
 				mCursor.moveToFirst();
 				index = 0;
@@ -936,6 +937,7 @@ public class SPDbAdapter implements
 								secondLevelColumnType.put(columnName_for_query, column_type_for_query); 
 								cursor_for_multiple_field_query.moveToNext();
 							}
+							cursor_for_multiple_field_query.close();
 							
 							//get all second level data based on _ID(String id_value)
 							Cursor mCursorChild = 
@@ -1044,6 +1046,9 @@ public class SPDbAdapter implements
 		
 		if (jobj_groupInfo != null) {
 			JSONObject jobjResultSet = jobj_groupInfo.optJSONObject(JSON_TAG_RESULTSET);
+			if (jobjResultSet == null) {
+				return null;
+			}
 
 			currentGroup_fields = fields_groups[0];
 			result_set = jobjResultSet.optJSONArray(currentGroup_fields);
