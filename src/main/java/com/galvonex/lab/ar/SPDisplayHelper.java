@@ -639,6 +639,11 @@ public class SPDisplayHelper extends SPARDisplay implements
                     e.printStackTrace();
                 }
 
+                // As in computeInfoPositions, a single full page is widened to take the extra item.
+                if (mHasExtra && numPerPage == count - 1) {
+                    numPerPage = count;
+                }
+
                 // A per-page count of 0 puts every item, the extra one included, on a single page.
                 if (numPerPage == 0) {
                     numPerPage = datas.length();
@@ -1439,6 +1444,9 @@ public class SPDisplayHelper extends SPARDisplay implements
 
         if (mHasExtra) {
             count++;
+            if (numPerPage == count - 1) {
+                numPerPage = count;
+            }
         }
 
         if (numPerPage == 0) {
@@ -2202,6 +2210,9 @@ public class SPDisplayHelper extends SPARDisplay implements
 
             final int infoCount = infoPositions.length;
             int numPerPage = mAdapter.getNumPerPage();
+            if (mHasExtra && numPerPage == infoCount - 1) {
+                numPerPage = infoCount;
+            }
             if (numPerPage == 0) {
                 numPerPage = infoCount;
             }
