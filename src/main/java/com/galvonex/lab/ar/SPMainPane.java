@@ -1664,10 +1664,10 @@ public class SPMainPane extends SPSocialActivity implements SPSearch.Callback, S
             	}
             }
     		if (mItemsPerPage > 1) {
-            	// Converts the start position to a page index by rounding up. Position 5 at 4 per
-            	// page gives 2, and position 4 gives 1. This only applies when pages hold more
+            	// Converts the start position to a page index by rounding down. Position 5 at 4 per
+            	// page gives 1, and position 3 gives 0. This only applies when pages hold more
             	// than one item.
-            	initPos = (int) Math.ceil((double) initPos / mItemsPerPage);
+            	initPos = initPos / mItemsPerPage;
             }
             // After this, the bitmap cache is emptied, because it is keyed by position and the
             // positions were just reassigned from the new id list.
@@ -1912,10 +1912,9 @@ public class SPMainPane extends SPSocialActivity implements SPSearch.Callback, S
 				gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> parent, View view, int _pos, long id) {
 						// Maps a grid cell to a service index. With 16 cells per page, cell 3 on
-						// page 1 gives act_pos 19. The grid view's id times the page size is then
-						// added on top of that.
+						// page 1 gives act_pos 19.
 						final int act_pos = position * mItemsPerPage + _pos;
-						int pos = parent.getId() * mItemsPerPage + act_pos;
+						int pos = act_pos;
 				    	SPMainPane mainPane = ((SPMainPane) view.getContext());
 		            	// Every page shows mItemsPerPage cells, so the trailing cells on the last
 		            	// page map past the end of mMainServIds. Clicks on those cells are ignored
