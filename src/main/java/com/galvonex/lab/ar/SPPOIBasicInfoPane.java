@@ -493,7 +493,8 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		mBounds.setIntMaxMin();
 		
 		if (mWebUrl != null && mWebUrl.length() > 0) {
-			boolean http = !mWebUrl.toLowerCase().startsWith("http://");
+			boolean http = !mWebUrl.toLowerCase().startsWith("http://")
+					&& !mWebUrl.toLowerCase().startsWith("https://");
 			mWebUrl = (http ? "http://" : "") + mWebUrl; 
 		}
 		
@@ -511,6 +512,9 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 				// not objects are skipped.
 				for (String key : new String [] {"route1", "route2", "route3"}) {
 					JSONArray ja = editData.optJSONArray(key);
+					if (ja == null) {
+						continue;
+					}
 					n = ja.length();
 					if (ja.length() > 0) {
 						for (int j = 0; j < n; j++) {
@@ -870,7 +874,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		        	
 		        	// Add item
 		            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
-		            edit.setText(String.format(introduceComment));
+		            edit.setText(introduceComment);
 		            edit.setMovementMethod(LinkMovementMethod.getInstance());
 		            TableRow rowEdit = new TableRow(this);
 		            rowEdit.addView(edit);
@@ -898,7 +902,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		        	
 		        	// Add item
 		            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
-		            edit.setText(String.format(productComment));
+		            edit.setText(productComment);
 		            edit.setMovementMethod(LinkMovementMethod.getInstance());
 		            TableRow rowEdit = new TableRow(this);
 		            rowEdit.addView(edit);
@@ -926,7 +930,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		        	
 		        	// Add item
 		            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
-		            edit.setText(String.format(serviceTime));
+		            edit.setText(serviceTime);
 		            edit.setMovementMethod(LinkMovementMethod.getInstance());
 		            TableRow rowEdit = new TableRow(this);
 		            rowEdit.addView(edit);
@@ -958,7 +962,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 	        	// Add item
 	            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
 	            if (mResult.optString("modifydate").length() == 0) {
-	            	edit.setText(String.format(depiction));
+	            	edit.setText(depiction);
 	            } else {
 	            	edit.setText(String.format("%s\n(%s %s)", depiction,
 	            			getString(SPEnv.getResourceId(this, "string", "last_update")),
@@ -991,7 +995,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 	        	
 	        	// Add item
 	            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
-	            edit.setText(String.format(description));
+	            edit.setText(description);
 		        edit.setMovementMethod(LinkMovementMethod.getInstance());
 		        TableRow rowEdit = new TableRow(this);
 		        rowEdit.addView(edit);
@@ -1019,7 +1023,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 	        	
 	        	// Add item
 	            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_table_edit"), null);
-	            edit.setText(String.format(trafficInfo));
+	            edit.setText(trafficInfo);
 	            edit.setMovementMethod(LinkMovementMethod.getInstance());
 	            TableRow rowEdit = new TableRow(this);
 	            rowEdit.addView(edit);
@@ -1077,8 +1081,8 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 			
 			// fill each item for container
 			if (pictureIds != null && pictureIds.length() > 0 && displayUrl != null) {
-				String[] picUrls = new String[picTotal];
-				for(i = 0; i < picTotal; ++i) {
+				String[] picUrls = new String[Math.min(picTotal, pictureIds.length())];
+				for(i = 0; i < picUrls.length; ++i) {
 					JSONObject obj = pictureIds.optJSONObject(i);
 					String url = displayUrl + obj.optString("id");
 					picUrls[i] = url;
@@ -1256,7 +1260,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
     		            mPoiCommentGroup.addView(rowFrame);
     		            
     		            EditText edit = (EditText)View.inflate(this, SPEnv.getResourceId(this, "layout", "poi_comment_edit"), null);
-    		            edit.setText(String.format(content));
+    		            edit.setText(content);
     		            TableRow rowEdit = new TableRow(this);
     		            rowEdit.addView(edit);
     		            mPoiCommentGroup.addView(rowEdit);
@@ -1948,7 +1952,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 			}
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("plain/text");
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, emailName);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailName });
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 			startActivity(Intent.createChooser(emailIntent, "MySendMail"));
@@ -2320,7 +2324,6 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		}
 		mPoiItemizedOverlay = new POIItemizedOverlay(marker, this, mMapView);
 		mPoiItemizedOverlay.addOnClickListener();
-		mBounds.setIntMaxMin();
 		String fromText = getString(SPEnv.getResourceId(this, "string", "distance_far_from_search"));
 		// For type 2, index 0 of mGeoPoints is the POI and 1..mCount-1 are the exit points. Each
 		// point gets its distance from the search location as its snippet.

@@ -1,5 +1,6 @@
 package com.galvonex.lab.ar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -360,7 +361,7 @@ public class PoiPaneTest {
 		chooseFromMenu(contact, string(pane, "poi_email"));
 		Intent mail = shadowOf(pane).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
-		assertEquals("p01@example.com", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "p01@example.com" }, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		chooseFromMenu(contact, string(pane, "poi_url"));
 		Intent web = shadowOf(pane).getNextStartedActivity();
