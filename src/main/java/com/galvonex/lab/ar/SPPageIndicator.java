@@ -57,6 +57,7 @@ public class SPPageIndicator extends LinearLayout {
 	
 	public void initPages(int total){
 		mTotalPages=total;
+		mCurrIndex=0;
 		initViews();
 	}
 	
