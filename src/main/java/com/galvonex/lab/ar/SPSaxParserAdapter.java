@@ -430,11 +430,11 @@ public class SPSaxParserAdapter {
 							.addItemById(handler.getId(),handler.endTag(""));
 				}
 			} else if (localName.equals(KEY_NAME)) {
-				mMap.get(KEY_NAME).endTag(mChars);
+				mMap.get(KEY_NAME).endTag(mChars.trim());
 			} else {
 				SPSaxParserHandler handler = mMap.get(localName);
 				if (handler != null) {
-					handler.endTag(mChars);
+					handler.endTag(mChars.trim());
 				}
 			}
 		} catch (Exception e) {
@@ -446,14 +446,12 @@ public class SPSaxParserAdapter {
 	}
 
 	/**
-	 * Each chunk is trimmed and whitespace-only chunks are dropped, then chunks are joined with no
-	 * separator. Chunks "a " and "b" give "ab".
+	 * Chunks are joined as they arrive, and the whole text is trimmed when the element ends.
+	 * Chunks "a " and "b" give "a b".
 	 */
 	public void characters(String characters) {
 		if (characters != null) {
-			String s = characters.trim();
-			if (s.length() != 0)
-				mChars += s;
+			mChars += characters;
 		}
 	}
 
