@@ -218,10 +218,12 @@ public final class SPScreenshot {
 
 					foregroundView.destroyDrawingCache();
 
+					boolean saved = false;
 					try {
-                        // The number 90 is passed to SPFile.saveData. A failed save is ignored,
-                        // and the callback below still reports pathName.
+                        // The number 90 is passed to SPFile.saveData. After a failed save the
+                        // callback below is not called.
                         SPFile.saveData(bitmap, pathName, 90);
+                        saved = true;
                     } catch (IOException exception) {
                     }
                     // Recycle the screen image.
@@ -232,7 +234,7 @@ public final class SPScreenshot {
                     
                     // Runs on the UI thread. The context must be an Activity, as the casts here
                     // and above require.
-                    if (callback != null) {
+                    if (callback != null && saved) {
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
