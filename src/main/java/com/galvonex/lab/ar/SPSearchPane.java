@@ -1248,12 +1248,11 @@ public class SPSearchPane extends SPSocialActivity implements
         String vba = mNearbySearch.getResultJson().optString("vba");
         // Reset chain state
         SPChainState cs = SPChainState.getInstance();
-        // mChainBeginNo is advanced in place: after these three calls it points at the "vbid"
-        // slot, two past where it started. onResume hands the advanced value back to SPChainState
-        // through setNext.
+        // mChainBeginNo stays at this pane's first slot: the three entries use it and the two
+        // slots after it. onResume hands it back to SPChainState through setNext.
         cs.set(mChainBeginNo, "uid", uid, false);
-        cs.set(++mChainBeginNo, "vba", vba, false);
-        cs.set(++mChainBeginNo, "vbid", vbid, false);
+        cs.set(mChainBeginNo + 1, "vba", vba, false);
+        cs.set(mChainBeginNo + 2, "vbid", vbid, false);
         mNearbySearch.setSelectedIndex(recordIndex);
 
         SPPOISearch ps = SPPOISearch.getInstance();
@@ -1845,6 +1844,7 @@ public class SPSearchPane extends SPSocialActivity implements
             // therefore rebuilt here so it names the class title that was just chosen.
             alertDialog.setMessage(String.format(getString(SPEnv.getResourceId(
                     this, "string", "search_change_confirm")), mClassTitle));
+            setSearchRangeFilter();
             break;
         }
     }
