@@ -499,6 +499,9 @@ public abstract class SPSocialActivity extends MapActivity {
 									.getOAuthInfo();
 							// Reads the profile value that mOAuthRunnable stored for the current
 							// provider before it called doItemClick(true).
+							if (getOAuthIntent().contains(",")) {
+								setOAuthIntent(mOAuthMenuId);
+							}
 							Map<String, String> oauth = oauthInfo.get(getOAuthIntent());
 							String field = dd.getField();
 							String value = oauth.get(field);
@@ -512,12 +515,14 @@ public abstract class SPSocialActivity extends MapActivity {
 					// A provider reshapes the search when the node needs OAuth or the nearby
 					// search names a following OAuth. Otherwise request headers are cleared.
 					if (isOAuth || followingOAuth != null) {
-						SPSocialProvider sp = setOAuthProvider(null);
+						SPSocialProvider sp = isOAuth ? setOAuthProvider(null) : null;
 						if (isOAuth) {
 							oauthId = getOAuthId();
 						}
 						sp = (sp != null) ? sp : getOAuthProvider(getOAuthId(followingOAuth));
-						sp.reformSearch(ns, mNearbySearchDialogImpl);
+						if (sp != null) {
+							sp.reformSearch(ns, mNearbySearchDialogImpl);
+						}
 					} else {
 						ns.setRequestHeaders(null);
 					}
