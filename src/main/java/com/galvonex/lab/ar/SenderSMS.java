@@ -266,6 +266,7 @@ public class SenderSMS extends Activity implements LocationListener {
 		bestProvider = lms.getBestProvider(criteria, true);
 		Location location = lms.getLastKnownLocation(bestProvider);
 		getLocation(location);  
+		lms.requestLocationUpdates(bestProvider, 0, 0, this);
 	}  
 	
 	/**
@@ -299,5 +300,13 @@ public class SenderSMS extends Activity implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (lms != null) {
+			lms.removeUpdates(this);
+		}
+		super.onDestroy();
 	}
 }
