@@ -202,7 +202,7 @@ public class SPC2DMReceiver extends BroadcastReceiver implements SPActionConst {
         Context home = context;
         CharSequence contentTitle = context.getString(SPEnv.getResourceId(context, "string", "app_name"));
         CharSequence contentText = ticker;
-        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload != null ? payload : ""));
         
         Bundle bundle = new Bundle();
         bundle.putAll(extras);
