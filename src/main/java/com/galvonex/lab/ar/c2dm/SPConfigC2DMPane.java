@@ -348,7 +348,7 @@ public class SPConfigC2DMPane extends Activity {
         String old_id = SPC2DMessaging.getOldRegistrationId(getApplicationContext());
         String url = getString(SPEnv.getResourceId(getApplicationContext(), "string", "c2dm_save_token_url"));
         String param = "";
-        if (new_id == null && old_id == null) {
+        if (new_id == null) {
             showDialog(DIALOG_ID_NO_ID);    
         }
         else if (new_id.equals(old_id) == false){
