@@ -333,7 +333,8 @@ public class SPHttpClient {
 
         String redirect = getResponseHeaderField(HEADER_LOCATION);
 
-        while (redirect != null) {
+        while (redirect != null && responseCode >= 300 && responseCode < 400
+                && !redirect.equals(this.url.toString())) {
             conn = (HttpURLConnection) openConnection(createUrl(redirect));
             response = sendConnection(conn, requestHeaders, connectTimeout, readTimeout,
                 null, false, null);
@@ -356,7 +357,8 @@ public class SPHttpClient {
 
         // Redirect hops keep requestMethod POST but send no body, because parameters and data are
         // null.
-        while (redirect != null) {
+        while (redirect != null && responseCode >= 300 && responseCode < 400
+                && !redirect.equals(this.url.toString())) {
             conn = (HttpURLConnection) openConnection(createUrl(redirect));
             response = sendConnection(conn, requestHeaders, connectTimeout, readTimeout, null, false, null);
             redirect = getResponseHeaderField(HEADER_LOCATION);
@@ -374,6 +376,9 @@ public class SPHttpClient {
         conn.setDoOutput(parameters != null || data != null);
         conn.setUseCaches(false);
         conn.setRequestMethod(requestMethod);
+
+        if (connectTimeout > 0) conn.setConnectTimeout(connectTimeout);
+        if (readTimeout > 0) conn.setReadTimeout(readTimeout);
 
         // Content-Type is added only when the caller passes no headers. Callers who pass headers
         // for multipart must add Content-Type with this boundary themselves.
@@ -466,9 +471,6 @@ public class SPHttpClient {
                 os.close();
             }
         }
-
-        if (connectTimeout > 0) conn.setConnectTimeout(connectTimeout);
-        if (readTimeout > 0) conn.setReadTimeout(readTimeout);
 
         conn.connect();
         readResponseHeaders(conn);
