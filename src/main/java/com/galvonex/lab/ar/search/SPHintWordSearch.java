@@ -94,7 +94,8 @@ public class SPHintWordSearch extends SPJSONSearch {
     @Override
     protected int getResultTotal() {
         
-        return getResult().length();
+        JSONArray result = getResult();
+        return result == null ? 0 : result.length();
     }
     
     @Override
