@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Geocoding lookup that fetches one JSON response and reads it directly through getResultJson. It
  * is not paged, so getResult and getResultByIndex return null and both the page total and the
@@ -231,6 +233,17 @@ public class SPLocationSearch extends SPJSONSearch {
         return value;
     }
 
+    private static boolean hasType(JSONObject obj, String tag) {
+        JSONArray types = obj.optJSONArray(TAG_TYPES);
+        if (types == null)
+            return false;
+        for (int i = 0; i < types.length(); ++i) {
+            if (tag.equals(types.optString(i)))
+                return true;
+        }
+        return false;
+    }
+
     /**
      * Picks the result the getters read. The first street_address in list order wins, then the
      * first route, then result 0. Returns null when there is no JSON or the results are absent or
@@ -250,16 +263,14 @@ public class SPLocationSearch extends SPJSONSearch {
         int result_length = result_list.length();
         for (int i = 0; i < result_length; ++i) {
             addressObject = result_list.optJSONObject(i);
-            type = addressObject.optString(TAG_TYPES);
-            if (type != null && type.equals(TAG_STREET_ADDRESS))
+            if (hasType(addressObject, TAG_STREET_ADDRESS))
                 return addressObject;
         }
 
         // if no street address, find the route
         for (int i = 0; i < result_length; ++i) {
             addressObject = result_list.optJSONObject(i);
-            type = addressObject.optString(TAG_TYPES);
-            if (type != null && type.equals(TAG_ROUTE))
+            if (hasType(addressObject, TAG_ROUTE))
                 return addressObject;
         }
         // if no route, return the first object
@@ -498,7 +509,7 @@ public class SPLocationSearch extends SPJSONSearch {
             // prints six decimals, e.g. 25.033 becomes "25.033000".
             SPLatLng searchLatLng = (mLatLng != null) ? mLatLng : latlng;
             setQueryString(
-                String.format(
+                String.format(Locale.US,
                     "%s=%f,%f&sensor=false&region=" + cctld + "&language=" + language,
                     PARAM_LATLNG, searchLatLng.lat, searchLatLng.lng));
         }
