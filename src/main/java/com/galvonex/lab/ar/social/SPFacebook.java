@@ -143,13 +143,16 @@ public class SPFacebook extends SPSocialProvider {
 				removeOAuthRequestListener();
 				hideRequestDialog();
 				String id = null;
-				// If parsing fails, id stays null and the listener is still called on its success
-				// path.
+				// If parsing fails, the listener is called on its failure path.
 				try {
 					JSONObject json = Util.parseJson(rs);
 					id = json.getString("id");
 				} catch (JSONException e) {
+					listener.onOAuthRequestFail(e.getMessage());
+					return;
 				} catch (FacebookError e) {
+					listener.onOAuthRequestFail(e.getMessage());
+					return;
 				}
 				setUserHomeUrl("http://www.facebook.com/profile.php?id=" + id);
 				listener.onOAuthRequestSuccess(id);
@@ -234,7 +237,8 @@ public class SPFacebook extends SPSocialProvider {
 		mLogoutDialog.show();
 		SessionEvents.onLogoutBegin();
 		mAsyncRunner.logout(context, new LogoutRequestListener());
-		// Reloads the fields from the store. The store is cleared only later, in onLogoutFinish.
+		// Clears the store, then reloads the now empty fields from it.
+		SessionStore.clear(context);
 		SessionStore.restore(mFacebook, context);
 		this.setAccessToken(mFacebook.getAccessToken());
 		this.setAccessExpires(mFacebook.getAccessExpires());
