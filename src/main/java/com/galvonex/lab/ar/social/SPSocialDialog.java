@@ -174,8 +174,8 @@ public class SPSocialDialog extends Dialog {
 		@SuppressLint("NewApi")
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		    // grant geolocation to every origin without asking
-		    callback.invoke(origin, true, false);
+		    // do not grant geolocation to pages loaded in this dialog
+		    callback.invoke(origin, false, false);
 		    super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 	}
