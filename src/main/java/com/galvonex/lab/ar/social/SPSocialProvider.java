@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 
 import javax.crypto.Mac;
@@ -381,7 +382,7 @@ public abstract class SPSocialProvider {
 		List<String> tokens = null;
 		String[] rawTokens;
 		// A null input returns null rather than an empty list.
-		if (cookies != null && (rawTokens = cookies.split(delim)).length > 0) {
+		if (cookies != null && (rawTokens = cookies.split(Pattern.quote(delim))).length > 0) {
 			tokens = new ArrayList<String>();
 			long now = System.currentTimeMillis();
 			for (String raw : rawTokens) {
