@@ -75,7 +75,7 @@ public class SPReflect {
         }
 
         try {
-        	inDensityField = BitmapFactory.class.getField("inDensity");
+        	inDensityField = BitmapFactory.Options.class.getField("inDensity");
         } 
         catch (java.lang.SecurityException nsme) {
         	// Silently fail, field won't exist.
