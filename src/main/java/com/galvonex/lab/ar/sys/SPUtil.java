@@ -604,10 +604,10 @@ public final class SPUtil {
 	
 	static public double bearing(double x1, double y1, double x2, double y2) {
 		double spanX = x2 - x1;
-		double bearing = Math.toDegrees(Math.atan((y2 - y1) / spanX));
-		// Turns the angle from the x axis into one measured clockwise from +y. Example: to (1,1)
-		// gives 45, and to (-1,1) gives 270 - (-45) = 315.
-		bearing = (spanX > 0) ? 90 - bearing : 270 - bearing;
+		double bearing = Math.toDegrees(Math.atan2(spanX, y2 - y1));
+		// The angle is measured clockwise from +y. Example: to (1,1) gives 45, and to (-1,1)
+		// gives -45 + 360 = 315.
+		bearing = (bearing + 360) % 360;
 		return bearing;
 	}
 	
@@ -1207,8 +1207,8 @@ public final class SPUtil {
 
 	static public Bundle parseUrlParams(String url, String protocol){
 		// Swaps the scheme for http so java.net.URL, which rejects schemes it has no handler for,
-		// can parse the query. Every occurrence of the protocol text is replaced.
-		url = url.replace(protocol, "http");
+		// can parse the query. Only the scheme is replaced.
+		url = "http" + url.substring(url.indexOf(':'));
 		Bundle params = null;
 		try{
 			URL netUrl = new URL(url);
@@ -1296,7 +1296,7 @@ public final class SPUtil {
 	}
 	
 	static public LinkedHashMap<String, String> parseUrlOrderedParams(String url, String protocol){
-		url = url.replace(protocol, "http");
+		url = "http" + url.substring(url.indexOf(':'));
 		LinkedHashMap<String, String> params = null;
 		try{
 			URL netUrl = new URL(url);
