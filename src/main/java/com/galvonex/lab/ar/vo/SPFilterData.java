@@ -115,8 +115,8 @@ public class SPFilterData extends SPSearchData {
 	public String[] getArrayAdapterItems(boolean maxOnHead) {
 		int additionalItem = maxOnHead? 1:0;
 		int size = additionalItem + (int) Math.ceil((double) (mUpper - mLower) / mInterval);
-		String[] data = new String[size+1];
-		data[(maxOnHead? 0:size)] = MAX_NAME;
+		String[] data = new String[size + 2 - additionalItem];
+		data[(maxOnHead? 0:size+1)] = MAX_NAME;
 		
 		for (int i = additionalItem; i < size; i++) {
 			data[i] = mLower + mInterval * (i-additionalItem) + mUnit;
