@@ -28,6 +28,7 @@ public class SPMainPane extends com.galvonex.lab.ar.SPMainPane {
 	
 	private View mNewsBtn;
 	private ImageView mKeywordBg;
+	private Cursor mKeywordCursor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -264,6 +265,10 @@ public class SPMainPane extends com.galvonex.lab.ar.SPMainPane {
 				SimpleCursorAdapter cs = new SimpleCursorAdapter(SPMainPane.this, R.layout.keyword_list_items, c, new String[] { "tern" }, new int[] { R.id.keyword_list_item1 });
 
 				mKeywordList.setAdapter(cs);
+				if (mKeywordCursor != null) {
+					mKeywordCursor.close();
+				}
+				mKeywordCursor = c;
 				mKeywordGroup.setVisibility(View.VISIBLE);
 
 				// Opening the keyword list reuses the up-arrow slide, so both paths share the same
@@ -274,6 +279,15 @@ public class SPMainPane extends com.galvonex.lab.ar.SPMainPane {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mKeywordCursor != null) {
+			mKeywordCursor.close();
+			mKeywordCursor = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back while the keyword background is shown runs the down slide instead of leaving. Key
