@@ -81,6 +81,8 @@ public class SPWheelView extends FrameLayout {
 			// 340, which becomes -20.
 			if (degrees > LIMIT_DEGREES) {
 				degrees -= 360f;
+			} else if (degrees < -LIMIT_DEGREES) {
+				degrees += 360f;
 			}
 			
 			if (degrees >= 0) {
