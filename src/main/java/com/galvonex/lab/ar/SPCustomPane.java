@@ -1200,14 +1200,16 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 									if (!alertedOAuth && followingOAuth == null) {
 										ns.setRequestHeaders(null);
 									} else {
-										SPSocialProvider sp = setOAuthProvider(null);
+										SPSocialProvider sp = alertedOAuth ? setOAuthProvider(null) : null;
 										if (alertedOAuth) {
 											o_id = getOAuthId();
 										}
 										if (sp == null) {
 											sp = getOAuthProvider(getOAuthId(followingOAuth));
 										}
-										sp.reformSearch(ns, mNearbySearchDialogImpl);
+										if (sp != null) {
+											sp.reformSearch(ns, mNearbySearchDialogImpl);
+										}
 									}
 
 									SPConfig.setPreferenceInt(SPCustomPane.this,
@@ -1230,14 +1232,16 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 									if (!alertedOAuth && followingOAuth == null) {
 										pt.setRequestHeaders(null);
 									} else {
-										SPSocialProvider sp = setOAuthProvider(null);
+										SPSocialProvider sp = alertedOAuth ? setOAuthProvider(null) : null;
 										if (alertedOAuth) {
 											o_id = getOAuthId();
 										}
 										if (sp == null) {
 											sp = getOAuthProvider(getOAuthId(followingOAuth));
 										}
-										sp.reformSearch(pt, mPostDialogImpl);
+										if (sp != null) {
+											sp.reformSearch(pt, mPostDialogImpl);
+										}
 									}
 
 									SPConfig.setPreferenceInt(SPCustomPane.this,
