@@ -484,7 +484,7 @@ public class SPPOIMoreInfoPane extends Activity
             	i.setType("plain/text");
             	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mt.getTo()});
             	i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-            	i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+            	i.putExtra(android.content.Intent.EXTRA_CC, new String[] {mt.getCc()});
             	i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
             	mContext.startActivity(i);
             	view.reload();
