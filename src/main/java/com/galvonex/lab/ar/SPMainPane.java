@@ -215,7 +215,6 @@ public class SPMainPane extends SPSocialActivity implements SPSearch.Callback, S
         mCoverFlow = (SPCoverFlowView) findViewById(SPEnv.getResourceId(this, "id", "gallery"));
 		View viewPager = findViewById(SPEnv.getResourceId(this, "id", "main_service_pager"));
 		if (viewPager != null) {
-			viewPager = (ViewPager) viewPager;
 			mViewPager = (ViewPager) viewPager;
 		}
         

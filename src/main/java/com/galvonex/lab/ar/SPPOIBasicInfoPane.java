@@ -406,7 +406,7 @@ public class SPPOIBasicInfoPane extends SPSocialActivity implements SPSearch.Cal
 		mMrtCount = 0;
 		mCount = 10;
 		String textName = "";
-		String topName = (String)getString(SPEnv.getResourceId(this, "string", "poi_top_title"));
+		String topName = getString(SPEnv.getResourceId(this, "string", "poi_top_title"));
 		
 		registerForContextMenu(mInfoCallBtn);
 		registerForContextMenu(mInfoErrBtn);
