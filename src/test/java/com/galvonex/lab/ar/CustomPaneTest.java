@@ -502,6 +502,27 @@ public class CustomPaneTest {
 		assertTrue(post.fields.get("counties"), post.fields.get("counties").endsWith("3"));
 	}
 
+	@Test
+	public void deletingTheOnlyPoiItemRestoresThePlaceholderAndTakesANewPlace() throws Exception {
+		SPCustomPane trip = openService("0003", "00030005", "transaction");
+		ViewGroup stops = (ViewGroup) field(trip, 0).findViewById(id(trip, "cust_poi_group"));
+		Button add = (Button) field(trip, 0).findViewById(id(trip, "cust_poi_add_btn"));
+		add.performClick();
+		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				place("Peace Park", "3 Ketagalan Boulevard", 25.0403, 121.5154));
+		idle();
+		itemMenu(trip, stops, 0, 1);	// delete
+		assertEquals(1, stops.getChildCount());
+		assertEquals(android.R.id.empty, stops.getChildAt(0).getId());
+
+		add.performClick();
+		shadowOf(trip).receiveResult(shadowOf(trip).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				place("Tea House", "5 Dihua Street", 25.0552, 121.51));
+		idle();
+		assertEquals(1, stops.getChildCount());
+		assertEquals("Tea House", nameAt(stops, 0));
+	}
+
 	/** An unreachable file server offers a retry and leaves the form open with its input. */
 	@Test
 	public void commentFormStaysOpenWhenThePostFails() throws Exception {

@@ -107,6 +107,16 @@ public class LinkSmsScreenshotTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:0911511907", sms.getDataString());
 		assertEquals("(火災--消防車)求救！受困目前座標：24.5602 120.8214", sms.getStringExtra("sms_body"));
+
+		// a newer fix while the screen is open goes into the next SMS
+		Location later = new Location(LocationManager.GPS_PROVIDER);
+		later.setLatitude(24.5701);
+		later.setLongitude(120.8302);
+		shadowOf(lm).simulateLocation(later);
+		idle();
+		content.getChildAt(2).performClick();
+		assertEquals("(火災--消防車)求救！受困目前座標：24.5701 120.8302",
+				shadowOf(pane).getNextStartedActivity().getStringExtra("sms_body"));
 	}
 
 	@Test

@@ -265,6 +265,20 @@ public class MainPaneTest {
 	}
 
 	@Test
+	public void aboutOpensItsPageBeforeAnyFix() {
+		// automatic location (setUp) but no fix yet: no last known location at all
+		ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		slm.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		slm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		pane = openMain();
+		assertEquals(null, SPEnv.appLocationControl.getLocation());
+		view("aboutus_btn").performClick();
+		Intent about = next();
+		assertEquals(paneClass(5).getName(), about.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:18080/ap?q=about", about.getStringExtra("url"));
+	}
+
+	@Test
 	public void buttonsOpenTheirPanesAndBackAsksToQuit() {
 		pane = openMain();
 		view("location_btn").performClick();

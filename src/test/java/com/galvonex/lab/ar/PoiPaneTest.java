@@ -45,6 +45,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -314,6 +315,8 @@ public class PoiPaneTest {
 		assertNotNull(path);
 		assertEquals("Gate", path.getValue(2));
 		assertNotNull(item(path, 2).getMarker(0));
+		// the map is framed on the path (Bridge 25.0480 .. Gate 25.0520) and the places around it
+		assertEquals(25050000, map.getMapCenter().getLatitudeE6(), 5000);
 
 		Button edit = view(pane, "poi_edit_btn");
 		assertEquals(View.VISIBLE, edit.getVisibility());
@@ -372,6 +375,21 @@ public class PoiPaneTest {
 		Intent call = shadowOf(pane).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:02-23311234", call.getDataString());
+	}
+
+	@Test
+	public void percentTextsPartialRouteExtraPicturesAndHttpsUrlOpenThePane() throws Exception {
+		searchPoi(mStarter, "food", "p01");
+		JSONObject poi = SPPOISearch.getInstance().getResultByIndex(0);
+		poi.put("description", "50% off").put("url", "https://127.0.0.1:18080/file/p01.html").put("pic_num", 5);
+		poi.getJSONArray("comment_info").getJSONObject(0).put("rv", "100% good");
+		poi.put("edit_data", new JSONObject().put("route1", new JSONArray().put(new JSONObject().put("la", 25.0455).put("lo", 121.5125).put("name", "Door"))));
+		Activity pane = start(new Intent(mStarter, ((SPApp) mStarter.getApplication()).getActivityPaneClass(4)));
+		waitFor(() -> texts(view(pane, "poi_basic")).contains("50% off"));
+		assertTrue(texts(view(pane, "poi_comment")).contains("100% good"));
+		assertEquals(2, ((LinearLayout) view(pane, "pic_content_group")).getChildCount());
+		chooseFromMenu(view(pane, "poi_button_1"), string(pane, "poi_url"));
+		assertEquals("https://127.0.0.1:18080/file/p01.html", shadowOf(pane).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.map.SPMapItemizedOverlay;
 import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPOISearch;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
@@ -150,6 +151,9 @@ public class SearchPaneTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		Activity web = PoiPaneTest.start(waitPoiPane());
 		assertEquals(paneClass(5), web.getClass());
+		// the second POI search names the second place alone (not the first one's uid p02): it reuses this pane's chain slots
+		assertEquals("index=Y&dev=android&para=&searchScope=N&keyword=a&uid=p08&vba=all&vbid=museum&c=3",
+				SPPOISearch.getInstance().getQueryString());
 		web.findViewById(SPEnv.getResourceId(web, "id", "more_fav")).performClick();
 		PoiPaneTest.confirm();
 		assertTrue(new SPDbAdapter(app).existsFavorite("p08"));

@@ -80,6 +80,15 @@ public class ServiceDataParserTest {
 	}
 
 	@Test
+	public void nameSplitAroundAnEntityKeepsItsSpaces() throws Exception {
+		SPSettingData setting = new SPSettingData();
+		String xml = XML.replace("<Name>Food</Name>", "<Name>Food &amp; Drink</Name>");
+		new SPServiceSaxParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), null, setting);
+
+		assertEquals("Food & Drink", setting.getMainLayer().getItemById("0001").getName());
+	}
+
+	@Test
 	public void queryItemsGoToTheirLayerByQryEventUnderTheirField() throws Exception {
 		SPNodeData search = (SPNodeData) parse(null).getMainLayer().findItemById("00010001");
 

@@ -208,6 +208,29 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void pushedMessageWithoutLinkStillShowsItsNotification() throws Exception {
+		SPConfig.setPreferenceBoolean(app, "pref_c2dm_switcher", true);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Museum open late"));
+		idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals("Museum open late", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+	}
+
+	@Test
+	public void pushTabWithOnlyAnOldIdAndAFailedSaveSaysThereIsNoId() throws Exception {
+		// token-3 is replaced by token-4 (token-3 kept as the old id), then an error clears the new id
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-3"));
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-4"));
+		app.sendBroadcast(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+		idle();
+		// the token save had failed: opening the tab saves the token again
+		SPConfig.setPreferenceBoolean(app, "status_save_token_fail", true);
+		openPushTab();
+		assertEquals(string("config_c2dm_message_no_id"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void messageWhilePushIsOffDeletesItsUidOnTheServer() throws Exception {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello").putExtra("uid", "u5"));
 		waitFor(() -> !StubServer.received().isEmpty());

@@ -3,6 +3,7 @@ package com.galvonex.lab.ar.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.galvonex.lab.ar.vo.SPLayerData;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.OAuthProviders;
 import stubserver.StubServer;
@@ -127,6 +130,18 @@ public class SocialJobsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Log in", status(list, row));
+
+		// Facebook logs out in the background; the row's own provider (rows follow mProviders) holds no token once the user confirms
+		int fb = row(list, "Facebook");
+		list.performItemClick(list.getChildAt(fb), fb, fb);
+		waitFor(() -> "Log out".equals(status(list, fb)));
+		SPSocialProvider facebook = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(pane, "mProviders")).get(fb), "mProvider");
+		list.performItemClick(list.getChildAt(fb), fb, fb);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(facebook.getAccessToken());
+		assertTrue(facebook.isLoginRequired());
+		waitFor(() -> "Log in".equals(status(list, fb)));
 	}
 
 	/** each site's login from its settings row, then the profile id the panes ask for (Yahoo: its guid, and the Wretch id) */
