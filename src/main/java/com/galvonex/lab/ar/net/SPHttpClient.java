@@ -318,8 +318,8 @@ public class SPHttpClient {
     }
 
 	/**
-	 * Redirects are followed by hand with the same request headers. The loop stops only at a
-	 * response that has no Location header.
+	 * Redirects are followed by hand with the same request headers. The loop stops at a response
+	 * that is not a 3xx redirect, or whose Location is the URL just requested.
 	 */
 	public byte[] netGet(String location, Map<String, String> requestHeaders, int connectTimeout, int readTimeout) throws MalformedURLException, IOException {
         URL url = createUrl(location);

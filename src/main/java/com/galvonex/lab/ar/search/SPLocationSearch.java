@@ -258,7 +258,6 @@ public class SPLocationSearch extends SPJSONSearch {
             return null;
         
         JSONObject addressObject = null;
-        String type;
         // find the street address, if possible
         int result_length = result_list.length();
         for (int i = 0; i < result_length; ++i) {
