@@ -56,8 +56,15 @@ public class SPActionReceiverPane extends Activity implements SPActionConst {
 				boolean isSuccess = ((SPApp) getApplication()).initDb();
 
 				if (!isSuccess) {
-					Toast.makeText(SPActionReceiverPane.this, SPEnv.getResourceId(SPActionReceiverPane.this, "string", "splash_init_db_fail"), Toast.LENGTH_SHORT);
-					finish();
+					// A toast needs the main thread, which also owns the wait dialog.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(SPActionReceiverPane.this, SPEnv.getResourceId(SPActionReceiverPane.this, "string", "splash_init_db_fail"), Toast.LENGTH_SHORT).show();
+							mWaitDialog.dismiss();
+							finish();
+						}
+					});
 				} else {
 					mHandler.sendEmptyMessage(MESSAGE_IF_DATA_READY);
 				}
@@ -83,7 +90,7 @@ public class SPActionReceiverPane extends Activity implements SPActionConst {
     			String source = extras.getString(ACTION_SOURCE);
     			
     			String authority = uri.getScheme();
-                uri = Uri.parse(uri.toString().replaceFirst(authority + cmd, authority + source));
+                uri = Uri.parse(uri.toString().replaceFirst(authority + "://" + cmd, authority + "://" + source));
                 
                 cmd = source;
     		}

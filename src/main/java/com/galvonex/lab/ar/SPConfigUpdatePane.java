@@ -57,6 +57,13 @@ public class SPConfigUpdatePane extends Activity implements View.OnClickListener
         findViews();
         
         SPServiceManager.getInstance();
+
+		// Registered for the pane's whole life, so a result that arrives while the pane is paused
+		// or stopped still closes the progress dialog and resets the buttons.
+		mReceiver = new DownLoadResponseReceiver();
+		// The same receiver handles both actions. onReceive branches on the action.
+		registerReceiver(mReceiver, new IntentFilter(ACTION_DOWNLOAD_RESPONSE));
+        registerReceiver(mReceiver, new IntentFilter(ACTION_UNZIP_RESPONSE));
     }
 
 	private void findViews() {
@@ -82,6 +89,8 @@ public class SPConfigUpdatePane extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();		
+
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -89,24 +98,12 @@ public class SPConfigUpdatePane extends Activity implements View.OnClickListener
 		super.onPause();
 		
         SPEnv.postStopLocListener(this);
-
-		// Pairs with the registrations in onResume. Broadcasts sent while paused are not delivered
-		// here.
-		unregisterReceiver(mReceiver);
 	}	
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		// One receiver instance is reused across resumes.
-		if (mReceiver == null) {
-			mReceiver = new DownLoadResponseReceiver();
-		}
-		// The same receiver handles both actions. onReceive branches on the action.
-		registerReceiver(mReceiver, new IntentFilter(ACTION_DOWNLOAD_RESPONSE));
-        registerReceiver(mReceiver, new IntentFilter(ACTION_UNZIP_RESPONSE));
-
         SPEnv.startLocListener(this);
 	}
 	

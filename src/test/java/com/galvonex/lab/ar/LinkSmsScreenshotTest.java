@@ -3,7 +3,9 @@ package com.galvonex.lab.ar;
 import static com.galvonex.lab.ar.c2dm.PushJobsTest.idle;
 import static com.galvonex.lab.ar.c2dm.PushJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.galvonex.lab.ar.c2dm.PushJobsTest;
 
@@ -51,6 +55,19 @@ public class LinkSmsScreenshotTest {
 	@After
 	public void tearDown() {
 		PushJobsTest.stop(app);
+	}
+
+	@Test
+	public void deepLinkWhenTheDatabaseCannotBeSetUpSaysSoAndCloses() throws Exception {
+		// a folder stands where the database file goes
+		File db = app.getDatabasePath("database.db");
+		assertTrue(db.delete() && db.mkdir());
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hipagesogo://link/search/00010001?keyword=noodle"));
+		SPActionReceiverPane receiver = Robolectric.buildActivity(SPActionReceiverPane.class, link).setup().get();
+		waitFor(receiver::isFinishing);
+		assertEquals(app.getString(SPEnv.getResourceId(app, "string", "splash_init_db_fail")), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(receiver).getNextStartedActivity());
 	}
 
 	@Test

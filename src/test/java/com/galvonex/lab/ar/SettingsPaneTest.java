@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -364,13 +365,18 @@ public class SettingsPaneTest {
 		assertFalse(install.isEnabled());
 
 		check.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		// the user leaves the pane while the check runs; its result still reaches the pane
+		controller.pause().stop();
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(SPUpdateService.class, service).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !install.isEnabled(); i++) {
 			Thread.sleep(100);
 			idle();
 		}
+		controller.start().resume();
 		assertTrue(install.isEnabled());
+		assertFalse(progress.isShowing());
 
 		install.performClick();
 		for (int i = 0; i < 100 && !check.isEnabled(); i++) {

@@ -110,8 +110,6 @@ public class SPConfigC2DMPane extends Activity {
         savePreference();
         
         SPEnv.postStopLocListener(this);
-        
-        unregisterReceiver(mReceiver);
     }
     
     @Override
@@ -119,13 +117,6 @@ public class SPConfigC2DMPane extends Activity {
         super.onResume();
         
         SPEnv.startLocListener(this);
-        
-        if (mReceiver == null) {
-            mReceiver = new C2DMRespponseReceiver(this);
-        }
-        registerReceiver(mReceiver, new IntentFilter("c2dm_response_registered"));
-        registerReceiver(mReceiver, new IntentFilter("c2dm_response_unregistered"));
-        registerReceiver(mReceiver, new IntentFilter("c2dm_response_error"));
         
         if (SPConfig.getPreferenceBoolean(this, "pref_c2dm_not_first_setup") == false) {
             mC2dmSwitcher.post(new Runnable() {
@@ -162,6 +153,13 @@ public class SPConfigC2DMPane extends Activity {
         mCountyList = new ArrayList<CheckBox>();
         getPrefCheckBox();
         findViews();
+
+        // Registered for the pane's whole life, so a result that arrives while the pane is paused
+        // or stopped still closes its progress dialog.
+        mReceiver = new C2DMRespponseReceiver(this);
+        registerReceiver(mReceiver, new IntentFilter("c2dm_response_registered"));
+        registerReceiver(mReceiver, new IntentFilter("c2dm_response_unregistered"));
+        registerReceiver(mReceiver, new IntentFilter("c2dm_response_error"));
     }
     
     private void getPrefCheckBox() {
@@ -198,6 +196,8 @@ public class SPConfigC2DMPane extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        unregisterReceiver(mReceiver);
     }
     
     private void findViews() {

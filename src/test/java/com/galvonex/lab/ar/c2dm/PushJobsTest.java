@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,6 +59,7 @@ public class PushJobsTest {
 	private static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
 	private Application app;
+	private ActivityController<SPConfigC2DMPane> pushTab;
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,10 +101,12 @@ public class PushJobsTest {
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals(string("c2dm_sender_id"), register.getStringExtra("sender"));
 
-		// the service answers with a registration id: the token goes to the push server
+		// the user leaves the tab; the service answers with a registration id: the token goes to the push server
+		pushTab.pause().stop();
 		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-1"));
 		TextView status = (TextView) view(pane, "status");
 		waitFor(() -> string("config_c2dm_status_on").equals(status.getText().toString()));
+		pushTab.start().resume();
 		assertTrue(PushServer.tokens().containsKey("token-1"));
 		assertEquals(View.GONE, view(pane, "disable_frame").getVisibility());
 
@@ -178,9 +182,9 @@ public class PushJobsTest {
 		app.sendBroadcast(new Intent(REGISTRATION).putExtra("registration_id", "token-2"));
 		waitFor(() -> SPConfig.getPreferenceBoolean(app, "pref_c2dm_switcher"));
 
-		// the server pushes a message about service 0002
+		// the server pushes a message about service 0002, with a link-style uri
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New sights nearby")
-				.putExtra("uri", "c2dm/node/0002").putExtra("mid", "m7").putExtra("uid", "u9"));
+				.putExtra("uri", "link/node/0002").putExtra("mid", "m7").putExtra("uid", "u9"));
 		idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -198,6 +202,8 @@ public class PushJobsTest {
 		assertEquals(((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_MAIN_SERVICE_PANE).getName(), main.getComponent().getClassName());
 		assertEquals(SPActionManager.TYPE_NODE, SPActionManager.getInstance().getActionType(app));
 		assertEquals("0002", SPActionManager.getInstance().getActionNodeId());
+		// the tap's source replaces the uri's host
+		assertEquals("c2dm", SPActionManager.getInstance().getActionSource());
 		android.app.Activity mainPane = Robolectric.buildActivity(classOf(main), main).setup().get();
 		idle();
 		assertEquals("0002", SPConfig.getPreferenceString(app, "pref_main_serv_id"));
@@ -244,9 +250,9 @@ public class PushJobsTest {
 	/** The push pane as pane 7's push tab starts it (pane 101). */
 	private SPConfigC2DMPane openPushTab() {
 		Intent tab = new Intent(app, ((SPApp) app).getActivityPaneClass(SPApp.ACTIVITY_CONFIG_C2DM_PANE));
-		SPConfigC2DMPane pane = (SPConfigC2DMPane) Robolectric.buildActivity(SPConfigC2DMPane.class, tab).setup().get();
+		pushTab = Robolectric.buildActivity(SPConfigC2DMPane.class, tab).setup();
 		idle();
-		return pane;
+		return pushTab.get();
 	}
 
 	@SuppressWarnings("unchecked")
