@@ -18,6 +18,7 @@ import com.galvonex.lab.ar.social.SPSocialProvider;
 import com.galvonex.lab.ar.social.SPTwitter;
 import com.galvonex.lab.ar.social.SPYahoo;
 import com.galvonex.lab.ar.sys.SPUtil;
+import com.galvonex.lab.ar.vo.SPDeviceData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,12 +135,11 @@ public class SPConfigSocialPane extends Activity {
                                         // Refreshes every row, not just this provider.
                                         setProviderStatus();
 
-                                        // Clear SPApp's OAuth information.
+                                        // Clear this provider's entry in SPApp's OAuth
+                                        // information; the other providers' entries stay.
                                         SPApp app = (SPApp) getApplication();
                                         Map<String, Map<String, String>> oauthInfo = app.getOAuthInfo();
-                                        // Clears the whole map, so stored OAuth info for every
-                                        // provider is dropped, not only this one.
-                                        oauthInfo.clear();
+                                        oauthInfo.remove(mProviders.get(index).mIntent);
                                     }
                                 });
                                 mProviders.get(index).mProvider.logout();
@@ -193,6 +193,7 @@ public class SPConfigSocialPane extends Activity {
         if (SPEnv.getResourceId(this, "id", "menu_share_facebook") != 0) {
             providerVO.mTitles = getString(SPEnv.getResourceId(this, "string", "post_facebook"));
             providerVO.mProvider = new SPFacebook(this);
+            providerVO.mIntent = SPDeviceData.INTENT_FACEBOOK;
             mProviders.add(providerVO);
 
             Map<String, Object> map = new HashMap<String, Object>();
@@ -209,6 +210,7 @@ public class SPConfigSocialPane extends Activity {
             providerVO = new ProviderValueObject();
             providerVO.mTitles = getString(SPEnv.getResourceId(this, "string", "post_yahoo"));
             providerVO.mProvider = new SPYahoo(this);
+            providerVO.mIntent = SPDeviceData.INTENT_YAHOO_DIGU;
             mProviders.add(providerVO);
 
             Map<String, Object> map = new HashMap<String, Object>();
@@ -223,6 +225,7 @@ public class SPConfigSocialPane extends Activity {
             providerVO = new ProviderValueObject();
             providerVO.mTitles = getString(SPEnv.getResourceId(this, "string", "post_plurk"));
             providerVO.mProvider = new SPPlurk(this);
+            providerVO.mIntent = SPDeviceData.INTENT_PLURK;
             mProviders.add(providerVO);
 
             Map<String, Object> map = new HashMap<String, Object>();
@@ -237,6 +240,7 @@ public class SPConfigSocialPane extends Activity {
             providerVO = new ProviderValueObject();
             providerVO.mTitles = getString(SPEnv.getResourceId(this, "string", "post_twitter"));
             providerVO.mProvider = new SPTwitter(this);
+            providerVO.mIntent = SPDeviceData.INTENT_TWITTER;
             mProviders.add(providerVO);
 
             Map<String, Object> map = new HashMap<String, Object>();
@@ -310,6 +314,8 @@ public class SPConfigSocialPane extends Activity {
         public TextView mStatus = null;
         public boolean mIsLogin = false;
         public SPSocialProvider mProvider = null;
+        /** The provider's key in SPApp's OAuth information. */
+        public String mIntent = null;
     }
 
 }

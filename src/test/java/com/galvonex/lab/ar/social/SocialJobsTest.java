@@ -33,6 +33,8 @@ import com.galvonex.lab.ar.vo.SPLayerData;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -123,6 +125,10 @@ public class SocialJobsTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 		authorize();
 		waitFor(() -> "Log out".equals(status(list, row)));
+		// the profile ids that the forms fetched for both sites
+		Map<String, Map<String, String>> oauth = ((SPApp) pane.getApplication()).getOAuthInfo();
+		oauth.put("TT", new HashMap<String, String>(Collections.singletonMap("oauth_profile_id", "t1")));
+		oauth.put("FB", new HashMap<String, String>(Collections.singletonMap("oauth_profile_id", "f1")));
 
 		list.performItemClick(list.getChildAt(row), row, row);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,6 +136,9 @@ public class SocialJobsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Log in", status(list, row));
+		// only Twitter's stored profile goes
+		assertNull(oauth.get("TT"));
+		assertEquals("f1", oauth.get("FB").get("oauth_profile_id"));
 
 		// Facebook logs out in the background; the row's own provider (rows follow mProviders) holds no token once the user confirms
 		int fb = row(list, "Facebook");
