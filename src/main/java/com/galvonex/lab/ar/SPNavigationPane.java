@@ -185,7 +185,7 @@ public class SPNavigationPane extends SPSocialActivity
         mNaviMap.setClickable(true);
 
         // Draw the destination information
-        int type = -1;
+        int type = 0;
 
         SPNearbySearch ns = SPNearbySearch.getInstance();
 
@@ -193,7 +193,7 @@ public class SPNavigationPane extends SPSocialActivity
         JSONObject nearbyData = ns
                 .getResultByIndex(ns.getSelectedIndex());
 
-        // If "c" is missing, type stays -1 and that value is passed to getSearch.
+        // If "c" is missing, type stays 0, as in the POI panes that open this one (optInt).
         try {
             type = nearbyData.getInt("c");
         } catch (JSONException e) {
@@ -206,12 +206,13 @@ public class SPNavigationPane extends SPSocialActivity
             String title = "";
             String desc = "";
 
+            // The destination is read first, so a missing title or distance does not lose it.
             try {
+                mToLatLng = new SPLatLng(nearbyData.getDouble("la"),
+                        nearbyData.getDouble("lo"));
                 title = basicData.getString("u1");
                 desc = SPUtil
                         .distanceTextUnit(nearbyData.getInt("d"));
-                mToLatLng = new SPLatLng(nearbyData.getDouble("la"),
-                        nearbyData.getDouble("lo"));
             } catch (JSONException e) {
             }
 

@@ -20,6 +20,8 @@ import android.view.View;
 
 import com.galvonex.lab.ar.config.SPConfig;
 import com.galvonex.lab.ar.map.SPLatLng;
+import com.galvonex.lab.ar.search.SPNearbySearch;
+import com.galvonex.lab.ar.search.SPPOISearch;
 import com.galvonex.lab.ar.sys.SPSensorControl;
 import com.galvonex.lab.ar.sys.SPUtil;
 import com.google.android.maps.GeoPoint;
@@ -148,5 +150,56 @@ public class NavigationPaneTest {
 		idle();
 		assertEquals(View.INVISIBLE, view(guide, "navi_map").getVisibility());
 		assertEquals(View.VISIBLE, view(guide, "ar_camera").getVisibility());
+	}
+
+	@Test
+	public void guideKeepsTheDestinationOfAnItemWithoutTitleOrCategory() throws Exception {
+		SPConfig.setPreferenceInt(mStarter, "pref_navigation_type", 0);
+		Activity poi = PoiPaneTest.openPoi(mStarter, "food", "p01");
+		// the details came without a title: the guide still points at the place
+		SPPOISearch.getInstance().getResultByIndex(0).remove("u1");
+		view(poi, "poi_navi_btn").performClick();
+		Activity guide = PoiPaneTest.start(shadowOf(poi).getNextStartedActivity());
+		confirm();
+		assertEquals(SPUtil.distanceTextUnit((int) SPUtil.distance(STATION, P01)), text(guide, "navi_finger_desc"));
+
+		// the result row has no category either, as the POI pane allows
+		SPNearbySearch ns = SPNearbySearch.getInstance();
+		ns.getResultByIndex(ns.getSelectedIndex()).remove("c");
+		view(poi, "poi_navi_btn").performClick();
+		guide = PoiPaneTest.start(shadowOf(poi).getNextStartedActivity());
+		confirm();
+		SPLatLng near = new SPLatLng(25.0455, 121.5130);
+		locate(near);
+		assertEquals(SPUtil.distanceTextUnit((int) SPUtil.distance(near, P01)), text(guide, "navi_finger_desc"));
+	}
+
+	@Test
+	public void slowTurnOnAccelerometerAndCompassPassesTheDegreeFilter() throws Exception {
+		// a device with accelerometer and compass, its heading reported at most every 100 ms and 2 degrees
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD })
+			shadowOf(mSensors).addSensor(ShadowSensor.newInstance(type));
+		SPEnv.getInstance().getGlobalConfig().remove("sensor_orientation_without_accelerometer");
+		SPSensorControl sensors = new SPSensorControl(RuntimeEnvironment.getApplication());
+		sensors.setOrientationDelayMillis(100);
+		sensors.setOrientationFilterDegree(2);
+		SPEnv.appSensorControl = sensors;
+		Activity guide = openGuide(1);
+
+		// held upright, the phone turns slowly from north to east: half a degree each 20 ms
+		for (int step = 0; step <= 400; step++) {
+			double h = Math.toRadians(Math.min(step * 0.5, 90));
+			mTime += 20;
+			send(Sensor.TYPE_ACCELEROMETER, new float[] { 0f, 9.81f, 0f });
+			send(Sensor.TYPE_MAGNETIC_FIELD, new float[] { (float) (-30 * Math.sin(h)), -40f, (float) (-30 * Math.cos(h)) });
+		}
+		idle();
+		// the map follows the turn, within the smoothing's lag
+		assertEquals(90f, (Float) ReflectionHelpers.getField(guide, "mAspect"), 10f);
+	}
+
+	private void send(int type, float[] values) {
+		shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(type)).setValues(values).setTimestamp(mTime * 1000000).build());
 	}
 }

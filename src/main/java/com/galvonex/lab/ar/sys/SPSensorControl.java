@@ -418,9 +418,9 @@ public class SPSensorControl {
 							for (OrientationChangedCallback callback : orientationCallbacks)
 								callback.onOrientationChanged(orientationValues);							
 						}
+						// As in the basic path, the degree filter compares gated readings only.
+						lastReportedAzimuth = orientationValues[0];					
 					}
-					
-					lastReportedAzimuth = orientationValues[0];					
 
 				} else {
 					// retryCount is never reset after a success, so it counts failures over the
