@@ -2608,9 +2608,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 				vh.from = spinFrom;
 				vh.to = spinTo;
 
-				// Filter keys are the field name plus "from" or "to", e.g. "pricefrom". The
-				// listeners strip the suffix to find the slot but store the value under the full
-				// key.
+				// Filter keys are the field name plus "from" or "to", e.g. "pricefrom". They keep
+				// each spinner's position; the field's one slot holds the range as "from^to".
 				String keyFrom = qryField + FILTER_FROM;
 				String keyTo = qryField + FILTER_TO;
 				String[] saFrom;
@@ -2668,11 +2667,7 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View view,
 							int arg2, long arg3) {
-						String key = arg0.getTag().toString();
-						String field = key.substring(0, key.length() - FILTER_FROM.length());
-						mSelected.put(key, arg2);
-						SPChainState.getInstance().set(mContext.mChainNo.get(field), 
-								key, arg0.getItemAtPosition(arg2).toString(), true);
+						new FromSpinnerListener(SPCustTableAdapter.this).onItemSelected(arg0, view, arg2, arg3);
 					}
 
 					@Override
@@ -2684,11 +2679,7 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View view,
 							int arg2, long arg3) {
-						String key = arg0.getTag().toString();
-						String field = key.substring(0, key.length() - FILTER_TO.length());
-						mSelected.put(key, arg2);
-						SPChainState.getInstance().set(mContext.mChainNo.get(field),
-								key, arg0.getItemAtPosition(arg2).toString(), true);
+						new ToSpinnerListener(SPCustTableAdapter.this).onItemSelected(arg0, view, arg2, arg3);
 					}
 
 					@Override

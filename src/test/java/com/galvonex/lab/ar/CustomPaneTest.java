@@ -189,7 +189,8 @@ public class CustomPaneTest {
 		Spinner opt = (Spinner) field(pane, 1).findViewById(id(pane, "cust_option_spinner"));
 		opt.setSelection(1);
 
-		((Spinner) field(pane, 2).findViewById(id(pane, "cust_filter_to_spinner"))).setSelection(2);
+		((Spinner) field(pane, 2).findViewById(id(pane, "cust_filter_from_spinner"))).setSelection(1);
+		((Spinner) field(pane, 2).findViewById(id(pane, "cust_filter_to_spinner"))).setSelection(3);
 		ListView checks = (ListView) field(pane, 3);
 		checks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -212,6 +213,7 @@ public class CustomPaneTest {
 		String query = ns.getQueryString();
 		assertTrue(query, query.contains("keyword=noodle"));
 		assertTrue(query, query.contains("price=1"));
+		assertTrue(query, query.contains("budget=300%5E600"));
 		assertTrue(query, query.contains("extras=veg%3A1"));
 		assertTrue(query, query.contains("time=9%3A05"));
 		assertTrue(query, query.contains("district=22.6215*120.3122") || query.contains("district=22.6215%2A120.3122"));
