@@ -58,11 +58,11 @@ public class SPConfigUpdatePane extends Activity implements View.OnClickListener
         
         SPServiceManager.getInstance();
 
-		// Registered for the pane's whole life, so a result that arrives while the pane is paused
-		// or stopped still closes the progress dialog and resets the buttons.
-		mReceiver = new DownLoadResponseReceiver();
-		// The same receiver handles both actions. onReceive branches on the action.
-		registerReceiver(mReceiver, new IntentFilter(ACTION_DOWNLOAD_RESPONSE));
+        // Registered for the pane's whole life, so a result that arrives while the pane is paused
+        // or stopped still closes the progress dialog and resets the buttons. The same receiver
+        // handles both actions; onReceive branches on the action.
+        mReceiver = new DownLoadResponseReceiver();
+        registerReceiver(mReceiver, new IntentFilter(ACTION_DOWNLOAD_RESPONSE));
         registerReceiver(mReceiver, new IntentFilter(ACTION_UNZIP_RESPONSE));
     }
 

@@ -2663,30 +2663,8 @@ public class SPCustomPane extends SPSocialActivity implements SPSearch.Callback 
 					spinTo.setSelection(pos);
 				}
 
-				spinFrom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					@Override
-					public void onItemSelected(AdapterView<?> arg0, View view,
-							int arg2, long arg3) {
-						new FromSpinnerListener(SPCustTableAdapter.this).onItemSelected(arg0, view, arg2, arg3);
-					}
-
-					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
-
-					}
-				});
-				spinTo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					@Override
-					public void onItemSelected(AdapterView<?> arg0, View view,
-							int arg2, long arg3) {
-						new ToSpinnerListener(SPCustTableAdapter.this).onItemSelected(arg0, view, arg2, arg3);
-					}
-
-					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
-
-					}
-				});
+				spinFrom.setOnItemSelectedListener(new FromSpinnerListener(this));
+				spinTo.setOnItemSelectedListener(new ToSpinnerListener(this));
 			} else if (qryEvent.equals("option")) {
 				v = View.inflate(mContext,
 						SPEnv.getResourceId(mContext, "layout", "cust_option_spinner"), null);

@@ -82,10 +82,13 @@ public class NavigationPaneTest {
 
 	private void heading(float azimuth) {
 		mTime += 500;
-		shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
-				.setValues(new float[] { azimuth, 0, 0 }).setTimestamp(mTime * 1000000).build());
+		send(Sensor.TYPE_ORIENTATION, new float[] { azimuth, 0, 0 });
 		idle();
+	}
+
+	private void send(int type, float[] values) {
+		shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(type)).setValues(values).setTimestamp(mTime * 1000000).build());
 	}
 
 	private static void locate(SPLatLng ll) {
@@ -196,10 +199,5 @@ public class NavigationPaneTest {
 		idle();
 		// the map follows the turn, within the smoothing's lag
 		assertEquals(90f, (Float) ReflectionHelpers.getField(guide, "mAspect"), 10f);
-	}
-
-	private void send(int type, float[] values) {
-		shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(ShadowSensor.newInstance(type)).setValues(values).setTimestamp(mTime * 1000000).build());
 	}
 }
